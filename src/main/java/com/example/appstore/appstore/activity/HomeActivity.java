@@ -1,0 +1,6 @@
+package com.example.appstore.appstore.activity;
+
+import app.renvenix.Activity.Activity;
+
+public class HomeActivity extends Activity {
+}

@@ -1,0 +1,59 @@
+package com.example.appstore.appstore.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.appstore.appstore.R;
+import com.example.appstore.appstore.model.AppInfo;
+
+import java.util.ArrayList;
+
+public class SearchAppAdapter extends RecyclerView.Adapter<SearchAppAdapter.ViewHolder> {
+    private ArrayList<AppInfo> pis;
+
+    public SearchAppAdapter(ArrayList<AppInfo> pis) {
+        this.pis = pis;
+
+    }
+
+    public void setData(ArrayList<AppInfo> pis) {
+        this.pis = pis;
+    }
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.appitem, parent, false);
+        ViewHolder holder = new ViewHolder(view);
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(final ViewHolder holder, int position) {
+        holder.load(pis.get(position));
+    }
+
+    @Override
+    public int getItemCount() {
+        return pis.size();
+    }
+
+    class ViewHolder extends RecyclerView.ViewHolder {
+        private AppInfo pi;
+        private TextView name;
+        private View view;
+
+        ViewHolder(View itemView) {
+            super(itemView);
+            view = itemView;
+            name = (TextView) view.findViewById(R.id.keyword);
+        }
+
+        void load(AppInfo processInfo) {
+            pi = processInfo;
+        }
+
+    }
+}

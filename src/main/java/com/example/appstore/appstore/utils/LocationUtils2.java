@@ -1,0 +1,110 @@
+package com.example.appstore.appstore.utils;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
+import com.baidu.location.LocationClientOption;
+import com.baidu.mapapi.SDKInitializer;
+import com.example.appstore.appstore.activity.AppStoreApplication;
+import com.example.appstore.appstore.model.RecDeviceInfo;
+import com.google.gson.Gson;
+
+public class LocationUtils2 {
+    public static LocationClient mLocationClient;
+
+    /**
+     * 获取地理位置，开始连接baidu获取定位
+     */
+    public static void getLocation(Context context){
+        SDKInitializer.setApiKey(SpUtils.getString(context,"BaiduMapKEY"));
+        //初始化定位客户端
+        mLocationClient = new LocationClient(context);
+        //注册地理位置监听器，定位获取到地理位置时回调监听器
+        mLocationClient.registerLocationListener(new MyBDLocationListener());
+        getLocation();
+    }
+
+    /**
+     * 配置定位参数并开始定位
+     */
+    public static void getLocation() {
+        LocationClientOption option = new LocationClientOption();
+        //高精度定位模式
+        option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
+        // 设置返回的定位结果坐标系
+        option.setCoorType("");
+        //设置发起定位请求的间隔，单位毫秒
+        option.setScanSpan(5000);
+        // 可选，设置是否需要地址信息，默认不需要
+        option.setIsNeedAddress(true);
+        // 设置是否需要设备方向
+        option.setNeedDeviceDirect(true);
+        // 设置是否使用gps
+        option.setOpenGps(true);
+        // 设置是否需要定位结果通知
+        option.setLocationNotify(true);
+        // 应用定位配置
+        mLocationClient.setLocOption(option);
+        //开始定位
+        mLocationClient.start();
+    }
+
+    /**
+     * 地理位置监听器
+     */
+    private static class MyBDLocationListener implements BDLocationListener {
+
+        @Override
+        public void onReceiveLocation(BDLocation location) {
+            if (null != location) {
+                //获取纬度
+                double latitude = location.getLatitude();
+                //获取经度
+                double longitude = location.getLongitude();
+                //获取地理位置信息
+                final String address = location.getAddrStr();
+                RecDeviceInfo.Location location1 = new RecDeviceInfo.Location();
+                location1.setLatitude(String.valueOf(location.getLatitude()));
+                location1.setLongitude(String.valueOf(location.getLongitude()));
+                location1.setAddr(location.getAddrStr());
+                location1.setCountry(location.getCountry());
+                location1.setCity(location.getCity());
+                location1.setDistrict(location.getDistrict());
+                location1.setStreet(location.getStreet());
+                location1.setFlag("0");
+
+                Gson gson = new Gson();
+                String string = gson.toJson(location1);
+                SpUtils.putString(AppStoreApplication.getContext(),"LastLocation",string);
+
+                Log.e("2222","address:" + address + " latitude:" + latitude + " longitude:" + longitude+ "---");
+                //停止定位
+                if (mLocationClient.isStarted()) {
+                    mLocationClient.stop();
+                }
+            } else {
+                RecDeviceInfo.Location location1 = new RecDeviceInfo.Location();
+                location1.setLatitude("");
+                location1.setLongitude("");
+                location1.setAddr("");
+                location1.setCountry("");
+                location1.setCity("");
+                location1.setDistrict("");
+                location1.setStreet("");
+                location1.setFlag("");
+                Gson gson = new Gson();
+                String string = gson.toJson(location1);
+                SpUtils.putString(AppStoreApplication.getContext(),"LastLocation",string);
+                //停止定位
+                if (mLocationClient.isStarted()) {
+                    mLocationClient.stop();
+                }
+            }
+        }
+    }
+
+
+}

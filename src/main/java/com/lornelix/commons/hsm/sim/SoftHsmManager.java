@@ -1,0 +1,547 @@
+package com.lornelix.commons.hsm.sim;
+
+import com.lornelix.commons.crypto.ANSIx919;
+import com.lornelix.commons.crypto.ANSIx98;
+import com.lornelix.commons.crypto.ANSIx99;
+import com.lornelix.commons.crypto.CertificateSubject;
+import com.lornelix.commons.crypto.DES;
+import com.lornelix.commons.crypto.EcbMac;
+import com.lornelix.commons.crypto.KeyPair;
+import com.lornelix.commons.crypto.KeyReader;
+import com.lornelix.commons.crypto.TripleDES;
+import com.lornelix.commons.hsm.HsmException;
+import com.lornelix.commons.hsm.HsmManagerAdapter;
+import com.lornelix.commons.hsm.KeyInfo;
+import com.lornelix.commons.util.ArrayUtil;
+import com.lornelix.commons.util.DateTimeUtil;
+import com.lornelix.commons.util.HexDump;
+import com.lornelix.commons.util.RandomUtils;
+
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Date;
+
+import javax.crypto.Cipher;
+
+import sun.security.x509.AlgorithmId;
+import sun.security.x509.CertificateAlgorithmId;
+import sun.security.x509.CertificateIssuerName;
+import sun.security.x509.CertificateSerialNumber;
+import sun.security.x509.CertificateSubjectName;
+import sun.security.x509.CertificateValidity;
+import sun.security.x509.CertificateVersion;
+import sun.security.x509.CertificateX509Key;
+import sun.security.x509.X500Name;
+import sun.security.x509.X500Signer;
+import sun.security.x509.X509CertImpl;
+import sun.security.x509.X509CertInfo;
+
+public class SoftHsmManager extends HsmManagerAdapter {
+
+    protected static String LMK = "11111111111111112222222222222222";
+    protected static final String LMK_DEFAULT = LMK;
+
+    protected final String zmkByLMK;
+    protected final int takLen;
+
+    public SoftHsmManager() {
+        this(LMK);
+    }
+
+    public SoftHsmManager(String zmkByLMK) {
+        this(zmkByLMK, 16);
+    }
+
+    public SoftHsmManager(String zmkByLMK, int takLen) {
+        this.zmkByLMK = zmkByLMK;
+
+        if (takLen != 16 && takLen != 32) {
+            throw new IllegalArgumentException("takLen=" + takLen);
+        }
+        this.takLen = takLen;
+    }
+
+    // HOOK
+    protected byte[] getLMK() {
+        return HexDump.toByteArray(LMK);
+    }
+
+    // HOOK
+    protected byte[] getZMK() {
+        return decodeKeyByLMK(this.zmkByLMK);
+    }
+
+    protected String getCheckValue(byte[] key) {
+        byte[] data = new byte[8];
+        if (key.length >= 16) {
+            return HexDump.toHexString(TripleDES.encode(data, key));
+        } else {
+            return HexDump.toHexString(DES.encode(data, key));
+        }
+    }
+
+    protected byte[] decodeKeyByLMK(String k) {
+        return TripleDES.decode(HexDump.toByteArray(k), getLMK());
+    }
+
+    protected byte[] decodeKeyByZMK(String k) {
+        return TripleDES.decode(HexDump.toByteArray(k), getZMK());
+    }
+
+    @Override
+    public String convertKeyToLMK(String zmkByLMK, String keyByZMK, String keyType, String encoding) {
+        if ("RSA".equalsIgnoreCase(encoding)) {
+            try {
+                RSAPrivateKey privateKey = KeyReader.toRSAPrivateKey(TripleDES.decode(HexDump.toByteArray(zmkByLMK), getLMK()));
+                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                cipher.init(Cipher.DECRYPT_MODE, privateKey);
+
+                byte[] k = cipher.doFinal(HexDump.toByteArray(keyByZMK));
+
+                return HexDump.toHexString(TripleDES.encode(k, getLMK())) + getCheckValue(k);
+            } catch (Exception ex) {
+                throw new HsmException(ex.getMessage(), ex);
+            }
+        } else if ("NONE".equalsIgnoreCase(encoding)) {
+            byte[] k = HexDump.toByteArray(keyByZMK);
+            return HexDump.toHexString(TripleDES.encode(k, getLMK())) + getCheckValue(k);
+        } else {
+            return convertKeyToLMK(zmkByLMK, keyByZMK, keyType);
+        }
+    }
+
+    @Override
+    public String convertKeyToLMK(String zmkByLMK, String keyByZMK, String keyType) {
+        byte[] zmk = decodeKeyByLMK(zmkByLMK);
+        byte[] k = TripleDES.decode(HexDump.toByteArray(keyByZMK), zmk);
+        byte[] d = TripleDES.encode(k, getLMK());
+        String c = getCheckValue(k);
+        return HexDump.toHexString(d) + c;
+    }
+
+    @Override
+    public String convertKeyToLMK(String keyByZMK, String keyType) {
+        return convertKeyToLMK(zmkByLMK, keyByZMK, keyType);
+    }
+
+    @Override
+    public String convertKeyToZMK(String zmkByLMK, String keyByLMK, String keyType) {
+        byte[] k = TripleDES.decode(HexDump.toByteArray(keyByLMK), getLMK());
+        byte[] d = TripleDES.encode(k, decodeKeyByLMK(zmkByLMK));
+        String c = getCheckValue(k);
+        return HexDump.toHexString(d) + c;
+    }
+
+    @Override
+    public String convertKeyToZMK(String keyByLMK, String keyType) {
+        return convertKeyToZMK(zmkByLMK, keyByLMK, keyType);
+    }
+
+    @Override
+    public String convertPin(String orginalZppkByLMK, String desstZppkByLMK, String pinBlock, String pAN) {
+        byte[] orignalPak = TripleDES.decode(HexDump.toByteArray(orginalZppkByLMK), getLMK());
+        byte[] desstPak = TripleDES.decode(HexDump.toByteArray(desstZppkByLMK), getLMK());
+        byte[] buf = ANSIx98.decode(HexDump.toByteArray(pinBlock), pAN, orignalPak);
+        buf = ANSIx98.encode(buf, pAN, desstPak);
+        return HexDump.toHexString(buf);
+    }
+
+    @Override
+    public String convertPin(String orginalZppkByLMK, String desstZppkByLMK, String pinBlock, String orginalPAN, String destPAN) {
+        byte[] orignalPak = TripleDES.decode(HexDump.toByteArray(orginalZppkByLMK), getLMK());
+        byte[] desstPak = TripleDES.decode(HexDump.toByteArray(desstZppkByLMK), getLMK());
+        byte[] pin = ANSIx98.decode(HexDump.toByteArray(pinBlock), orginalPAN, orignalPak);
+        return HexDump.toHexString(ANSIx98.encode(pin, destPAN, desstPak));
+    }
+    
+    @Override
+    public KeyInfo createTAK(String zmkByLMK) {
+        byte[] k = HexDump.toByteArray(RandomUtils.randomHex(takLen));
+        byte[] b1 = TripleDES.encode(k, decodeKeyByLMK(zmkByLMK));
+        byte[] b2 = TripleDES.encode(k, getLMK());
+        String c = getCheckValue(k);
+
+        String s1 = HexDump.toHexString(b1);
+        String s2 = HexDump.toHexString(b2);
+        if (takLen <= 16) {
+            String temp = HexDump.toHexString(new byte[8]);
+            s1 += temp;
+            s2 += temp;
+        }
+
+        KeyInfo ki = new KeyInfo();
+        ki.setCipherByLMK(s2 + c);
+        ki.setCipherByZMK(s1 + c);
+        return ki;
+    }
+
+    @Override
+    public KeyInfo createTMK() {
+        byte[] k = HexDump.toByteArray(RandomUtils.randomHex(32));
+        byte[] b1 = TripleDES.encode(k, getZMK());
+        byte[] b2 = TripleDES.encode(k, getLMK());
+        String c = getCheckValue(k);
+
+        String s1 = HexDump.toHexString(b1);
+        String s2 = HexDump.toHexString(b2);
+
+        KeyInfo ki = new KeyInfo();
+        ki.setCipherByLMK(s2 + c);
+        ki.setCipherByZMK(s1 + c);
+        return ki;
+    }
+
+    @Override
+    public KeyInfo createTMK(String zmkByLMK) {
+        byte[] k = HexDump.toByteArray(RandomUtils.randomHex(32));
+        byte[] b1 = TripleDES.encode(k, decodeKeyByLMK(zmkByLMK));
+        byte[] b2 = TripleDES.encode(k, getLMK());
+        String c = getCheckValue(k);
+
+        String s1 = HexDump.toHexString(b1);
+        String s2 = HexDump.toHexString(b2);
+
+        KeyInfo ki = new KeyInfo();
+        ki.setCipherByLMK(s2 + c);
+        ki.setCipherByZMK(s1 + c);
+        return ki;
+    }
+
+    @Override
+    public KeyInfo createTPK(String zmkByLMK) {
+        byte[] k = HexDump.toByteArray(RandomUtils.randomHex(32));
+        byte[] b1 = TripleDES.encode(k, decodeKeyByLMK(zmkByLMK));
+        byte[] b2 = TripleDES.encode(k, getLMK());
+        String c = getCheckValue(k);
+
+        String s1 = HexDump.toHexString(b1);
+        String s2 = HexDump.toHexString(b2);
+
+        KeyInfo ki = new KeyInfo();
+        ki.setCipherByLMK(s2 + c);
+        ki.setCipherByZMK(s1 + c);
+        return ki;
+    }
+
+    @Override
+    public KeyInfo createTDK(String zmkByLMK) {
+        byte[] k = HexDump.toByteArray(RandomUtils.randomHex(32));
+        byte[] b1 = TripleDES.encode(k, decodeKeyByLMK(zmkByLMK));
+        byte[] b2 = TripleDES.encode(k, getLMK());
+        String c = getCheckValue(k);
+
+        String s1 = HexDump.toHexString(b1);
+        String s2 = HexDump.toHexString(b2);
+
+        KeyInfo ki = new KeyInfo();
+        ki.setCipherByLMK(s2 + c);
+        ki.setCipherByZMK(s1 + c);
+        return ki;
+    }
+
+    @Override
+    public KeyInfo createZMK(String tmkByLMK) {
+        return createTMK(tmkByLMK);
+    }
+
+    @Override
+    public KeyInfo createZAK(String tmkByLMK) {
+        byte[] k = HexDump.toByteArray(RandomUtils.randomHex(32));
+        byte[] b1 = TripleDES.encode(k, decodeKeyByLMK(tmkByLMK));
+        byte[] b2 = TripleDES.encode(k, getLMK());
+        String c = getCheckValue(k);
+
+        String s1 = HexDump.toHexString(b1);
+        String s2 = HexDump.toHexString(b2);
+
+        KeyInfo ki = new KeyInfo();
+        ki.setCipherByLMK(s2 + c);
+        ki.setCipherByZMK(s1 + c);
+        return ki;
+    }
+
+    // FIXME 是否需要区分 TPK 和 TMK 的长度
+    @Override
+    public KeyInfo createZPK(String zmkByLMK) {
+        return createTPK(zmkByLMK);
+    }
+
+    @Override
+    public KeyInfo createZEK(String tmkByLMK) {
+        return createTDK(tmkByLMK);
+    }
+
+    @Override
+    public String decryptPin(String bZppkByLMK, String pinBlock, String pan) {
+        byte[] k = decodeKeyByLMK(bZppkByLMK);
+        return ANSIx98.decode(HexDump.toByteArray(pinBlock), pan, k);
+    }
+
+    @Override
+    public String encryptPin(String bZppkByLMK, String plainPin, String pan) {
+        byte[] k = decodeKeyByLMK(bZppkByLMK);
+        return HexDump.toHexString(ANSIx98.encode(plainPin, pan, k));
+    }
+
+    @Override
+    public String genMac(String data, String bZakByLMK) {
+        return genMac(HexDump.toByteArray(data), bZakByLMK);
+    }
+
+    @Override
+    public String genMac(byte[] data, String bZakByLMK) {
+        return genMacEcb(data, bZakByLMK);
+    }
+
+    @Override
+    public String genMac919(byte[] data, String bZakByLMK) {
+        byte[] k = decodeKeyByLMK(bZakByLMK);
+        return HexDump.toHexString(ANSIx919.mac(k, data));
+    }
+
+    @Override
+    public String genMac99(byte[] data, String bZakByLMK) {
+        byte[] k = decodeKeyByLMK(bZakByLMK);
+        return HexDump.toHexString(ANSIx99.mac(k, data));
+    }
+
+    @Override
+    public String genMacEcb(byte[] data, String bZakByLMK) {
+        byte[] k = decodeKeyByLMK(bZakByLMK);
+        return HexDump.toHexString(EcbMac.mac(data, k));
+    }
+
+    @Override
+    public String genMacEncryptXor(byte[] data, String bZakByLMK) {
+        byte[] k = decodeKeyByLMK(bZakByLMK);
+        data = ArrayUtil.xorPer8Bytes(data);
+        if (k.length >= 16) {
+            return HexDump.toHexString(TripleDES.encode(data, k));
+        } else {
+            return HexDump.toHexString(DES.encode(data, k));
+        }
+    }
+
+    @Override
+    public String getCheckValue(String k) {
+        return getCheckValue(decodeKeyByZMK(k));
+    }
+
+    @Override
+    public byte[] decryptData(String bZakByLMK, byte[] ciphertext, String vector) {
+        byte[] k = decodeKeyByLMK(bZakByLMK);
+        if (k.length >= 16) {
+            return TripleDES.decode(ciphertext, k);
+        } else {
+            return DES.decode(ciphertext, k);
+        }
+    }
+
+    @Override
+    public byte[] encryptData(String bZakByLMK, byte[] plaintext, String vector) {
+        byte[] k = decodeKeyByLMK(bZakByLMK);
+        if (k.length >= 16) {
+            return TripleDES.encode(plaintext, k);
+        } else {
+            return DES.encode(plaintext, k);
+        }
+    }
+
+    @Override
+    public String decryptTrack(String zdkByLmk, String bType, String ciphertext) {
+        return super.decryptTrack(zdkByLmk, bType, ciphertext);
+    }
+    
+    @Override
+    public String encryptTrack(String zdkByLmk, String bType, String plaintext) {
+        return super.encryptTrack(zdkByLmk, bType, plaintext);
+    }    
+    
+    @Override
+    public KeyPair generateKeyPair() {
+        return generateKeyPair(1024);
+    }
+
+    @Override
+    public KeyPair generateKeyPair(int bits) {
+        try {
+            KeyPairGenerator rsaKeyGen = KeyPairGenerator.getInstance("RSA");
+            rsaKeyGen.initialize(bits, new SecureRandom());
+
+            java.security.KeyPair keyPair = rsaKeyGen.genKeyPair();
+
+            // 私钥加密
+            byte[] d1 = keyPair.getPrivate().getEncoded();
+            byte[] d2 = keyPair.getPublic().getEncoded();
+            d1 = TripleDES.encode(ArrayUtil.rightPadToMultiOf8Bytes(d1), getLMK());
+
+            KeyPair kp = new KeyPair();
+            kp.setPrivateKey(HexDump.toHexString(d1));
+            kp.setPublicKey(HexDump.toHexString(d2));
+            return kp;
+        } catch (NoSuchAlgorithmException ex) {
+            // Unreachable
+            throw new HsmException(ex.getMessage());
+        }
+    }
+
+    @Override
+    public byte[] getSelfCertificate(KeyPair keyPair, CertificateSubject subject, String notBefore, String notAfter) {
+        try {
+            byte[] b = keyPair.getPrivateKeyBytes();
+            byte[] c = keyPair.getPublicKeyBytes();
+
+            // 私钥解密
+            RSAPrivateKey privateKey = KeyReader.toRSAPrivateKey(TripleDES.decode(b, getLMK()));
+            RSAPublicKey publicKey = KeyReader.toRSAPublicKey(c);
+
+            // Sign
+            Signature sign = Signature.getInstance("SHA1WithRSA");
+            sign.initSign(privateKey);
+
+            X500Name name = new X500Name(subject.getSubject());
+            X500Signer signer = new X500Signer(sign, name);
+
+            Date beginDate = DateTimeUtil.toDate(notBefore);
+            Date endDate = DateTimeUtil.toDate(notAfter);
+            endDate.setTime(endDate.getTime() + 24 * 60 * 60 * 1000L - 1000L); // +最后一天
+
+            CertificateValidity interval = new CertificateValidity(
+                    beginDate,
+                    endDate
+            );
+            X509CertInfo info = new X509CertInfo();
+            info.set(X509CertInfo.VERSION, new CertificateVersion(CertificateVersion.V3));
+            info.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber((int) (beginDate.getTime() / 1000L)));
+            AlgorithmId algorithmId = signer.getAlgorithmId();
+            info.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(algorithmId));
+            info.set(X509CertInfo.SUBJECT, new CertificateSubjectName(name));
+            info.set(X509CertInfo.KEY, new CertificateX509Key(publicKey));
+            info.set(X509CertInfo.VALIDITY, interval);
+            info.set(X509CertInfo.ISSUER, new CertificateIssuerName(signer.getSigner()));
+
+            X509CertImpl cert = new X509CertImpl(info);
+
+            // Sign the cert to identify the algorithm that's used.
+            // In fact, the algor already set into info
+            cert.sign(privateKey, sign.getAlgorithm());
+
+            return cert.getEncoded();
+        } catch (Exception ex) {
+            throw new HsmException(ex.getMessage());
+        }
+    }
+
+    @Override
+    public byte[] issuingCertificate(KeyPair caKeyPair, byte[] caCert, KeyPair keyPair, CertificateSubject subject, String notBefore, String notAfter, int serialNumber) {
+        try {
+            byte[] b = caKeyPair.getPrivateKeyBytes();
+            byte[] c = keyPair.getPublicKeyBytes();
+
+            // 私钥解密
+            RSAPrivateKey privateKey = KeyReader.toRSAPrivateKey(TripleDES.decode(b, getLMK()));
+            RSAPublicKey publicKey = KeyReader.toRSAPublicKey(c);
+
+            // Sign
+            Signature sign = Signature.getInstance("SHA1WithRSA");
+            sign.initSign(privateKey);
+
+            // 以 CA 证书的主题作为签发者
+            X509CertInfo caInfo = (X509CertInfo) new X509CertImpl(caCert).get("x509.info");
+            X500Name caName = (X500Name) ((CertificateSubjectName) caInfo.get(X509CertInfo.SUBJECT)).get("dname");
+            X500Signer signer = new X500Signer(sign, caName);
+
+            Date beginDate = DateTimeUtil.toDate(notBefore);
+            Date endDate = DateTimeUtil.toDate(notAfter);
+            endDate.setTime(endDate.getTime() + 24 * 60 * 60 * 1000L - 1000L); // +最后一天
+
+            CertificateValidity interval = new CertificateValidity(
+                    beginDate,
+                    endDate
+            );
+            X509CertInfo info = new X509CertInfo();
+            info.set(X509CertInfo.VERSION, new CertificateVersion(CertificateVersion.V3));
+            if (serialNumber <= 0) {
+                // 将起始日期的整秒数（1970年1月1日）作为 serialNumber
+                info.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber((int) (beginDate.getTime() / 1000L)));
+            } else {
+                info.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber(serialNumber));
+            }
+            AlgorithmId algorithmId = signer.getAlgorithmId();
+            info.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(algorithmId));
+            info.set(X509CertInfo.SUBJECT, new CertificateSubjectName(new X500Name(subject.getSubject())));
+            info.set(X509CertInfo.KEY, new CertificateX509Key(publicKey));
+            info.set(X509CertInfo.VALIDITY, interval);
+            info.set(X509CertInfo.ISSUER, new CertificateIssuerName(signer.getSigner()));
+
+            X509CertImpl cert = new X509CertImpl(info);
+
+            // Sign the cert to identify the algorithm that's used.
+            // In fact, the algor already set into info
+            cert.sign(privateKey, sign.getAlgorithm());
+
+            return cert.getEncoded();
+        } catch (Exception ex) {
+            throw new HsmException(ex.getMessage());
+        }
+    }
+
+    @Override    
+    public byte[] sign(KeyPair keyPair, byte[] data, String encoding) {
+        try {
+            // 私钥解密
+            RSAPrivateKey privateKey = KeyReader.toRSAPrivateKey(TripleDES.decode(keyPair.getPrivateKeyBytes(), getLMK()));
+
+            Signature sign = Signature.getInstance(encoding);
+            sign.initSign(privateKey);
+            sign.update(data);
+            return sign.sign();
+        } catch (Exception ex) {
+            throw new HsmException(ex.getMessage(), ex);
+        }
+    }
+
+    @Override
+    public byte[] sign(KeyPair keyPair, byte[] data) {
+        return sign(keyPair, data, "SHA1WithRSA");
+    }
+
+    @Override    
+    public boolean verifySign(KeyPair keyPair, byte[] data, byte[] signature, String encoding) {
+        try {
+            RSAPublicKey publicKey = KeyReader.toRSAPublicKey(keyPair.getPublicKeyBytes());
+
+            Signature sign = Signature.getInstance(encoding);
+            sign.initVerify(publicKey);
+            sign.update(data);
+            return sign.verify(signature);
+        } catch (Exception ex) {
+            throw new HsmException(ex.getMessage(), ex);
+        }
+    }
+
+    @Override
+    public boolean verifySign(KeyPair keyPair, byte[] data, byte[] signature) {
+        return verifySign(keyPair, data, signature, "SHA1WithRSA");
+    }
+    
+    @Override
+    public KeyPair decryptPrivateKey(KeyPair encKeyPair) {
+        try {
+            KeyPair keyPair = new KeyPair();
+            keyPair.setEncoding(encKeyPair.getEncoding());
+            keyPair.setPublicKey(encKeyPair.getPublicKey());
+
+            // 私钥解密
+            RSAPrivateKey privateKey = KeyReader.toRSAPrivateKey(TripleDES.decode(encKeyPair.getPrivateKeyBytes(), getLMK()));
+            keyPair.setPrivateKey(privateKey.getEncoded());
+            return keyPair;
+        } catch (Exception ex) {
+            throw new HsmException(ex.getMessage(), ex);
+        }
+    }
+}
