@@ -33,7 +33,7 @@ public class DynamicHeapBuffer implements Buffer {
     /**
      * Grows to exactly writerIndex + writableBytes with no spare room, so each growing write
      * reallocates. For example, writerIndex 10 and a 4-byte request give capacity 14. Only bytes 0
-     * to writerIndex are copied across.
+     * to writerIndex are copied across; the reader index carries over.
      */
     public void ensureWritableBytes(int writableBytes) {
         if (writableBytes < writableBytes()) {
@@ -44,6 +44,7 @@ public class DynamicHeapBuffer implements Buffer {
         Buffer newBuffer = BufferUtils.buffer(endianness, newCapacity);
 
         newBuffer.writeBytes(buffer.data());
+        newBuffer.readerIndex(buffer.readerIndex());
         buffer = newBuffer;
     }
 

@@ -4,6 +4,7 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.IvParameterSpec;
 
 /**
  * 
@@ -22,7 +23,7 @@ public class CBCDES {
             SecretKey key = keyFactory.generateSecret(keySpec);
     
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, key);
+            cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[8]));
     
             return cipher.doFinal(dataToEncrypt);
         } catch (Exception e) {
@@ -40,7 +41,7 @@ public class CBCDES {
             SecretKey key = keyFactory.generateSecret(keySpec);
     
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, key);
+            cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(new byte[8]));
     
             return cipher.doFinal(dataToDecrypt);
         } catch (Exception e) {
