@@ -12,6 +12,8 @@ import androidx.core.app.ActivityCompat;
 
 import app.renvenix.model.PermissionsRequest;
 
+import com.example.appstore.appstore.utils.SpUtils;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;

@@ -269,7 +269,7 @@ public class SystemHelper{
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }finally {
-                    // stop, destroy and the final message are wrapped separately, so a failure in
+                    // stop, interrupt and the final message are wrapped separately, so a failure in
                     // one step still lets the message be sent.
                     try {
                         thread.stop();
@@ -277,7 +277,7 @@ public class SystemHelper{
                         e.printStackTrace();
                     }finally {
                         try {
-                            thread.destroy();
+                            thread.interrupt();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }finally {
@@ -334,7 +334,7 @@ public class SystemHelper{
                                 e.printStackTrace();
                             }finally {
                                 try {
-                                    thread.destroy();
+                                    thread.interrupt();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }finally {

@@ -26,12 +26,12 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.attr.actionBarDivider);
+		setContentView(R.layout.mutils_main);
 		
 		//initialize
 		Utils.init(this);
-		et=(EditText)findViewById(com.vanstone.appsdk.api.R.string.app_name);
-		btn=(Button)findViewById(com.vanstone.appsdk.api.R.string.hello_world);
+		et=(EditText)findViewById(R.id.et_number);
+		btn=(Button)findViewById(R.id.btn_check);
 		
 		btn.setOnClickListener(new View.OnClickListener() {
 			

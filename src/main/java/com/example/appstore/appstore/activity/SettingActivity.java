@@ -92,10 +92,10 @@ public class SettingActivity extends Activity {
 							if (mFileName.substring(mFileName.length() - 1, mFileName.length()).equals("1")) {
 								Log.e("GHL", "SettingActivity  .equals(1)");
 								// 删除文件的时候也要把SpUtils里对应日志的记录清零
-								SpUtils.putLong(SettingActivity.this, mFileName.substring(0, mFileName.length() - 1), 0);
+								SpUtils.putLong(SettingActivity.this, mFileName.substring(0, mFileName.length() - 1), 0L);
 							} else {
 								Log.e("GHL", "SettingActivity  no 1");
-								SpUtils.putLong(SettingActivity.this, mFileName, 0);
+								SpUtils.putLong(SettingActivity.this, mFileName, 0L);
 							}
 						}
 					}

@@ -153,7 +153,7 @@ public class DownloadUtil {
                     Log.e("GHL", "11111111");
                     com.blankj.utilcode.utils.FileUtils.rename(finalFile, getNameFromUrl(url));
                     SystemClock.sleep(100);
-                    SpUtils.putLong(AppStoreApplication.getContext(), getNameFromUrl(url), 0);
+                    SpUtils.putLong(AppStoreApplication.getContext(), getNameFromUrl(url), 0L);
                     Log.e("GHL", getNameFromUrl(url) + " put sum125   " + 0);
 
                     //下载完成

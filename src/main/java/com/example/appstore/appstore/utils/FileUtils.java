@@ -63,7 +63,7 @@ public class FileUtils {
      */
     public static String compressFile(String srcPathName) {
 
-        SimpleDateFormat simple = new SimpleDateFormat("");
+        SimpleDateFormat simple = new SimpleDateFormat("yyyyMMddHHmmss");
         String time = simple.format(new Date(System.currentTimeMillis()));
         String fileName1 = Build.SERIAL+"_"+time;
         File fileSave = new File("storage/emulated/0/zip/" + fileName1 + ".zip");
@@ -128,7 +128,7 @@ public class FileUtils {
         byte buffer[] = new byte[1024];
         int len;
         try {
-            digest = MessageDigest.getInstance("");
+            digest = MessageDigest.getInstance("MD5");
             in = new FileInputStream(file);
             while ((len = in.read(buffer, 0, 1024)) != -1) {
                 digest.update(buffer, 0, len);
@@ -189,7 +189,7 @@ public class FileUtils {
         int length;
         try {
             // 获取摘要算法实例
-            messageDigest = MessageDigest.getInstance("");
+            messageDigest = MessageDigest.getInstance("MD5");
             // 获取文件输入流
             fileInputStream = new FileInputStream(file);
             // 读取文件内容，添加到messageDigest中

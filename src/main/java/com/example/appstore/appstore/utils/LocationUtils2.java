@@ -35,7 +35,7 @@ public class LocationUtils2 {
         //高精度定位模式
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
         // 设置返回的定位结果坐标系
-        option.setCoorType("");
+        option.setCoorType(com.example.appstore.appstore.service.Utils.CoorType_BD09LL);
         //设置发起定位请求的间隔，单位毫秒
         option.setScanSpan(5000);
         // 可选，设置是否需要地址信息，默认不需要

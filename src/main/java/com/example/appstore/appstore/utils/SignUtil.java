@@ -9,12 +9,12 @@ public class SignUtil {
      * 普通签名
      */
     public static String sign(String data, long timestamp, String clientSecret) {
-        String signSource = String.format("",
+        String signSource = String.format("%s%s",
                 clientSecret, StringUtil.encrypt(data, String.valueOf(timestamp), ""));
         // hex编码的摘要一次
         MessageDigest digest = null;
         try {
-            digest = MessageDigest.getInstance("");
+            digest = MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException ignore) {
         }
         try {
