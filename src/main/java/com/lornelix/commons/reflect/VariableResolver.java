@@ -122,7 +122,7 @@ public class VariableResolver {
 		// 当变量为${...}的格式时，才进行运算
 		// 否则返回null
 		if (sValue.trim().startsWith("${") && sValue.trim().endsWith("}")
-				&& sValue.trim().indexOf('$', 1) >= 0)
+				&& sValue.trim().indexOf('$', 1) == -1)
 			return sValue.trim().substring(2, sValue.trim().length() - 1);
 
 		return null;

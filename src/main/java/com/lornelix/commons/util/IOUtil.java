@@ -39,14 +39,14 @@ public final class IOUtil {
 			index = path.indexOf("bin");
 		}
 		path = path.substring(0, index);
-		// Drops the URL scheme prefix by length: 4 characters for "zip:", 6 for "file:/" and 10
-		// for "jar:file:/".
+		// Drops the URL scheme prefix by length: 4 characters for "zip:", 5 for "file:" and 9
+		// for "jar:file:", so a Unix path keeps its leading '/'.
 		if (path.startsWith("zip")) {
 			path = path.substring(4);
 		} else if (path.startsWith("file")) {
-			path = path.substring(6);
+			path = path.substring(5);
 		} else if (path.startsWith("jar")) {
-			path = path.substring(10);
+			path = path.substring(9);
 		}
 		try {
 			// Turns escapes such as %20 back into characters so that directories with spaces

@@ -791,9 +791,8 @@ public class StringUtil {
 		byte[] macBuf = new byte[8];
 
 		for (int i = startIdx; i < endIdx; i++) {
-			// XOR fold into 8 bytes. The slot comes from the absolute index i, not from i -
-			// startIdx, so the same bytes at a different start give a different result.
-			macBuf[i % 8] ^= inData[i];
+			// XOR fold into 8 bytes; the slot is the offset from startIdx.
+			macBuf[(i - startIdx) % 8] ^= inData[i];
 		}
 
 		return hexDump(macBuf).toUpperCase();
