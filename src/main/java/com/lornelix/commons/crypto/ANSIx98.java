@@ -38,7 +38,7 @@ public class ANSIx98 {
         p = "0000" + p;
 
         // step 2
-        String m = StringUtil.addLeftZero("" + pin.length(), 2) + StringUtil.addChar(pin, 14, 'F', "left");
+        String m = HexDump.toHexString((byte) pin.length()) + StringUtil.addChar(pin, 14, 'F', "left");
 
         byte[] encryptData1 = HexDump.toByteArray(p);
         byte[] encryptData2 = HexDump.toByteArray(m);
@@ -93,7 +93,7 @@ public class ANSIx98 {
         String tpinDataStr = HexDump.toHexString(tpinData);
         int len = 0;
         try {
-            len = Integer.parseInt(tpinDataStr.substring(0, 2));
+            len = Integer.parseInt(tpinDataStr.substring(0, 2), 16);
         } catch (Exception e) {
             len = 0;
         }

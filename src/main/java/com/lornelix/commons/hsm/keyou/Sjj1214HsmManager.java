@@ -62,7 +62,7 @@ public class Sjj1214HsmManager extends Sjl06eHsmManager {
 	private String getErrorMsg(String errorCode) {
 		String resourceKey = "sjj1214.err." + errorCode;
 		String rtnMsg = sm.getString(resourceKey);
-		return (StringUtils.isNotEmpty(rtnMsg)) ? ("[" + errorCode + "]" + rtnMsg)
+		return (StringUtils.isNotEmpty(rtnMsg) && !resourceKey.equals(rtnMsg)) ? ("[" + errorCode + "]" + rtnMsg)
 				: sm.getString("sjj1214.err.unknown", errorCode);
 	}
 

@@ -117,7 +117,7 @@ public class Sjl06eHsmManager extends HsmManagerAdapter {
 		// command-specific message, to a message for the code alone, to the unknown message.
 		if (StringUtil.isEmpty(msg) || key.equals(msg))
 			msg = sm.getString("sjl06e.err." + code);// 没有绑定命令号的错误信息描述
-		if (StringUtil.isEmpty(msg))
+		if (StringUtil.isEmpty(msg) || msg.startsWith("sjl06e.err."))
 			msg = sm.getString("sjl06e.err.unknown");// 最终没有错误描述，默认之
 		return "[" + code + "]" + msg;
 	}

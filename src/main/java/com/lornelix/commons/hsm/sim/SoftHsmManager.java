@@ -17,8 +17,10 @@ import com.lornelix.commons.util.DateTimeUtil;
 import com.lornelix.commons.util.HexDump;
 import com.lornelix.commons.util.RandomUtils;
 
+import java.math.BigInteger;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.interfaces.RSAPrivateKey;
@@ -27,23 +29,20 @@ import java.util.Date;
 
 import javax.crypto.Cipher;
 
-import sun.security.x509.AlgorithmId;
-import sun.security.x509.CertificateAlgorithmId;
-import sun.security.x509.CertificateIssuerName;
-import sun.security.x509.CertificateSerialNumber;
-import sun.security.x509.CertificateSubjectName;
-import sun.security.x509.CertificateValidity;
-import sun.security.x509.CertificateVersion;
-import sun.security.x509.CertificateX509Key;
-import sun.security.x509.X500Name;
-import sun.security.x509.X500Signer;
-import sun.security.x509.X509CertImpl;
-import sun.security.x509.X509CertInfo;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509v1CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public class SoftHsmManager extends HsmManagerAdapter {
 
     protected static String LMK = "11111111111111112222222222222222";
     protected static final String LMK_DEFAULT = LMK;
+
+    protected static final Provider BC_PROVIDER = new BouncyCastleProvider();
 
     protected final String zmkByLMK;
     protected final int takLen;
@@ -145,8 +144,8 @@ public class SoftHsmManager extends HsmManagerAdapter {
     public String convertPin(String orginalZppkByLMK, String desstZppkByLMK, String pinBlock, String pAN) {
         byte[] orignalPak = TripleDES.decode(HexDump.toByteArray(orginalZppkByLMK), getLMK());
         byte[] desstPak = TripleDES.decode(HexDump.toByteArray(desstZppkByLMK), getLMK());
-        byte[] buf = ANSIx98.decode(HexDump.toByteArray(pinBlock), pAN, orignalPak);
-        buf = ANSIx98.encode(buf, pAN, desstPak);
+        String pin = ANSIx98.decode(HexDump.toByteArray(pinBlock), pAN, orignalPak);
+        byte[] buf = ANSIx98.encode(pin, pAN, desstPak);
         return HexDump.toHexString(buf);
     }
 
@@ -154,7 +153,7 @@ public class SoftHsmManager extends HsmManagerAdapter {
     public String convertPin(String orginalZppkByLMK, String desstZppkByLMK, String pinBlock, String orginalPAN, String destPAN) {
         byte[] orignalPak = TripleDES.decode(HexDump.toByteArray(orginalZppkByLMK), getLMK());
         byte[] desstPak = TripleDES.decode(HexDump.toByteArray(desstZppkByLMK), getLMK());
-        byte[] pin = ANSIx98.decode(HexDump.toByteArray(pinBlock), orginalPAN, orignalPak);
+        String pin = ANSIx98.decode(HexDump.toByteArray(pinBlock), orginalPAN, orignalPak);
         return HexDump.toHexString(ANSIx98.encode(pin, destPAN, desstPak));
     }
     
@@ -391,100 +390,44 @@ public class SoftHsmManager extends HsmManagerAdapter {
 
     @Override
     public byte[] getSelfCertificate(KeyPair keyPair, CertificateSubject subject, String notBefore, String notAfter) {
-        try {
-            byte[] b = keyPair.getPrivateKeyBytes();
-            byte[] c = keyPair.getPublicKeyBytes();
-
-            // 私钥解密
-            RSAPrivateKey privateKey = KeyReader.toRSAPrivateKey(TripleDES.decode(b, getLMK()));
-            RSAPublicKey publicKey = KeyReader.toRSAPublicKey(c);
-
-            // Sign
-            Signature sign = Signature.getInstance("SHA1WithRSA");
-            sign.initSign(privateKey);
-
-            X500Name name = new X500Name(subject.getSubject());
-            X500Signer signer = new X500Signer(sign, name);
-
-            Date beginDate = DateTimeUtil.toDate(notBefore);
-            Date endDate = DateTimeUtil.toDate(notAfter);
-            endDate.setTime(endDate.getTime() + 24 * 60 * 60 * 1000L - 1000L); // +最后一天
-
-            CertificateValidity interval = new CertificateValidity(
-                    beginDate,
-                    endDate
-            );
-            X509CertInfo info = new X509CertInfo();
-            info.set(X509CertInfo.VERSION, new CertificateVersion(CertificateVersion.V3));
-            info.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber((int) (beginDate.getTime() / 1000L)));
-            AlgorithmId algorithmId = signer.getAlgorithmId();
-            info.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(algorithmId));
-            info.set(X509CertInfo.SUBJECT, new CertificateSubjectName(name));
-            info.set(X509CertInfo.KEY, new CertificateX509Key(publicKey));
-            info.set(X509CertInfo.VALIDITY, interval);
-            info.set(X509CertInfo.ISSUER, new CertificateIssuerName(signer.getSigner()));
-
-            X509CertImpl cert = new X509CertImpl(info);
-
-            // Sign the cert to identify the algorithm that's used.
-            // In fact, the algor already set into info
-            cert.sign(privateKey, sign.getAlgorithm());
-
-            return cert.getEncoded();
-        } catch (Exception ex) {
-            throw new HsmException(ex.getMessage());
-        }
+        X500Name name = new X500Name(subject.getSubject());
+        return buildCertificate(keyPair, name, 0, keyPair, name, notBefore, notAfter, "SHA1WithRSA", false);
     }
 
     @Override
     public byte[] issuingCertificate(KeyPair caKeyPair, byte[] caCert, KeyPair keyPair, CertificateSubject subject, String notBefore, String notAfter, int serialNumber) {
         try {
-            byte[] b = caKeyPair.getPrivateKeyBytes();
-            byte[] c = keyPair.getPublicKeyBytes();
-
-            // 私钥解密
-            RSAPrivateKey privateKey = KeyReader.toRSAPrivateKey(TripleDES.decode(b, getLMK()));
-            RSAPublicKey publicKey = KeyReader.toRSAPublicKey(c);
-
-            // Sign
-            Signature sign = Signature.getInstance("SHA1WithRSA");
-            sign.initSign(privateKey);
-
             // 以 CA 证书的主题作为签发者
-            X509CertInfo caInfo = (X509CertInfo) new X509CertImpl(caCert).get("x509.info");
-            X500Name caName = (X500Name) ((CertificateSubjectName) caInfo.get(X509CertInfo.SUBJECT)).get("dname");
-            X500Signer signer = new X500Signer(sign, caName);
+            X500Name caName = new X509CertificateHolder(caCert).getSubject();
+            return buildCertificate(caKeyPair, caName, serialNumber, keyPair, new X500Name(subject.getSubject()), notBefore, notAfter, "SHA1WithRSA", false);
+        } catch (java.io.IOException ex) {
+            throw new HsmException(ex.getMessage());
+        }
+    }
+
+    /**
+     * Builds a certificate for keyPair's public key, signed with signerKeyPair's LMK-encrypted
+     * private key, valid from notBefore to the end of notAfter (yyyyMMdd). A serial number of 0 or
+     * less becomes the start date in seconds. Shared by SoftHsmManagerBC.
+     */
+    protected byte[] buildCertificate(KeyPair signerKeyPair, X500Name issuer, long serialNumber, KeyPair keyPair,
+            X500Name subject, String notBefore, String notAfter, String sigAlg, boolean v1) {
+        try {
+            // 私钥解密
+            RSAPrivateKey privateKey = KeyReader.toRSAPrivateKey(TripleDES.decode(signerKeyPair.getPrivateKeyBytes(), getLMK()));
+            RSAPublicKey publicKey = KeyReader.toRSAPublicKey(keyPair.getPublicKeyBytes());
 
             Date beginDate = DateTimeUtil.toDate(notBefore);
             Date endDate = DateTimeUtil.toDate(notAfter);
             endDate.setTime(endDate.getTime() + 24 * 60 * 60 * 1000L - 1000L); // +最后一天
+            // 将起始日期的整秒数（1970年1月1日）作为 serialNumber
+            BigInteger serial = BigInteger.valueOf(serialNumber > 0 ? serialNumber : beginDate.getTime() / 1000L);
 
-            CertificateValidity interval = new CertificateValidity(
-                    beginDate,
-                    endDate
-            );
-            X509CertInfo info = new X509CertInfo();
-            info.set(X509CertInfo.VERSION, new CertificateVersion(CertificateVersion.V3));
-            if (serialNumber <= 0) {
-                // 将起始日期的整秒数（1970年1月1日）作为 serialNumber
-                info.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber((int) (beginDate.getTime() / 1000L)));
-            } else {
-                info.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber(serialNumber));
-            }
-            AlgorithmId algorithmId = signer.getAlgorithmId();
-            info.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(algorithmId));
-            info.set(X509CertInfo.SUBJECT, new CertificateSubjectName(new X500Name(subject.getSubject())));
-            info.set(X509CertInfo.KEY, new CertificateX509Key(publicKey));
-            info.set(X509CertInfo.VALIDITY, interval);
-            info.set(X509CertInfo.ISSUER, new CertificateIssuerName(signer.getSigner()));
-
-            X509CertImpl cert = new X509CertImpl(info);
-
-            // Sign the cert to identify the algorithm that's used.
-            // In fact, the algor already set into info
-            cert.sign(privateKey, sign.getAlgorithm());
-
-            return cert.getEncoded();
+            ContentSigner signer = new JcaContentSignerBuilder(sigAlg).setProvider(BC_PROVIDER).build(privateKey);
+            X509CertificateHolder holder = v1
+                    ? new JcaX509v1CertificateBuilder(issuer, serial, beginDate, endDate, subject, publicKey).build(signer)
+                    : new JcaX509v3CertificateBuilder(issuer, serial, beginDate, endDate, subject, publicKey).build(signer);
+            return holder.getEncoded();
         } catch (Exception ex) {
             throw new HsmException(ex.getMessage());
         }

@@ -76,7 +76,7 @@ public class Sjj1316HsmManager extends HsmManagerAdapter {
 	protected String getErrorMsg(String ret) {
         String key = "sjj1316.err." + ret;
         String msg = sm.getString(key);
-		return StringUtils.isNotEmpty(msg) ? "[" + ret + "]" + msg
+		return StringUtils.isNotEmpty(msg) && !key.equals(msg) ? "[" + ret + "]" + msg
 				: sm.getString("sjj1316.err.unknown", ret);
 	}
 

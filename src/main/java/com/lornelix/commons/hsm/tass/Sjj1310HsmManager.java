@@ -38,8 +38,7 @@ public class Sjj1310HsmManager extends HsmManagerAdapter {
 	private HsmInfo hsmInfo;
 	private String zmk;
 	/**
-	 * headerLen is skipped at the start of every response, including responses to TW and EI, which
-	 * are built without the header.
+	 * Sent before every command; headerLen is skipped at the start of every response.
 	 */
 	private String header = "";
 	private int headerLen = 0;
@@ -72,7 +71,7 @@ public class Sjj1310HsmManager extends HsmManagerAdapter {
 
 		String value = sm.getString(key);
 
-		if (StringUtils.isNotEmpty(value)) {
+		if (StringUtils.isNotEmpty(value) && !key.equals(value)) {
 			return "[" + retCode + "]" + value;
 		}
 
@@ -161,6 +160,7 @@ public class Sjj1310HsmManager extends HsmManagerAdapter {
 			byte[] keyCipherByRSAPubkey = HexDump.toByteArray(keyCipherBySelfPK);
 
 			Buffer request = BufferUtils.dynamicBuffer(2048);
+			request.writeString(header);
 			request.writeString("TW");
 			request.writeString("01");
 			request.writeString("000");
@@ -204,6 +204,7 @@ public class Sjj1310HsmManager extends HsmManagerAdapter {
 			byte[] keyCipherByRSAPubkey = HexDump.toByteArray(keyCipherBySelfPK);
 
 			Buffer request = BufferUtils.dynamicBuffer(2048);
+			request.writeString(header);
 			request.writeString("TW");
 			request.writeString("01");
 			request.writeString("000");
@@ -890,6 +891,7 @@ public class Sjj1310HsmManager extends HsmManagerAdapter {
 	public KeyPair generateKeyPair(int keyLen) {
 		try {
 			Buffer request = BufferUtils.dynamicBuffer(50);
+			request.writeString(header);
 			request.writeString("EI");
 			request.writeString("2");
 			request.writeString(String.valueOf(keyLen)); // 模长

@@ -110,7 +110,7 @@ public class Sjl05HsmManager extends HsmManagerAdapter {
         // "sjl05.err.unknown" with the code as argument.
         String key = "sjl05.err." + errCode;
         String msg = sm.getString(key);
-        msg = StringUtils.isNotEmpty(msg) ? ("[" + errCode + "]" + msg) :
+        msg = StringUtils.isNotEmpty(msg) && !key.equals(msg) ? ("[" + errCode + "]" + msg) :
                 sm.getString("sjl05.err.unknown", errCode);
 
         return msg;
@@ -193,7 +193,7 @@ public class Sjl05HsmManager extends HsmManagerAdapter {
             // round-trips as "11".
             rbstream.writeByte(Integer.parseInt(oldKeyType, 16));
             rbstream.writeHexDump(StringUtils.left(zmk, KEY_ASC_LEN));
-            rbstream.writeHexDump(StringUtils.left(oldKey, KEY_ASC_LEN));
+            rbstream.writeHexDump(StringUtils.left(oldKey, oldLenFlg * 2));
             rbstream.writeByte(CV_BCD_LEN);
             rbstream.writeHexDump(StringUtils.mid(oldKey, oldLenFlg * 2,
                     CV_ASC_LEN));
@@ -266,7 +266,7 @@ public class Sjl05HsmManager extends HsmManagerAdapter {
             wbstream.writeHexDump("FFFF");
             wbstream.writeByte(Integer.parseInt(oldKeyType, 16));
             wbstream.writeHexDump(StringUtils.left(zmk, KEY_ASC_LEN));
-            wbstream.writeHexDump(StringUtils.left(oldKey, KEY_ASC_LEN));
+            wbstream.writeHexDump(StringUtils.left(oldKey, oldLenFlg * 2));
             wbstream.writeByte(CV_BCD_LEN);
             wbstream.writeHexDump(StringUtils.mid(oldKey, oldLenFlg * 2,
                     CV_ASC_LEN));
