@@ -61,7 +61,7 @@ public class SSLTcpServerThread extends TcpServerThread {
             TcpClientThread clientThread) throws IOException {
         // This constructor leaves sslConfInfo null. Since init() dereferences it, the field must
         // be set before the listener is initialised.
-        super(serverName, bindAddress, port, maxConnection, timeout, clientThread);
+        super(serverName, bindAddress, port, timeout, maxConnection, clientThread);
     }
 
     /**
@@ -83,7 +83,7 @@ public class SSLTcpServerThread extends TcpServerThread {
             int port, int maxConnection, int timeout,
             TcpClientThread clientThread, boolean persistentConnection,
             boolean useSocketPool, boolean daemon, int threadCount) throws IOException {
-        super(serverName, bindAddress, port, maxConnection, timeout, clientThread,
+        super(serverName, bindAddress, port, timeout, maxConnection, clientThread,
                 persistentConnection, useSocketPool, daemon, threadCount);
     }
 
@@ -130,7 +130,7 @@ public class SSLTcpServerThread extends TcpServerThread {
             if (sslConfInfo.getKeyStoreFile().startsWith("classpath:")) {
                 in = ClassLoader
                         .getSystemResourceAsStream(sslConfInfo.getKeyStoreFile()
-                                .substring(11));
+                                .substring(10));
             } else {
                 File file = new File(sslConfInfo.getKeyStoreFile());
                 in = new FileInputStream(file);
@@ -147,7 +147,7 @@ public class SSLTcpServerThread extends TcpServerThread {
                 if (sslConfInfo.getTrustStoreFile().startsWith("classpath:")) {
                     in = ClassLoader
                             .getSystemResourceAsStream(sslConfInfo.getTrustStoreFile()
-                                    .substring(11));
+                                    .substring(10));
                 } else {
                     File file = new File(sslConfInfo.getTrustStoreFile());
                     in = new FileInputStream(file);

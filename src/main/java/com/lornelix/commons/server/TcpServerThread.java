@@ -221,6 +221,12 @@ public class TcpServerThread implements Runnable {
 
 		while (!stopping) {
 			try {
+				// A pool shut down by an earlier pass of this loop is replaced, so a retry or a
+				// restart accepts connections again.
+				if (this.exec.isShutdown()) {
+					this.exec = new ThreadPoolExecutor(10, this.maxConnection, 10,
+							TimeUnit.MINUTES, new SynchronousQueue(), new TcpConnectionRejectHandler());
+				}
 				init();
 				while (!stopping) {
 					Socket clientSock = null;

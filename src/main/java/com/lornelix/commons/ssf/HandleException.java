@@ -19,7 +19,7 @@ public class HandleException extends ServiceException {
 	}
 
 	public HandleException(String message, String errorCode) {
-		super(message, errorCode);
+		super(errorCode, message);
 	}
 
 	public HandleException(Throwable ex) {
@@ -31,7 +31,7 @@ public class HandleException extends ServiceException {
 	}
 
 	public HandleException(String message, String errorCode, Throwable ex) {
-		super(message, errorCode, ex);
+		super(errorCode, message, ex);
 	}
 
 }

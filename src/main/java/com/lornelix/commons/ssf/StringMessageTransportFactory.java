@@ -27,8 +27,10 @@ public class StringMessageTransportFactory implements TransportFactory {
         public Object receive(ServiceContext context, InputStream is) throws IOException, ReceiveException {
             // The read timeout is taken as milliseconds and polled in one-second steps, so a
             // timeout of 2500 waits up to three seconds. An interrupted sleep still counts as a
-            // full second.
-            int timeout = context.getService().getReadTimeout();
+            // full second. A TcpClientService context has no service: the connection's own
+            // receive timeout is used there.
+            int timeout = context.getService() != null ? context.getService().getReadTimeout()
+                    : context.get(TcpConnection.class).getSoTimeout();
 
             int readCount = 0;
             while (is.available() <= 0 && readCount < timeout) {

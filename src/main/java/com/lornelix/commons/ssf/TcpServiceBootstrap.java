@@ -65,8 +65,9 @@ public class TcpServiceBootstrap implements Lifecycle {
         if (threadGroup == null) {
             // The random name keeps the groups of separate bootstraps apart. The group is created
             // once and reused by later starts.
+            // Not a daemon group: a daemon group is destroyed when its last thread ends, and a
+            // start after stop could then not add threads to it.
             threadGroup = new ThreadGroup(JUUID.randomStringUUID());
-            threadGroup.setDaemon(true);
         }
         Iterator it = serviceGroup.iterator();
         while (it.hasNext()) {

@@ -64,7 +64,7 @@ public class UnsignedShortLenMessageReceiver implements Receiver {
         // A zero length is a heartbeat and no body is read. It is checked before the size limits,
         // so it passes even when minPacketSize is above 0.
         if (n == 2 && Arrays.equals(temp, new byte[2])) {
-            if (context.getService().isLogHeartbeat()) {
+            if (context.getService() != null && context.getService().isLogHeartbeat()) {
                 if (logger.isDebugEnabled()) {
                     logger.debug("收到数据" + n + "字节");
                     String s = HexDump.toHexString(temp, 0, n);

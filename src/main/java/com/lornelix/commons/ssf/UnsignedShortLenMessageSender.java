@@ -45,7 +45,7 @@ public class UnsignedShortLenMessageSender implements Sender {
             stream.write(temp);
             stream.flush();
 
-            if (context.getService().isLogHeartbeat()) {
+            if (context != null && context.getService() != null && context.getService().isLogHeartbeat()) {
                 if (logger.isDebugEnabled()) {
                     int size = temp.length;
                     logger.debug("发送数据" + size + "字节,含2字节长度");

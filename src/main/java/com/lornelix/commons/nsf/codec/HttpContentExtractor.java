@@ -71,7 +71,7 @@ public class HttpContentExtractor extends MessageToMessageDecoder<FullHttpReques
                 if (valueList.size() <= 1) {
                     root.put(key, valueList.get(0));
                 } else
-                    root.put(key, new JSONArray(valueList));
+                    root.put(key, new JSONArray(new java.util.ArrayList<Object>(valueList)));
             }
             out.add(root);
         } else if (msg.method() == HttpMethod.POST) {
@@ -89,7 +89,7 @@ public class HttpContentExtractor extends MessageToMessageDecoder<FullHttpReques
                     if (valueList.size() <= 1) {
                         root.put(key, valueList.get(0));
                     } else
-                        root.put(key, new JSONArray(valueList));
+                        root.put(key, new JSONArray(new java.util.ArrayList<Object>(valueList)));
                 }
 
                 // Form fields up to 16 KB are held in memory; larger ones are spilled by the

@@ -147,7 +147,7 @@ class SimpleDecodeHandler extends FrameDecoder {
             byte[] bytes = new byte[byteCnt];
             buffer.getBytes(readIdx, bytes);
 
-            int length = NumberUtils.toInt(new String(bytes, "ISO-8859-1"), 0);
+            int length = NumberUtils.toInt(new String(bytes, "ISO-8859-1").trim(), 0);
             if (length < 0) {
                 throw new CorruptedFrameException("negative frame length: " + length);
             }
