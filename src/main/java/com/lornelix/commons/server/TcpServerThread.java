@@ -180,6 +180,8 @@ public class TcpServerThread implements Runnable {
 		try {
 
 			tmpSock = new Socket();
+			// As a ServerSocket does, so ports left in TIME_WAIT by served connections still probe free.
+			tmpSock.setReuseAddress(true);
 			tmpSock.bind(new InetSocketAddress(this.bindAddr.getHostAddress(),
 					port));
 		} catch (IOException ioexcn) {
