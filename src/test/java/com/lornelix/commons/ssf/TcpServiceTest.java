@@ -1,0 +1,192 @@
+package com.lornelix.commons.ssf;
+
+import static org.junit.Assert.assertEquals;
+
+import com.lornelix.commons.comm.HeartbeatPacket;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class TcpServiceTest {
+
+    /** A caller's transport factory: the receiver and sender in use are set per case. */
+    static class Transport implements TransportFactory {
+        volatile TransportFactory delegate;
+        volatile Receiver receiver;
+        volatile Sender sender;
+
+        public Receiver getReceiver(ServiceContext ctx) {
+            return delegate != null ? delegate.getReceiver(ctx) : receiver;
+        }
+
+        public Sender getSender(ServiceContext ctx) {
+            return delegate != null ? delegate.getSender(ctx) : sender;
+        }
+    }
+
+    /** A caller's handler: heartbeats go back as they came, anything else as "R:" + text. */
+    static final Handler ECHO = new Handler() {
+        public Object handle(ServiceContext ctx) {
+            Object m = ctx.getMessage();
+            if (m instanceof HeartbeatPacket) return m;
+            String s = m instanceof byte[] ? new String((byte[]) m) : m.toString();
+            return m instanceof byte[] ? ("R:" + s).getBytes() : "R:" + s;
+        }
+    };
+
+    static final Dispatcher TO_ECHO = new Dispatcher() {
+        public Handler dispatch(ServiceContext ctx) {
+            return ECHO;
+        }
+    };
+
+    static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Sends raw bytes and reads everything until the service closes the connection. */
+    static byte[] exchange(int port, byte[] request) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write(request);
+            s.getOutputStream().flush();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            InputStream in = s.getInputStream();
+            byte[] b = new byte[256];
+            for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+            return out.toByteArray();
+        }
+    }
+
+    static byte[] bytes(Object... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Object p : parts) {
+            if (p instanceof String) out.write(((String) p).getBytes(), 0, ((String) p).length());
+            else out.write(((Integer) p).intValue());
+        }
+        return out.toByteArray();
+    }
+
+    TcpService service;
+    Transport transport = new Transport();
+
+    @Before
+    public void start() throws Exception {
+        service = new TcpService();
+        service.setName("test");
+        service.setBindAddr("127.0.0.1");
+        service.setPort(freePort());
+        service.setReadTimeout(3000);
+        service.setTransportFactory(transport);
+        service.setDispatcher(TO_ECHO);
+        service.start();
+    }
+
+    @After
+    public void stop() {
+        service.stop();
+    }
+
+    void check(Receiver r, Sender s, byte[] request, byte[] expected) throws Exception {
+        transport.receiver = r;
+        transport.sender = s;
+        assertEquals(Arrays.toString(expected), Arrays.toString(exchange(service.getPort(), request)));
+    }
+
+    @Test
+    public void eachFramingCarriesAFrameAndItsAnswer() throws Exception {
+        check(new BigEndianIntLenMessageReceiver(), new BigEndianIntLenMessageSender(),
+                bytes(0, 0, 0, 2, "hi"), bytes(0, 0, 0, 4, "R:hi"));
+        check(new LittleEndianIntLenMessageReceiver(), new LittleEndianIntLenMessageSender(),
+                bytes(2, 0, 0, 0, "hi"), bytes(4, 0, 0, 0, "R:hi"));
+        check(new UnsignedShortLenMessageReceiver(), new UnsignedShortLenMessageSender(),
+                bytes(1, 0, new String(new char[256]).replace('\0', 'x')),
+                bytes(1, 2, "R:" + new String(new char[256]).replace('\0', 'x')));
+        // A zero length is a heartbeat, answered by a bare 00 00.
+        check(new UnsignedShortLenMessageReceiver(), new UnsignedShortLenMessageSender(),
+                bytes(0, 0), bytes(0, 0));
+        NumberStringLenMessageReceiver nr = new NumberStringLenMessageReceiver();
+        nr.setLengthBytes(4);
+        NumberStringLenMessageSender ns = new NumberStringLenMessageSender();
+        ns.setLengthBytes(4);
+        ns.setPadChar(' ');
+        check(nr, ns, bytes("   2hi"), bytes("   4R:hi"));
+        transport.delegate = new StringMessageTransportFactory();
+        assertEquals("R:hi", new String(exchange(service.getPort(), bytes("hi"))));
+    }
+
+    @Test
+    public void handlerChainAnswersWithEveryResult() throws Exception {
+        HandlerChain chain = new HandlerChain();
+        chain.addHandler(new Handler() {
+            public Object handle(ServiceContext ctx) {
+                return "R:" + new String((byte[]) ctx.getMessage());
+            }
+        });
+        chain.addHandler(Collections.singletonList(new Handler() {
+            public Object handle(ServiceContext ctx) {
+                return ctx.getServiceName();
+            }
+        }));
+        final Handler h = chain;
+        service.setDispatcher(new Dispatcher() {
+            public Handler dispatch(ServiceContext ctx) {
+                return h;
+            }
+        });
+        check(new BigEndianIntLenMessageReceiver(), new BigEndianIntLenMessageSender(),
+                bytes(0, 0, 0, 1, "a"), bytes(0, 0, 0, 11, "[R:a, test]"));
+    }
+
+    @Test
+    public void overLongAndShortFramesGetNoAnswer() throws Exception {
+        BigEndianIntLenMessageReceiver r = new BigEndianIntLenMessageReceiver();
+        r.setMaxPacketSize(8);
+        check(r, new BigEndianIntLenMessageSender(), bytes(0, 0, 0, 9, "123456789"), new byte[0]);
+        // Declared 5, sent 3, then the client half-closes: the frame is dropped.
+        transport.receiver = new BigEndianIntLenMessageReceiver();
+        try (Socket s = new Socket("127.0.0.1", service.getPort())) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write(bytes(0, 0, 0, 5, "abc"));
+            s.shutdownOutput();
+            assertEquals(-1, s.getInputStream().read());
+        }
+    }
+
+    @Test
+    public void bootstrapStartsStopsAndStartsAgain() throws Exception {
+        service.stop();
+        TcpService a = new TcpService();
+        a.setBindAddr("127.0.0.1");
+        a.setPort(freePort());
+        a.setTransportFactory(new StringMessageTransportFactory());
+        a.setDispatcher(TO_ECHO);
+        TcpServiceBootstrap boot = new TcpServiceBootstrap();
+        boot.setServiceGroup(new LinkedHashSet<Object>(Collections.singleton(a)));
+        for (int round = 0; round < 2; round++) {
+            boot.start();
+            byte[] answer = new byte[0];
+            for (int i = 0; i < 100 && answer.length == 0; i++) {
+                try {
+                    answer = exchange(a.getPort(), bytes("x" + round));
+                } catch (IOException notYetBound) {
+                    Thread.sleep(30);
+                }
+            }
+            assertEquals("R:x" + round, new String(answer));
+            boot.stop();
+        }
+    }
+}
