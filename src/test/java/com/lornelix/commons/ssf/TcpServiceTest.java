@@ -20,10 +20,10 @@ import org.junit.Test;
 public class TcpServiceTest {
 
     /** A caller's transport factory: the receiver and sender in use are set per case. */
-    static class Transport implements TransportFactory {
-        volatile TransportFactory delegate;
-        volatile Receiver receiver;
-        volatile Sender sender;
+    public static class Transport implements TransportFactory {
+        public volatile TransportFactory delegate;
+        public volatile Receiver receiver;
+        public volatile Sender sender;
 
         public Receiver getReceiver(ServiceContext ctx) {
             return delegate != null ? delegate.getReceiver(ctx) : receiver;
@@ -35,7 +35,7 @@ public class TcpServiceTest {
     }
 
     /** A caller's handler: heartbeats go back as they came, anything else as "R:" + text. */
-    static final Handler ECHO = new Handler() {
+    public static final Handler ECHO = new Handler() {
         public Object handle(ServiceContext ctx) {
             Object m = ctx.getMessage();
             if (m instanceof HeartbeatPacket) return m;
@@ -44,20 +44,20 @@ public class TcpServiceTest {
         }
     };
 
-    static final Dispatcher TO_ECHO = new Dispatcher() {
+    public static final Dispatcher TO_ECHO = new Dispatcher() {
         public Handler dispatch(ServiceContext ctx) {
             return ECHO;
         }
     };
 
-    static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
     }
 
     /** Sends raw bytes and reads everything until the service closes the connection. */
-    static byte[] exchange(int port, byte[] request) throws Exception {
+    public static byte[] exchange(int port, byte[] request) throws Exception {
         try (Socket s = new Socket("127.0.0.1", port)) {
             s.setSoTimeout(5000);
             s.getOutputStream().write(request);
@@ -70,7 +70,7 @@ public class TcpServiceTest {
         }
     }
 
-    static byte[] bytes(Object... parts) {
+    public static byte[] bytes(Object... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (Object p : parts) {
             if (p instanceof String) out.write(((String) p).getBytes(), 0, ((String) p).length());

@@ -1,0 +1,89 @@
+package com.lornelix.commons.ssf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lornelix.commons.comm.HeartbeatPacket;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class TcpClientServiceTest {
+
+    /** A caller's queue. */
+    static class Queue implements MessageQueue {
+        final LinkedBlockingQueue<Message> q = new LinkedBlockingQueue<Message>();
+
+        public void send(Message message) {
+            q.add(message);
+        }
+
+        public Message receive(long timeoutMillis) throws InterruptedException {
+            return q.poll(timeoutMillis, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    static Message message(Object body) {
+        Message m = new Message();
+        m.setBody(body);
+        return m;
+    }
+
+    /** Starts a persistent echo TcpService and a client on it, both with the given transport. */
+    static TcpClientService client(TransportFactory transport, Queue send, Queue recv, TcpService server)
+            throws Exception {
+        server.setBindAddr("127.0.0.1");
+        server.setPort(TcpServiceTest.freePort());
+        server.setPersistent(true);
+        server.setReadTimeout(3000);
+        server.setTransportFactory(transport);
+        server.setDispatcher(TcpServiceTest.TO_ECHO);
+        server.start();
+        TcpClientService client = new TcpClientService();
+        client.setPort(server.getPort());
+        client.setReceiveTimeout(3000);
+        client.setTransportFactory(transport);
+        client.setSendQueue(send);
+        client.setRecvQueue(recv);
+        client.start();
+        return client;
+    }
+
+    @Test
+    public void queuedMessagesAndHeartbeatsGoOutAndAnswersComeBack() throws Exception {
+        TcpServiceTest.Transport t = new TcpServiceTest.Transport();
+        t.receiver = new UnsignedShortLenMessageReceiver();
+        t.sender = new UnsignedShortLenMessageSender();
+        Queue send = new Queue(), recv = new Queue();
+        TcpService server = new TcpService();
+        TcpClientService client = client(t, send, recv, server);
+        try {
+            send.send(message(new HeartbeatPacket()));
+            send.send(message("hi".getBytes()));
+            Message hb = recv.receive(5000);
+            assertTrue(hb.getBody() instanceof HeartbeatPacket);
+            Message answer = recv.receive(5000);
+            assertEquals("R:hi", new String((byte[]) answer.getBody()));
+            assertEquals("127.0.0.1", answer.getContext().getClientAddress());
+        } finally {
+            client.stop();
+            server.stop();
+        }
+    }
+
+    @Test
+    public void stringFramingWorksOnTheClientSide() throws Exception {
+        Queue send = new Queue(), recv = new Queue();
+        TcpService server = new TcpService();
+        TcpClientService client = client(new StringMessageTransportFactory(), send, recv, server);
+        try {
+            send.send(message("hello"));
+            assertEquals("R:hello", recv.receive(5000).getBody());
+        } finally {
+            client.stop();
+            server.stop();
+        }
+    }
+}
