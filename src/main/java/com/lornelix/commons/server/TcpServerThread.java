@@ -180,6 +180,8 @@ public class TcpServerThread implements Runnable {
 		try {
 
 			tmpSock = new Socket();
+			// As a ServerSocket does, so ports left in TIME_WAIT by served connections still probe free.
+			tmpSock.setReuseAddress(true);
 			tmpSock.bind(new InetSocketAddress(this.bindAddr.getHostAddress(),
 					port));
 		} catch (IOException ioexcn) {
@@ -221,6 +223,12 @@ public class TcpServerThread implements Runnable {
 
 		while (!stopping) {
 			try {
+				// A pool shut down by an earlier pass of this loop is replaced, so a retry or a
+				// restart accepts connections again.
+				if (this.exec.isShutdown()) {
+					this.exec = new ThreadPoolExecutor(10, this.maxConnection, 10,
+							TimeUnit.MINUTES, new SynchronousQueue(), new TcpConnectionRejectHandler());
+				}
 				init();
 				while (!stopping) {
 					Socket clientSock = null;
