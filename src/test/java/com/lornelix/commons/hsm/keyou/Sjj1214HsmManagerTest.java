@@ -2,9 +2,14 @@ package com.lornelix.commons.hsm.keyou;
 
 import static org.junit.Assert.*;
 
-import com.lornelix.commons.hsm.FakeHsm;
+import com.lornelix.commons.crypto.SM4;
+import com.lornelix.commons.crypto.SM4Utils;
 import com.lornelix.commons.hsm.HsmException;
+import com.lornelix.commons.hsm.HsmInfo;
 import com.lornelix.commons.hsm.KeyInfo;
+import com.lornelix.commons.util.HexDump;
+
+import hsmstub.HsmStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,64 +17,61 @@ import org.junit.Test;
 
 public class Sjj1214HsmManagerTest {
 
-    private static final String H = "SJJ1214:";
-    private static final String KEY = "0123456789ABCDEF0123456789ABCDEF";
-    private static final String K1 = "11111111111111111111111111111111";
-    private static final String K2 = "22222222222222222222222222222222";
-    private static final String KCV = "ABCDEF0123456789";
+    private static final byte[] LMK = HexDump.toByteArray(HsmStandIn.TEST_LMK);
+    private static final String KEK = "00112233445566778899AABBCCDDEEFF"; // clear
+    private static final String KEY = "0123456789ABCDEF1032547698BADCFE"; // clear
+    private static final String PAN = "6222020200112233445";
 
-    private FakeHsm device;
+    private HsmStandIn device;
     private Sjj1214HsmManager hsm;
 
-    private static String answer(String req) {
-        String cmd = req.substring(8, 10);
-        String rsp = H + cmd.charAt(0) + (char) (cmd.charAt(1) + 1);
-        if (req.contains("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF")) return rsp + "15";
-        switch (cmd) {
-            case "WI": return rsp + "00S" + K1 + "S" + K2 + KCV;
-            case "WW": return rsp + "00S" + "SM4PINUNDERLMK01";
-            case "WX": return rsp + "00S" + K2;
-            case "W9": return rsp + "00" + K1;
-            default: return H + "ZZ" + "68";
-        }
+    private static String underLmk(String clear) {
+        return HexDump.toHexString(SM4.encode(HexDump.toByteArray(clear), LMK));
+    }
+
+    private static String clear(String underLmk) {
+        return HexDump.toHexString(SM4.decode(HexDump.toByteArray(underLmk), LMK));
     }
 
     @Before
     public void start() throws Exception {
-        device = new FakeHsm(b -> answer(new String(b)).getBytes());
-        hsm = new Sjj1214HsmManager(device.info());
+        device = new HsmStandIn(0, "SJJ1214:");
+        device.start();
+        hsm = new Sjj1214HsmManager(new HsmInfo("127.0.0.1", device.port(), 3000));
     }
 
     @After
     public void stop() throws Exception {
-        device.close();
+        device.stop();
     }
 
     @Test
-    public void createSm4KeyWithWI() {
-        KeyInfo zpk = hsm.createZPK(KEY, "SM4");
-        assertEquals(H + "WI" + "1001S" + KEY, device.request(0));
-        assertEquals(K1 + KCV, zpk.getCipherByLMK());
-        assertEquals(K2 + KCV, zpk.getCipherByZMK());
+    public void createSm4ZpkUnderLmkAndKek() {
+        KeyInfo zpk = hsm.createZPK(underLmk(KEK), "SM4");
+        String key = clear(zpk.getCipherByLMK().substring(0, 32));
+        assertArrayEquals(HexDump.toByteArray(key),
+                SM4.decode(HexDump.toByteArray(zpk.getCipherByZMK().substring(0, 32)), HexDump.toByteArray(KEK)));
+        assertEquals(HexDump.toHexString(SM4.encode(new byte[16], HexDump.toByteArray(key))).substring(0, 16),
+                zpk.getCipherByLMK().substring(32));
     }
 
     @Test
-    public void sm4PinGoesThroughWWThenWX() {
-        assertEquals(K2, hsm.encryptPin(K1, "123456", "6222020200112233445", "SM4"));
-        assertEquals(H + "WW" + "S0" + "123456F;" + "020011223344", device.request(0));
-        assertEquals(H + "WX" + "S0S" + K1 + "SM4PINUNDERLMK01;01020011223344", device.request(1));
+    public void sm4PinEncryptsUnderZpkAndDecryptsBack() {
+        String block = hsm.encryptPin(underLmk(KEY), "123456", PAN, "SM4");
+        assertEquals("123456", SM4Utils.decodePin(HexDump.toByteArray(block), PAN, HexDump.toByteArray(KEY)));
+        assertEquals("123456", hsm.decryptPin(underLmk(KEY), block, PAN, "SM4"));
     }
 
     @Test
-    public void sm4MacWithW9() {
-        assertEquals(K1, hsm.genMac99("abc".getBytes(), KEY, "SM4"));
-        assertEquals(H + "W9" + "1" + KEY + "11" + "0003616263", device.request(0));
+    public void sm4MacOfOneBlockIsItsSm4() {
+        byte[] block = "sixteen bytes...".getBytes();
+        assertEquals(HexDump.toHexString(SM4.encode(block, HexDump.toByteArray(KEY))), hsm.genMac99(block, underLmk(KEY), "SM4"));
     }
 
     @Test
     public void errorCodeBecomesBundleText() {
         try {
-            hsm.createZPK("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF", "SM4");
+            hsm.createZPK("ZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZ", "SM4"); // not hex
             fail();
         } catch (HsmException e) {
             assertEquals("[15]输入数据无效", e.getMessage());

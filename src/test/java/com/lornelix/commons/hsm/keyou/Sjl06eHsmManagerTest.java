@@ -2,9 +2,14 @@ package com.lornelix.commons.hsm.keyou;
 
 import static org.junit.Assert.*;
 
-import com.lornelix.commons.hsm.FakeHsm;
+import com.lornelix.commons.crypto.ANSIx919;
+import com.lornelix.commons.crypto.ANSIx98;
+import com.lornelix.commons.crypto.TripleDES;
 import com.lornelix.commons.hsm.HsmException;
+import com.lornelix.commons.hsm.HsmInfo;
 import com.lornelix.commons.hsm.KeyInfo;
+
+import hsmstub.HsmStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,83 +17,57 @@ import org.junit.Test;
 
 public class Sjl06eHsmManagerTest {
 
-    private static final String H = "JWSJL06E";
-    private static final String ZMK = "0123456789ABCDEF0123456789ABCDEF";
-    private static final String K1 = "11111111111111111111111111111111";
-    private static final String K2 = "22222222222222222222222222222222";
-    private static final String KCV = "ABCDEF0123456789";
-    private static final String PAN = "6222020200112233445"; // 12 digits used: 020011223344
+    private static final String ZMK = "00112233445566778899AABBCCDDEEFF"; // clear
+    private static final String KEY = "0123456789ABCDEF1032547698BADCFE"; // clear
+    private static final String PAN = "6222020200112233445";
 
-    private FakeHsm device;
+    private HsmStandIn device;
     private Sjl06eHsmManager hsm;
 
-    // answers like an SJL06E: header + (cmd+1) + "00" + payload; "15" for a ZMK of all F
-    private static String answer(String req) {
-        String cmd = req.substring(8, 10);
-        String data = req.substring(10);
-        String rsp = H + cmd.charAt(0) + (char) (cmd.charAt(1) + 1);
-        if (data.contains("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF")) return rsp + "15";
-        if (data.contains("EEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEE")) return rsp + "99";
-        switch (cmd) {
-            case "A0": return rsp + "00X" + K1 + "X" + K2 + KCV;
-            case "BA": return rsp + "00" + "L123456";
-            case "JG": return rsp + "00" + "0123456789ABCDEF";
-            case "JE": return rsp + "00" + "L123456";
-            case "NG": return rsp + "00" + "123456";
-            case "MS": return rsp + "00" + "1122334455667788";
-            default: return H + "ZZ" + "68";
-        }
+    private static String underLmk(String clear) {
+        return TripleDES.encode(clear, HsmStandIn.TEST_LMK);
     }
 
     @Before
     public void start() throws Exception {
-        device = new FakeHsm(b -> answer(new String(b)).getBytes());
-        hsm = new Sjl06eHsmManager(ZMK, device.info());
+        device = new HsmStandIn(0, "JWSJL06E");
+        device.start();
+        hsm = new Sjl06eHsmManager(underLmk(ZMK), new HsmInfo("127.0.0.1", device.port(), 3000));
     }
 
     @After
     public void stop() throws Exception {
-        device.close();
+        device.stop();
     }
 
     @Test
-    public void createKeyParsesA1() {
-        KeyInfo zpk = hsm.createZPK(ZMK + KCV);
-        assertEquals(H + "A0" + "1001XX" + ZMK + "X", device.request(0));
-        assertEquals(K1 + KCV, zpk.getCipherByLMK());
-        assertEquals(K2 + KCV, zpk.getCipherByZMK());
+    public void createZpkUnderLmkAndZmk() {
+        KeyInfo zpk = hsm.createZPK(underLmk(ZMK));
+        String clear = TripleDES.decode(zpk.getCipherByLMK().substring(0, 32), HsmStandIn.TEST_LMK);
+        assertEquals(clear, TripleDES.decode(zpk.getCipherByZMK().substring(0, 32), ZMK));
+        assertEquals(TripleDES.encode("0000000000000000", clear), zpk.getCipherByLMK().substring(32));
     }
 
     @Test
-    public void pinEncryptAndDecrypt() {
-        assertEquals("0123456789ABCDEF", hsm.encryptPin(K1, "123456", PAN));
-        assertEquals(H + "BA" + "123456FFF" + "020011223344", device.request(0));
-        assertEquals(H + "JG" + "X" + K1 + "01" + "020011223344" + "L123456", device.request(1));
-
-        assertEquals("123456", hsm.decryptPin(K1, "0123456789ABCDEF", PAN));
-        assertEquals(H + "JE" + "X" + K1 + "0123456789ABCDEF01020011223344", device.request(2));
-        assertEquals(H + "NG" + "020011223344L123456", device.request(3));
+    public void pinEncryptsUnderZpkAndDecryptsBack() {
+        String block = hsm.encryptPin(underLmk(KEY), "123456", PAN);
+        assertEquals("123456", ANSIx98.decode(block, PAN, KEY));
+        assertEquals("123456", hsm.decryptPin(underLmk(KEY), block, PAN));
     }
 
     @Test
     public void macX919() {
-        assertEquals("1122334455667788", hsm.genMac919("abc".getBytes(), K1));
-        assertEquals(H + "MS" + "0111X" + K1 + "0003616263", device.request(0));
+        byte[] data = "a message to authenticate".getBytes();
+        assertEquals(ANSIx919.mac(KEY, data), hsm.genMac919(data, underLmk(KEY)));
     }
 
     @Test
-    public void errorCodesBecomeBundleTexts() {
+    public void errorCodeBecomesBundleText() {
         try {
-            hsm.createZPK("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
+            hsm.createZPK("ZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZ"); // not hex
             fail();
         } catch (HsmException e) {
             assertEquals("[15]输入数据无效", e.getMessage());
-        }
-        try {
-            hsm.createZPK("EEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEE");
-            fail();
-        } catch (HsmException e) {
-            assertEquals("[99]未知错误", e.getMessage());
         }
     }
 }

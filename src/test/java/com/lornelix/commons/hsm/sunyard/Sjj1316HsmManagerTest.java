@@ -2,72 +2,67 @@ package com.lornelix.commons.hsm.sunyard;
 
 import static org.junit.Assert.*;
 
-import com.lornelix.commons.hsm.FakeHsm;
+import com.lornelix.commons.crypto.ANSIx919;
+import com.lornelix.commons.crypto.TripleDES;
 import com.lornelix.commons.hsm.HsmException;
+import com.lornelix.commons.hsm.HsmInfo;
 import com.lornelix.commons.hsm.KeyInfo;
-import com.lornelix.commons.util.EBCDICUtil;
+
+import hsmstub.HsmStandIn;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+// The SJJ1316 speaks EBCDIC and has no PIN commands; its check-value command stands in for them.
 public class Sjj1316HsmManagerTest {
 
-    private static final String KEY = "0123456789ABCDEF0123456789ABCDEF";
-    private static final String K1 = "11111111111111111111111111111111";
-    private static final String K2 = "22222222222222222222222222222222";
-    private static final String KCV = "ABCDEF0123456789";
+    private static final String ZMK = "00112233445566778899AABBCCDDEEFF"; // clear
+    private static final String KEY = "0123456789ABCDEF1032547698BADCFE"; // clear
 
-    private FakeHsm device;
+    private HsmStandIn device;
     private Sjj1316HsmManager hsm;
 
-    // the device speaks EBCDIC; answers (cmd+1) + error code + payload
-    private static String answer(String req) {
-        String cmd = req.substring(0, 2);
-        String rsp = "" + cmd.charAt(0) + (char) (cmd.charAt(1) + 1);
-        if (req.contains("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF")) return rsp + "15";
-        switch (cmd) {
-            case "A0": return rsp + "00X" + K1 + "X" + K2 + KCV;
-            case "MS": return rsp + "00" + "1122334455667788";
-            default: return "ZZ68";
-        }
+    private static String underLmk(String clear) {
+        return TripleDES.encode(clear, HsmStandIn.TEST_LMK);
     }
 
     @Before
     public void start() throws Exception {
-        device = new FakeHsm(b -> EBCDICUtil.ASCIIToEBCDIC(answer(new String(EBCDICUtil.EBCDICToASCII(b))).getBytes()));
+        device = new HsmStandIn(0, "");
+        device.start();
         hsm = new Sjj1316HsmManager();
-        hsm.setHsmInfo(device.info());
+        hsm.setHsmInfo(new HsmInfo("127.0.0.1", device.port(), 3000));
     }
 
     @After
     public void stop() throws Exception {
-        device.close();
-    }
-
-    private String request(int i) {
-        return new String(EBCDICUtil.EBCDICToASCII(device.requests.get(i)));
+        device.stop();
     }
 
     @Test
-    public void createKeyInEbcdic() {
-        KeyInfo zpk = hsm.createZPK(KEY);
-        assertEquals("A0" + "1001XX" + KEY + "X", request(0));
-        assertEquals(K1 + KCV, zpk.getCipherByLMK());
-        assertEquals(K2 + KCV, zpk.getCipherByZMK());
+    public void createZpkUnderLmkAndZmk() {
+        KeyInfo zpk = hsm.createZPK(underLmk(ZMK));
+        String clear = TripleDES.decode(zpk.getCipherByLMK().substring(0, 32), HsmStandIn.TEST_LMK);
+        assertEquals(clear, TripleDES.decode(zpk.getCipherByZMK().substring(0, 32), ZMK));
+        assertEquals(TripleDES.encode("0000000000000000", clear), zpk.getCipherByLMK().substring(32));
+    }
+
+    @Test
+    public void checkValue() {
+        assertEquals(TripleDES.encode("0000000000000000", KEY), hsm.getCheckValue(underLmk(KEY)));
     }
 
     @Test
     public void macX919() {
-        assertEquals("1122334455667788", hsm.genMac919("abc".getBytes(), KEY + KCV));
-        // the length field counts hex characters
-        assertEquals("MS" + "0111X" + KEY + "0006" + "616263", request(0));
+        byte[] data = "a message to authenticate".getBytes();
+        assertEquals(ANSIx919.mac(KEY, data), hsm.genMac919(data, underLmk(KEY)));
     }
 
     @Test
     public void errorCodeBecomesBundleText() {
         try {
-            hsm.createZPK("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
+            hsm.createZPK("ZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZ"); // not hex
             fail();
         } catch (HsmException e) {
             assertEquals("[15]输入数据无效", e.getMessage());

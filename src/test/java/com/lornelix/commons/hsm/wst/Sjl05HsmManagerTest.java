@@ -2,10 +2,15 @@ package com.lornelix.commons.hsm.wst;
 
 import static org.junit.Assert.*;
 
-import com.lornelix.commons.hsm.FakeHsm;
+import com.lornelix.commons.crypto.ANSIx919;
+import com.lornelix.commons.crypto.ANSIx98;
+import com.lornelix.commons.crypto.DES;
+import com.lornelix.commons.crypto.TripleDES;
 import com.lornelix.commons.hsm.HsmException;
+import com.lornelix.commons.hsm.HsmInfo;
 import com.lornelix.commons.hsm.KeyInfo;
-import com.lornelix.commons.util.HexDump;
+
+import hsmstub.HsmStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,70 +18,59 @@ import org.junit.Test;
 
 public class Sjl05HsmManagerTest {
 
-    private static final String ZMK = "0123456789ABCDEF0123456789ABCDEF";
+    private static final String ZMK = "00112233445566778899AABBCCDDEEFF"; // clear
+    private static final String KEY = "0123456789ABCDEF1032547698BADCFE"; // clear
     private static final String PAN = "6222020200112233445";
 
-    private FakeHsm device;
+    private HsmStandIn device;
     private Sjl05HsmManager hsm;
 
-    // binary replies: 'A' + result, or another byte + the error code byte
-    private static byte[] answer(byte[] req) {
-        String hex = HexDump.toHexString(req);
-        if (hex.contains("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF")) return new byte[] {'E', 0x15};
-        switch (hex.substring(0, 4)) {
-            case "D106": return HexDump.toByteArray("41" + "08" + "1111111111111111" + "CCCCCCCCCCCCCCCC");
-            case "D104": return HexDump.toByteArray("41" + "10" + "22222222222222222222222222222222" + "CCCCCCCCCCCCCCCC");
-            case "D122": return HexDump.toByteArray("41" + "0123456789ABCDEF");
-            case "D132": return HexDump.toByteArray("41" + "1122334455667788");
-            default: return new byte[] {'E', 0x68};
-        }
+    private static String underLmk(String clear) {
+        return TripleDES.encode(clear, HsmStandIn.TEST_LMK);
     }
 
     @Before
     public void start() throws Exception {
-        device = new FakeHsm(Sjl05HsmManagerTest::answer);
+        device = new HsmStandIn(0, "");
+        device.start();
         hsm = new Sjl05HsmManager();
-        hsm.setHsmInfo(device.info());
-        hsm.setZmk(ZMK);
+        hsm.setHsmInfo(new HsmInfo("127.0.0.1", device.port(), 3000));
     }
 
     @After
     public void stop() throws Exception {
-        device.close();
+        device.stop();
     }
 
     @Test
-    public void createSingleLengthTak() {
-        KeyInfo tak = hsm.createTAK(ZMK);
-        assertEquals("D1060812", HexDump.toHexString(device.requests.get(0)));
-        // D104: single-length flag 08 with an 8-byte key, then 08 and the check value
-        assertEquals("D104" + "08" + "10" + "FFFF" + "12" + ZMK + "1111111111111111" + "08" + "CCCCCCCCCCCCCCCC",
-                HexDump.toHexString(device.requests.get(1)));
-        assertEquals("1111111111111111" + "0000000000000000" + "CCCCCCCCCCCCCCCC", tak.getCipherByLMK());
-        assertEquals("2222222222222222" + "0000000000000000" + "CCCCCCCCCCCCCCCC", tak.getCipherByZMK());
+    public void singleLengthTakUnderLmkAndZmk() {
+        KeyInfo tak = hsm.createTAK(underLmk(ZMK));
+        String clear = TripleDES.decode(tak.getCipherByLMK().substring(0, 16), HsmStandIn.TEST_LMK);
+        assertEquals("0000000000000000", tak.getCipherByZMK().substring(16, 32));
+        assertEquals(clear, TripleDES.decode(tak.getCipherByZMK().substring(0, 16), ZMK));
+        assertEquals(DES.encode("0000000000000000", clear), tak.getCipherByLMK().substring(32));
     }
 
     @Test
-    public void encryptPin() {
-        assertEquals("0123456789ABCDEF", hsm.encryptPin(ZMK, "123456", PAN));
-        assertEquals("D122" + "10" + ZMK + "01" + "06" + HexDump.toHexString(("123456" + PAN).getBytes()),
-                HexDump.toHexString(device.requests.get(0)));
+    public void pinEncryptsUnderZpkAndDecryptsBack() {
+        String block = hsm.encryptPin(underLmk(KEY), "123456", PAN);
+        assertEquals("123456", ANSIx98.decode(block, PAN, KEY));
+        assertEquals("123456", hsm.decryptPin(underLmk(KEY), block, PAN));
     }
 
     @Test
     public void macX919() {
-        assertEquals("1122334455667788", hsm.genMac919("abc".getBytes(), ZMK));
-        assertEquals("D132" + "03" + "10" + ZMK + "0000000000000000" + "0003" + "616263",
-                HexDump.toHexString(device.requests.get(0)));
+        byte[] data = "a message to authenticate".getBytes();
+        assertEquals(ANSIx919.mac(KEY, data), hsm.genMac919(data, underLmk(KEY)));
     }
 
     @Test
-    public void errorCodeBecomesBundleText() {
+    public void wrongCheckValueIsRefused() {
         try {
-            hsm.encryptPin("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF", "123456", PAN);
+            hsm.convertKeyToZMK(underLmk(ZMK), underLmk(KEY) + "FFFFFFFFFFFFFFFF", "11");
             fail();
         } catch (HsmException e) {
-            assertEquals("[15]输入数据无效", e.getMessage());
+            assertEquals("[01]校验失败", e.getMessage());
         }
     }
 }

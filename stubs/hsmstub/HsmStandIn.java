@@ -1,0 +1,421 @@
+// Stand-in for a hardware security module: a loopback TCP server speaking the 2-byte-length frames of the library's SJL06E, SJJ1214, SJJ1316 (EBCDIC), SJJ1310 and SJL05 (binary) clients, doing the key, PIN, MAC and data work in software under its own LMK.
+package hsmstub;
+
+import com.lornelix.commons.crypto.ANSIx919;
+import com.lornelix.commons.crypto.ANSIx98;
+import com.lornelix.commons.crypto.ANSIx99;
+import com.lornelix.commons.crypto.DES;
+import com.lornelix.commons.crypto.EcbMac;
+import com.lornelix.commons.crypto.SM4;
+import com.lornelix.commons.crypto.SM4Utils;
+import com.lornelix.commons.crypto.TripleDES;
+import com.lornelix.commons.util.ArrayUtil;
+import com.lornelix.commons.util.EBCDICUtil;
+import com.lornelix.commons.util.HexDump;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+/**
+ * Text commands are header + 2-char command + fields and are answered with header + command+1 +
+ * 2-char error code + fields; a frame whose first byte is not ASCII is EBCDIC text. Binary
+ * commands start with 0xD1 and are answered with 'A' + fields or 'E' + an error byte. Keys travel
+ * encrypted under the LMK (3DES, or SM4 for the SM4 commands). Error codes: 15 malformed input,
+ * 01 check value mismatch, 68 unknown command.
+ */
+public class HsmStandIn {
+
+    /** The local master key the stand-in encrypts its keys under (a test key, hex). */
+    public static final String TEST_LMK = "0123456789ABCDEFFEDCBA9876543210";
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final int port;
+    private final String header;
+    private final byte[] lmk = HexDump.toByteArray(TEST_LMK);
+    private ServerSocket server;
+
+    /** @param header the text header the clients send and get back ("" for none) */
+    public HsmStandIn(int port, String header) {
+        this.port = port;
+        this.header = header == null ? "" : header;
+    }
+
+    public static void main(String[] args) throws IOException {
+        HsmStandIn hsm = new HsmStandIn(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "");
+        hsm.start();
+        System.out.println("HSM stand-in on 127.0.0.1:" + hsm.port() + ", header \"" + hsm.header + "\"");
+    }
+
+    public void start() throws IOException {
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(this::serve, "hsm-stand-in");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public void stop() throws IOException {
+        server.close();
+    }
+
+    public int port() {
+        return server.getLocalPort();
+    }
+
+    private void serve() {
+        while (!server.isClosed()) {
+            try (Socket s = server.accept()) {
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                byte[] req = new byte[in.readUnsignedShort()];
+                in.readFully(req);
+                byte[] rsp = answer(req);
+                DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                out.writeShort(rsp.length);
+                out.write(rsp);
+                out.flush();
+            } catch (IOException e) {
+                // the client went away or the server is stopped
+            }
+        }
+    }
+
+    byte[] answer(byte[] req) {
+        if (req.length > 1 && (req[0] & 0xff) == 0xD1 && (req[1] & 0xff) < 0x80) {
+            return binary(req);
+        }
+        boolean ebcdic = req.length > 0 && (req[0] & 0xff) >= 0x80;
+        String s = new String(ebcdic ? EBCDICUtil.EBCDICToASCII(req) : req, StandardCharsets.ISO_8859_1);
+        byte[] rsp = text(s).getBytes(StandardCharsets.ISO_8859_1);
+        return ebcdic ? EBCDICUtil.ASCIIToEBCDIC(rsp) : rsp;
+    }
+
+    private static class Failure extends RuntimeException {
+        final String code;
+
+        Failure(String code) {
+            this.code = code;
+        }
+    }
+
+    // ---------------------------------------------------------------- text commands
+
+    private String text(String s) {
+        int h = header.length();
+        if (s.length() < h + 2 || !s.startsWith(header)) {
+            return header + "ZZ15";
+        }
+        String cmd = s.substring(h, h + 2);
+        String d = s.substring(h + 2);
+        String prefix = header + cmd.charAt(0) + (char) (cmd.charAt(1) + 1);
+        try {
+            return prefix + "00" + command(cmd, d);
+        } catch (Failure f) {
+            return prefix + f.code;
+        } catch (RuntimeException e) {
+            return prefix + "15";
+        }
+    }
+
+    private String command(String cmd, String d) {
+        switch (cmd) {
+            case "A0": { // 1 + type(3) + X|Z + X zmk(32) + X|Z [...]: a new key under LMK and ZMK + check value
+                boolean dbl = d.charAt(4) == 'X';
+                byte[] zmk = underLmk(d.substring(6, 38));
+                byte[] key = random(dbl ? 16 : 8);
+                String kcv = hex(enc(new byte[8], key));
+                String byLmk = hex(enc(key, lmk));
+                String byZmk = hex(enc(key, zmk));
+                return dbl ? "X" + byLmk + "X" + byZmk + kcv : byLmk + byZmk + kcv;
+            }
+            case "BU": { // type(2) + 0 key(16) | 1 X key(32): check value
+                String key = d.charAt(2) == '0' ? d.substring(3, 19) : d.substring(4, 36);
+                return hex(enc(new byte[8], underLmk(key)));
+            }
+            case "MS": // mode(4) + [X] key + len(4 hex) + hex data: X9.19 (double key) or X9.9 (single key)
+            case "MU": { // the same with a double key and X9.9
+                int pos = d.charAt(4) == 'X' ? 5 : 4;
+                int keyLen = d.charAt(2) == '1' ? 32 : 16;
+                byte[] key = underLmk(d.substring(pos, pos + keyLen));
+                pos += keyLen;
+                int len = Integer.parseInt(d.substring(pos, pos + 4), 16);
+                String data = d.substring(pos + 4);
+                if (data.length() != len * 2 && data.length() != len) { // SJJ1316 counts hex chars
+                    throw new Failure("15");
+                }
+                byte[] bytes = bytes(data);
+                byte[] mac = keyLen == 32 && cmd.equals("MS") ? ANSIx919.mac(key, bytes) : ANSIx99.mac(key, bytes);
+                return hex(mac);
+            }
+            case "BA": { // PIN padded with F + PAN(12): PIN under LMK
+                String pan = d.substring(d.length() - 12);
+                return lmkPin(d.substring(0, d.length() - 12).replace("F", ""), pan);
+            }
+            case "JG": { // X zpk(32) + 01 + PAN(12) + PIN under LMK: PIN block
+                String pan = d.substring(35, 47);
+                return hex(ANSIx98.encode(clearPin(d.substring(47), pan), pan + "0", underLmk(d.substring(1, 33))));
+            }
+            case "JE": { // X zpk(32) + block(16) + 01 + PAN(12): PIN under LMK
+                String pan = d.substring(51, 63);
+                return lmkPin(pin(d.substring(33, 49), pan, underLmk(d.substring(1, 33))), pan);
+            }
+            case "NG": { // PAN(12) + PIN under LMK: clear PIN padded with F
+                return (clearPin(d.substring(12), d.substring(0, 12)) + "FFFFFFFFFFFF").substring(0, 12);
+            }
+            case "CC": { // X zpk1(32) X zpk2(32) 12 block(16) 01 01|10 PAN(12) [new PAN]: PIN length + new block + 01
+                String pan = d.substring(88, 100);
+                String newPan = d.substring(86, 88).equals("10") ? d.substring(100, d.length() - 1) : pan;
+                String pin = pin(d.substring(68, 84), pan, underLmk(d.substring(1, 33)));
+                byte[] block = ANSIx98.encode(pin, newPan.substring(newPan.length() - 12) + "0", underLmk(d.substring(34, 66)));
+                return String.format("%02d", pin.length()) + hex(block) + "01";
+            }
+            case "TI": { // 2 X src(32) 2 X dst(32) 12 block(16) 01 PAN(12) 01 PAN(12): new block
+                String pin = pin(d.substring(70, 86), d.substring(88, 100), underLmk(d.substring(2, 34)));
+                return hex(ANSIx98.encode(pin, d.substring(102, 114) + "0", underLmk(d.substring(36, 68))));
+            }
+            case "E0": { // 0 + 0 enc|1 dec + 1 0 + X key(32)|key(16) + 1 1 0 0000 0 + len(3 hex) + hex data
+                int pos = d.charAt(4) == 'X' ? 37 : 20;
+                byte[] key = underLmk(d.charAt(4) == 'X' ? d.substring(5, 37) : d.substring(4, 20));
+                int len = Integer.parseInt(d.substring(pos + 8, pos + 11), 16);
+                byte[] data = bytes(d.substring(pos + 11));
+                if (data.length != len) {
+                    throw new Failure("15");
+                }
+                byte[] out = d.charAt(1) == '0' ? enc(data, key) : dec(data, key);
+                return "0" + String.format("%03X", out.length) + hex(out);
+            }
+            case "WI": { // 1 + type(3) + S + kek(32): a new SM4 key under LMK and the kek + check value
+                byte[] kek = SM4.decode(bytes(d.substring(5, 37)), lmk);
+                byte[] key = random(16);
+                return "S" + hex(SM4.encode(key, lmk)) + "S" + hex(SM4.encode(key, kek))
+                        + hex(SM4.encode(new byte[16], key)).substring(0, 16);
+            }
+            case "W9": { // 1 + key(32) + 1 (X9.9) + 1 (no pad) + len(4 decimal) + hex data: SM4 CBC MAC
+                byte[] key = SM4.decode(bytes(d.substring(1, 33)), lmk);
+                int len = Integer.parseInt(d.substring(35, 39));
+                byte[] data = bytes(d.substring(39));
+                if (data.length != len) {
+                    throw new Failure("15");
+                }
+                byte[] mac = new byte[16];
+                byte[] padded = Arrays.copyOf(data, (data.length + 15) / 16 * 16);
+                for (int i = 0; i < padded.length; i += 16) {
+                    for (int j = 0; j < 16; j++) {
+                        mac[j] ^= padded[i + j];
+                    }
+                    mac = SM4.encode(mac, key);
+                }
+                return hex(mac);
+            }
+            case "WW": { // S 0 PIN F ; PAN(12): S + SM4 PIN under LMK | S 1 PIN under LMK ; PAN: S + PIN F...
+                int semi = d.indexOf(';');
+                if (d.charAt(1) == '0') {
+                    byte[] pin = (d.substring(2, semi) + "FFFFFFFFFFFFFFFF").substring(0, 16).getBytes(StandardCharsets.US_ASCII);
+                    return "S" + hex(SM4.encode(pin, lmk));
+                }
+                return "S" + new String(SM4.decode(bytes(d.substring(2, semi)), lmk), StandardCharsets.US_ASCII);
+            }
+            case "WX": { // S 0|1 S zpk(32) + PIN under LMK|block ; 01 PAN(12): S + block|PIN under LMK
+                byte[] zpk = SM4.decode(bytes(d.substring(3, 35)), lmk);
+                int semi = d.indexOf(';');
+                String pan = d.substring(semi + 3, semi + 15) + "0";
+                if (d.charAt(1) == '0') {
+                    String pin = new String(SM4.decode(bytes(d.substring(35, semi)), lmk), StandardCharsets.US_ASCII);
+                    return "S" + hex(SM4Utils.encodePin(pin.substring(0, pin.indexOf('F')), pan, zpk));
+                }
+                String pin = SM4Utils.decodePin(bytes(d.substring(35, semi)), pan, zpk);
+                byte[] padded = (pin + "FFFFFFFFFFFFFFFF").substring(0, 16).getBytes(StandardCharsets.US_ASCII);
+                return "S" + hex(SM4.encode(padded, lmk));
+            }
+            default:
+                throw new Failure("68");
+        }
+    }
+
+    // A PIN under the LMK: PIN + its length digit, each digit shifted by a digit of the LMK-encrypted PAN
+    private String lmkPin(String pin, String pan) {
+        if (!pin.matches("\\d{4,12}")) {
+            throw new Failure("15");
+        }
+        String plain = pin + pin.length() % 10;
+        byte[] ks = enc(bytes("0000" + pan), lmk);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < plain.length(); i++) {
+            sb.append((plain.charAt(i) - '0' + (ks[i] & 0x0f)) % 10);
+        }
+        return sb.toString();
+    }
+
+    private String clearPin(String lmkPin, String pan) {
+        byte[] ks = enc(bytes("0000" + pan), lmk);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < lmkPin.length(); i++) {
+            sb.append((lmkPin.charAt(i) - '0' + 10 - (ks[i] & 0x0f) % 10) % 10);
+        }
+        String pin = sb.substring(0, sb.length() - 1);
+        if (sb.charAt(sb.length() - 1) - '0' != pin.length() % 10) {
+            throw new Failure("15");
+        }
+        return pin;
+    }
+
+    // the PIN of an ANSI X9.8 block; a block that doesn't decode to digits is malformed
+    private static String pin(String block, String pan12, byte[] zpk) {
+        String pin = ANSIx98.decode(bytes(block), pan12 + "0", zpk);
+        if (!pin.matches("\\d{4,12}")) {
+            throw new Failure("01");
+        }
+        return pin;
+    }
+
+    // ---------------------------------------------------------------- binary commands (SJL05)
+
+    private byte[] binary(byte[] req) {
+        ByteBuffer in = ByteBuffer.wrap(req, 2, req.length - 2);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write('A');
+        try {
+            switch (req[1]) {
+                case 0x06: { // key length + type: a new key under LMK + check value
+                    byte[] key = random(in.get());
+                    out.write(key.length);
+                    out.writeBytes(enc(key, lmk));
+                    out.writeBytes(enc(new byte[8], key));
+                    break;
+                }
+                case 0x02: // key length + 0x10 + FFFF + type + zmk(16) + key + 0x08 + check value:
+                case 0x04: { // the key from under the ZMK to under the LMK (02) or back (04)
+                    int len = in.get();
+                    in.get();
+                    in.getShort();
+                    in.get();
+                    byte[] zmk = dec(take(in, 16), lmk);
+                    byte[] key = dec(take(in, len), req[1] == 0x02 ? zmk : lmk);
+                    in.get();
+                    byte[] kcv = take(in, 8);
+                    if (!Arrays.equals(kcv, enc(new byte[8], key))) {
+                        throw new Failure("01");
+                    }
+                    out.write(len);
+                    out.writeBytes(enc(key, req[1] == 0x02 ? lmk : zmk));
+                    out.writeBytes(kcv);
+                    break;
+                }
+                case 0x32: { // mode + key length + key + ICV(8) + length(2) + data: MAC(8)
+                    int mode = in.get();
+                    byte[] key = dec(take(in, in.get()), lmk);
+                    take(in, 8);
+                    byte[] data = take(in, in.getShort());
+                    byte[] mac = mode == 1 ? enc(ArrayUtil.xorPer8Bytes(data), key)
+                            : mode == 2 ? ANSIx99.mac(key, data)
+                            : mode == 3 ? ANSIx919.mac(key, data)
+                            : EcbMac.mac(data, key);
+                    out.writeBytes(Arrays.copyOf(mac, 8));
+                    break;
+                }
+                case 0x22: { // 0x10 + key(16) + 01 + PIN length + PIN + PAN: PIN block
+                    byte[] key = dec(take(in, in.get()), lmk);
+                    in.get();
+                    String pin = new String(take(in, in.get()), StandardCharsets.US_ASCII);
+                    if (!pin.matches("\\d{4,12}")) {
+                        throw new Failure("15");
+                    }
+                    out.writeBytes(ANSIx98.encode(pin, rest(in), key));
+                    break;
+                }
+                case 0x26: { // 0x10 + key(16) + 01 + block(8) + PAN: PIN length + PIN
+                    byte[] key = dec(take(in, in.get()), lmk);
+                    in.get();
+                    byte[] block = take(in, 8);
+                    String pan = rest(in);
+                    String pin = pin(hex(block), pan.substring(pan.length() - 13, pan.length() - 1), key);
+                    out.write(pin.length());
+                    out.writeBytes(pin.getBytes(StandardCharsets.US_ASCII));
+                    break;
+                }
+                case 0x24: { // 0x10 + dst(16) + 0x10 + src(16) + 01 01 + block(8) + PAN ; PAN ;: new block
+                    byte[] dst = dec(take(in, in.get()), lmk);
+                    byte[] src = dec(take(in, in.get()), lmk);
+                    in.getShort();
+                    byte[] block = take(in, 8);
+                    String[] pans = rest(in).split(";");
+                    String pin = pin(hex(block), pans[0].substring(pans[0].length() - 13, pans[0].length() - 1), src);
+                    out.writeBytes(ANSIx98.encode(pin, pans[pans.length - 1], dst));
+                    break;
+                }
+                case 0x12: // pad + key(8|16, no length) + length(2) + data: data encrypted (12) or decrypted (14)
+                case 0x14: {
+                    in.get();
+                    int keyLen = in.remaining() >= 18 && in.remaining() - 18 == (in.getShort(in.position() + 16) & 0xffff) ? 16 : 8;
+                    byte[] key = dec(take(in, keyLen), lmk);
+                    byte[] data = take(in, in.getShort() & 0xffff);
+                    byte[] result = req[1] == 0x12 ? enc(data, key) : dec(data, key);
+                    out.write(result.length >> 8);
+                    out.write(result.length);
+                    out.writeBytes(result);
+                    break;
+                }
+                default:
+                    throw new Failure("68");
+            }
+            return out.toByteArray();
+        } catch (Failure f) {
+            return new byte[] {'E', (byte) Integer.parseInt(f.code, 16)};
+        } catch (RuntimeException e) {
+            return new byte[] {'E', 0x15};
+        }
+    }
+
+    private static byte[] take(ByteBuffer in, int n) {
+        byte[] b = new byte[n];
+        in.get(b);
+        return b;
+    }
+
+    private static String rest(ByteBuffer in) {
+        return new String(take(in, in.remaining()), StandardCharsets.US_ASCII);
+    }
+
+    // ---------------------------------------------------------------- crypto helpers
+
+    private byte[] underLmk(String keyHex) {
+        return dec(bytes(keyHex), lmk);
+    }
+
+    // DES for an 8-byte key, 3DES for a 16-byte one; ECB, whole blocks only
+    private static byte[] enc(byte[] data, byte[] key) {
+        return key.length == 8 ? DES.encode(data, key) : TripleDES.encode(data, key);
+    }
+
+    private static byte[] dec(byte[] data, byte[] key) {
+        return key.length == 8 ? DES.decode(data, key) : TripleDES.decode(data, key);
+    }
+
+    private static byte[] random(int n) {
+        if (n != 8 && n != 16) {
+            throw new Failure("15");
+        }
+        byte[] b = new byte[n];
+        RANDOM.nextBytes(b);
+        return b;
+    }
+
+    private static byte[] bytes(String hex) {
+        if (hex.length() % 2 != 0) {
+            throw new Failure("15");
+        }
+        return HexDump.toByteArray(hex);
+    }
+
+    private static String hex(byte[] b) {
+        return HexDump.toHexString(b);
+    }
+}
