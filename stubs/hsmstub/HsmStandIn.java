@@ -50,10 +50,12 @@ public class HsmStandIn {
         this.header = header == null ? "" : header;
     }
 
-    public static void main(String[] args) throws IOException {
+    /** Arguments: port [header]; serves until the process is stopped. */
+    public static void main(String[] args) throws Exception {
         HsmStandIn hsm = new HsmStandIn(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "");
         hsm.start();
         System.out.println("HSM stand-in on 127.0.0.1:" + hsm.port() + ", header \"" + hsm.header + "\"");
+        Thread.currentThread().join();
     }
 
     public void start() throws IOException {
