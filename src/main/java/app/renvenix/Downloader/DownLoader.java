@@ -1,12 +1,16 @@
 package app.renvenix.Downloader;
 
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -141,6 +145,8 @@ public class DownLoader implements DownloadManagerListener {
         dm = new DownloadManagerPro(context);
         dm.init(dir, maxChunks, this);
         dm.resetTaskStatus();
+        context.getContentResolver().registerContentObserver(Uri.parse("content://downloads/my_downloads"), true, new DownloadChangeObserver(new Handler(Looper.getMainLooper())));
+        context.registerReceiver(new DownloadReceiver(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         Log.e("emiya",getAndroidOSVersion()+"");
 
     }

@@ -182,7 +182,7 @@ public class AppDetailTwoActivity extends Activity implements DownloadListener, 
 
                 }
                 else{
-                    final Button btndetails = (Button) findViewById(R.id.install);
+                    final Button btndetails = (Button) findViewById(R.id.update);
                     btndetails.setText(R.string.open);
                     button.setOnClickListener(new View.OnClickListener()
                     {
@@ -223,7 +223,7 @@ public class AppDetailTwoActivity extends Activity implements DownloadListener, 
                     return;
                 }
                 if(reportStructure.state==3){
-                    final Button btndetails = (Button) findViewById(R.id.install);
+                    final Button btndetails = (Button) findViewById(R.id.update);
                     btndetails.setText(R.string.goon);
                     button.setOnClickListener(new View.OnClickListener()
                     {
@@ -240,7 +240,7 @@ public class AppDetailTwoActivity extends Activity implements DownloadListener, 
                     return;
                 }
                 if(reportStructure.state==5){
-                    Button btndetails = (Button) findViewById(R.id.install);
+                    Button btndetails = (Button) findViewById(R.id.update);
                     btndetails.setText(R.string.install);
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -253,7 +253,7 @@ public class AppDetailTwoActivity extends Activity implements DownloadListener, 
 
                     return;
                 }
-                Button btndetails = (Button) findViewById(R.id.install);
+                Button btndetails = (Button) findViewById(R.id.update);
                 DecimalFormat df=new DecimalFormat("#");
                 btndetails.setText(df.format(reportStructure.percent) + "%");
                 button.setOnClickListener(new View.OnClickListener()

@@ -210,8 +210,6 @@ public class DownloadActivity extends Activity implements DownloadListener {
                                             true
                                     );
                                     updateButton(true);
-                                    Intent intent = new Intent(params.appPackage);
-                                    startActivity(intent);
                                 } catch (IOException ioe) {
 
                                 }
