@@ -13,7 +13,7 @@ public class Header {
     }
 
     public void set(String param, String value) {
-        params.add(new Params(param, value));
+        params.add(new Params(param, value, false));
     }
 
     public void set(String param, String value, Boolean addNotOverride) {

@@ -225,7 +225,7 @@ public class Http {
                     requestParams.json = content;
                     if (mediatype == null) requestParams.mediaType = "application/json; charset=utf-8";
                     else requestParams.mediaType = mediatype;
-                    requestParams.method = "post";
+                    requestParams.method = "put";
                     String string = put(url, content, urlParam, header, mediatype);
                     httpCallback.onHttpResponse(id, string, requestParams);
                 } catch (Exception e) {
@@ -290,7 +290,7 @@ public class Http {
                     requestParams.json = content;
                     if (mediatype == null) requestParams.mediaType = "application/json; charset=utf-8";
                     else requestParams.mediaType = mediatype;
-                    requestParams.method = "post";
+                    requestParams.method = "delete";
                     String string = delete(url, content, urlParam, header, mediatype);
                     httpCallback.onHttpResponse(id, string, requestParams);
                 } catch (Exception e) {

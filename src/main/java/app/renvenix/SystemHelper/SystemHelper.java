@@ -242,6 +242,7 @@ public class SystemHelper{
                     DataOutputStream dataOutputStream = new DataOutputStream(process.getOutputStream());
                     // pid is an int, so only a number can reach the root shell here.
                     dataOutputStream.writeBytes("kill -9 "+pid+"\n");
+                    dataOutputStream.writeBytes("exit\n");
                     dataOutputStream.flush();
                     try {
                         process.waitFor();
@@ -304,6 +305,7 @@ public class SystemHelper{
 
                            DataOutputStream dataOutputStream = new DataOutputStream(process.getOutputStream());
                            dataOutputStream.writeBytes("am force-stop "+pkgName+"\n");
+                           dataOutputStream.writeBytes("exit\n");
                            dataOutputStream.flush();
                            try {
                                process.waitFor();
@@ -442,7 +444,6 @@ public class SystemHelper{
         ProcessInfo processInfo = new ProcessInfo();
             processInfo.processName = serviceInfo.processName;
             processInfo.packageName = serviceInfo.packageName;
-            processInfo.appName = (String) context.getPackageManager().getApplicationLabel(getAppInfo(serviceInfo.packageName).applicationInfo);
             processInfo.isSystem = false;
             Debug.MemoryInfo[] memInfo = activityManager.getProcessMemoryInfo(new int[]{serviceInfo.pid});
 
@@ -454,6 +455,7 @@ public class SystemHelper{
 
             try {
                 ApplicationInfo applicationInfo = mPackageManager.getApplicationInfo(serviceInfo.packageName, 0);
+                processInfo.appName = String.valueOf(mPackageManager.getApplicationLabel(applicationInfo));
                 processInfo.isSystem = isSystemApp(applicationInfo);
                 processInfo.className = applicationInfo.className;
                 processInfo.icon = applicationInfo.loadIcon(mPackageManager);
@@ -502,10 +504,10 @@ public class SystemHelper{
                 isNew = true ;
 
                 packageRunningInfo.packageName = serviceInfo.packageName;
-                packageRunningInfo.appName = (String) context.getPackageManager().getApplicationLabel(getAppInfo(serviceInfo.packageName).applicationInfo);
                 packageRunningInfo.isSystem = false;
                 try {
                     ApplicationInfo applicationInfo = mPackageManager.getApplicationInfo(serviceInfo.packageName, 0);
+                    packageRunningInfo.appName = String.valueOf(mPackageManager.getApplicationLabel(applicationInfo));
                     packageRunningInfo.isSystem = isSystemApp(applicationInfo);
                     packageRunningInfo.className = applicationInfo.className;
                     packageRunningInfo.icon = applicationInfo.loadIcon(mPackageManager);

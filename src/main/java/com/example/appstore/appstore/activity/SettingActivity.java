@@ -201,6 +201,8 @@ public class SettingActivity extends Activity {
 			
 		} else if (TextUtils.equals(string, GlobalConstants.English)) {
 			mlanguage.setText("English");
+		} else if (TextUtils.equals(string, GlobalConstants.Russian)) {
+			mlanguage.setText("Русский");
 		} else {
 			mlanguage.setText(R.string.follow_system);
 		}
@@ -208,10 +210,8 @@ public class SettingActivity extends Activity {
 	private void updateCachesize() {
 		Log.e("GHL", "SettinActivity updateCachesize");
 		long fileSize = FileUtil.getInstance().getTotalSizeOfFilesInDir(new File("/sdcard/log"));
-		// Integer division truncates to whole megabytes: 5,767,168 bytes (5.5 MB) shows "5M", and
-		// anything under 1 MB shows "0M".
-		fileSize = fileSize / 1024 / 1024;//换成MB
+		double sizeMb = fileSize / 1024.0 / 1024;//换成MB
 		java.text.DecimalFormat df = new java.text.DecimalFormat("#.#");//保留一位小数点
-		cachetext.setText(df.format(fileSize) + "M");
+		cachetext.setText(df.format(sizeMb) + "M");
 	}
 }
