@@ -119,6 +119,7 @@ public class MyAppFragement extends Fragment implements DownloadListener, AppCha
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        rv.setVisibility(View.VISIBLE);
                         if(myAppAdapter==null){
                             myAppAdapter = new MyAppAdapter(installedAppInfos,getContext());
                             rv.setAdapter(myAppAdapter);

@@ -139,7 +139,7 @@ public class DownloadUtil {
                                 onAppDetailDownloadListener.onDownloading(progress);
                         }
 
-                        if (cancelFlag && apkName.equals(apkName_CancelFlag)) {
+                        if (cancelFlag && (apkName_CancelFlag == null || apkName.equals(apkName_CancelFlag))) {
                             SpUtils.putBoolean(AppStoreApplication.getContext(), apkName, false);
                             call.cancel();
                             cancelFlag = false;
@@ -225,8 +225,10 @@ public class DownloadUtil {
         this.apkName_CancelFlag =Apkname;
     }
 
+    /** Cancels whichever download is running. */
     public void setcancel() {
         this.cancelFlag = true;
+        this.apkName_CancelFlag = null;
     }
 
 
