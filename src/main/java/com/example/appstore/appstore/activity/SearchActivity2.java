@@ -249,6 +249,8 @@ public class SearchActivity2 extends Activity {
 
 		String save = historyGson.toJson(arrayList);
 		SpUtils.putString(this,GlobalConstants.SearchHistory,save);
+		// The list shows the saved history, so a tap indexes the same list it sees.
+		lvSearchHistory.setAdapter(new SearchHistoryAdapter(this, arrayList));
 	}
 	
 }

@@ -17,10 +17,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
 import com.example.appstore.appstore.R;
 import com.example.appstore.appstore.activity.AppDetailActivity;
 import com.example.appstore.appstore.model.AppInfo;
+import com.example.appstore.appstore.model.InstalledAppInfo;
 import com.example.appstore.appstore.view.DownloadButton;
 
 import java.util.ArrayList;
@@ -118,7 +120,8 @@ public class AppSearchAdapter extends RecyclerView.Adapter<AppSearchAdapter.View
                     Bundle bundle = new Bundle();
                     final Bitmap logoBitmap = pi.logoBitmap;  //记录图片
                     pi.logoBitmap = null;  //删除图片以序列化传递
-                    bundle.putSerializable("AppInfo", pi);
+                    // AppDetailActivity reads an InstalledAppInfo, so the row goes as a copy of that type.
+                    bundle.putSerializable("AppInfo", JSON.parseObject(JSON.toJSONString(pi)).toJavaObject(InstalledAppInfo.class));
 
                     intent.putExtras(bundle);
                     v.getContext().startActivity(intent);

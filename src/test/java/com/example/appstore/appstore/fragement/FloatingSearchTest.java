@@ -1,0 +1,105 @@
+package com.example.appstore.appstore.fragement;
+
+import static com.example.appstore.appstore.StoreTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.arlib.floatingsearchview.FloatingSearchView;
+import com.example.appstore.appstore.R;
+import com.example.appstore.appstore.StoreTestSupport;
+import com.example.appstore.appstore.activity.AppDetailActivity;
+import com.example.appstore.appstore.activity.KillerActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import storeserver.StoreServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FloatingSearchTest {
+    private StoreServer store;
+
+    @After
+    public void tearDown() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        store.stop();
+    }
+
+    @Test
+    public void queryShowsResultsPageByPageAndClearingShowsHotWords() throws Exception {
+        // QuickPay and 15 more "Pay" apps: 16 results, 10 a page
+        store = StoreTestSupport.startStore(StoreTestSupport.dataFile(d -> {
+            for (int i = 0; i < 15; i++) {
+                JSONObject app = (JSONObject) d.getJSONArray("apps").getJSONObject(0).clone();
+                d.getJSONArray("apps").add(app.fluentPut("appName", "Pay Tool " + i).fluentPut("appPackage", "com.example.pay" + i));
+            }
+        }));
+        // AppService's host is fixed in the code: reach it through the stand-in as a proxy
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(store.port()));
+        KillerActivity a = Robolectric.buildActivity(KillerActivity.class).setup().get();
+        await(() -> a.searchFragement != null);
+        FloatingSearchView box = a.findViewById(R.id.floating_search_view);
+        EditText input = (EditText) box.getChildAt(0);
+
+        input.setText("pay");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> items(a, R.id.appsearchlist) == 10);
+        RecyclerView list = a.findViewById(R.id.appsearchlist);
+        assertEquals("QuickPay", ((TextView) list.getChildAt(0).findViewById(R.id.appname)).getText().toString());
+        TextView download = list.getChildAt(0).findViewById(R.id.install).findViewById(R.id.inner_button);
+        await(() -> a.getString(R.string.download).equals(download.getText().toString()));
+
+        list.scrollBy(0, 100000);
+        await(() -> items(a, R.id.appsearchlist) == 16);
+
+        list.getChildAt(0).findViewById(R.id.appitem).performClick();
+        Intent detail = awaitStarted(shadowOf(a));
+        assertEquals(AppDetailActivity.class.getName(), detail.getComponent().getClassName());
+        AppDetailActivity d = Robolectric.buildActivity(AppDetailActivity.class, detail).setup().get();
+        assertEquals(((TextView) list.getChildAt(0).findViewById(R.id.appname)).getText().toString(),
+                ((TextView) d.findViewById(R.id.appname)).getText().toString());
+
+        input.requestFocus();
+        input.setText("");
+        box.clearSearchFocus();
+        await(() -> items(a, R.id.keywordlist) == 3);
+        assertNull(a.findViewById(R.id.appsearchlist));
+
+        RecyclerView hot = a.findViewById(R.id.keywordlist);
+        hot.getChildAt(2).performClick();
+        assertEquals("银行", box.getQuery());
+        await(() -> a.findViewById(R.id.appsearchlist) != null);
+    }
+
+    private static int items(KillerActivity a, int id) {
+        RecyclerView list = a.findViewById(id);
+        return list == null ? -1 : list.getLayoutManager().getItemCount();
+    }
+
+    /** The next activity started by component, passing over permission requests. */
+    private static Intent awaitStarted(ShadowActivity shadow) {
+        await(() -> {
+            Intent next = shadow.peekNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                shadow.getNextStartedActivity();
+            }
+            return next != null && next.getComponent() != null;
+        });
+        return shadow.getNextStartedActivity();
+    }
+}
