@@ -49,8 +49,9 @@ public class DownLoaderTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        forgetDownLoader();
     }
 
     /**
@@ -58,10 +59,15 @@ public class DownLoaderTest {
      * AppStoreApplication.onCreate joins it.
      */
     public static void freshDownLoader() throws Exception {
+        forgetDownLoader();
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** The next test's application then builds its own, without this test's tasks. */
+    public static void forgetDownLoader() throws Exception {
         Field instance = DownLoader.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /** An app of the store stand-in's data as the client gets it, its APK on the stand-in. */

@@ -50,8 +50,9 @@ public class DownloadActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        DownLoaderTest.forgetDownLoader();
     }
 
     private static String text(View row, int id) {
