@@ -86,8 +86,8 @@ public class UpdateVersionShowDialog extends Dialog {
                                 ThreadPoolFactory.getNormalPool().execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        GlobalConstants.appPackageName = installedAppInfo.appPackageName;
-                                        SilentInstallApk.silentInstallApk("/sdcard/log/" + DownloadUtil.getNameFromUrl(appFilePath), installedAppInfo.appPackageName);
+                                        GlobalConstants.appPackageName = installedAppInfo.appPackage;
+                                        SilentInstallApk.silentInstallApk("/sdcard/log/" + DownloadUtil.getNameFromUrl(appFilePath), installedAppInfo.appPackage);
                                         isDownLoading = false;
                                     }
                                 });

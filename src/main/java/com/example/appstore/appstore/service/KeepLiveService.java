@@ -120,7 +120,7 @@ public class KeepLiveService extends Service {
         if (Build.VERSION.SDK_INT >= 23) {
             am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, pi);
         } else if (Build.VERSION.SDK_INT >= 19) {
-            am.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerAtTime, 2 * 60 * 60 * 1000, pi);
+            am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, 2 * 60 * 60 * 1000, pi);
         } else {
             am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, pi);
         }

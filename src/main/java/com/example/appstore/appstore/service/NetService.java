@@ -508,7 +508,7 @@ public class NetService {
                                     PendingIntent pendingIntent = PendingIntent.getActivity(AppStoreApplication.getContext(),0,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                     mBuilder.setContentIntent(pendingIntent);
                                     NotificationManager mNotificationManager = (NotificationManager) AppStoreApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                                    mNotificationManager.notify(android.R.attr.id, mBuilder.build());
+                                    mNotificationManager.notify(installedAppInfo.appPackage, android.R.attr.id, mBuilder.build());
 
                                 }
                             } else if (TextUtils.equals(installedAppInfo.strategy.upgradeType, "2")) {
@@ -573,6 +573,7 @@ public class NetService {
                             listSingle.add(installedAppInfo);
                             if (installedAppInfo.strategy==null){
                                 Log.e("GHL","installedAppInfo.strategy.upgradeType 为空");
+                                cb.onFailure();
                                 return;
                             }
 
@@ -602,7 +603,7 @@ public class NetService {
                                         notificatUpdate(installedAppInfo, notificationId, context);
                                     } else {
                                         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
-                                        manager.cancel(id);
+                                        manager.cancel(installedAppInfo.appName, id);
                                         notificatUpdate(installedAppInfo, id, context);
                                     }
                                 }
@@ -613,6 +614,7 @@ public class NetService {
                                 }
                             }
                         }
+                        cb.onSuccess(listSingle.isEmpty() ? new CheckAppVersionrsp() : new CheckAppVersionrsp(listSingle.get(0).newVersion));
                     }else{
                             cb.onFailure();
                     }
@@ -636,7 +638,7 @@ public class NetService {
 
     public static void notificatUpdate(InstalledAppInfo installedAppInfo, int id, Context context) {
                     //准备builder
-                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_id");
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_1");
                     NotificationManagerCompat manager = NotificationManagerCompat.from(context);
                 final    String appFilePath =installedAppInfo.downloadUrl;
                     String substring = installedAppInfo.appPackageName.substring(0,installedAppInfo.appPackageName.lastIndexOf("."));
@@ -755,7 +757,7 @@ public class NetService {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                cb.onFailure(jsonObject.getString("respMsg"));
+                                cb.onFailure(jsonObject != null ? jsonObject.getString("respMsg") : result);
                             }
                         });
                     }
@@ -1109,7 +1111,7 @@ public class NetService {
                                     if (cb != null) {
                                         Log.e("vanstone", "tempVersionName：" + tempVersionName);
                                         info.setVersion(tempVersionName);
-                                        info.setDownloadUrl(appFilePath);
+                                        info.setDownloadUrl(ver < installedAppInfo.versionCode ? appFilePath : "");
                                         cb.onSuccess(info);
                                     }
                                 }
@@ -1175,6 +1177,7 @@ public class NetService {
                             listSingle.add(installedAppInfo);
                             if (installedAppInfo.strategy==null){
                                 Log.e("GHL","installedAppInfo.strategy.upgradeType 为空");
+                                cb.onFailure();
                                 return;
                             }
                             {
@@ -1196,7 +1199,7 @@ public class NetService {
                                         SpUtils.putString(AppStoreApplication.getContext(), "appFilePath", appFilePath);
                                     }
 
-                                    if (installedAppInfo.isUpgrade.equals("0")) {
+                                    if (TextUtils.isEmpty(installedAppInfo.isUpgrade) || installedAppInfo.isUpgrade.equals("0")) {
                                         cb.onFailure();
                                     }else {
                                         Log.e("vanstone", "tempVersionName：" + tempVersionName);
@@ -1257,7 +1260,7 @@ public class NetService {
 
                             @Override
                             public void onDownloadFailed(String msg) {
-
+                                callBack.failed(-1002, msg);
                             }
 
                         });

@@ -1,0 +1,151 @@
+package com.example.appstore.appstore.service;
+
+import static com.example.appstore.appstore.StoreTestSupport.SERIAL;
+import static com.example.appstore.appstore.StoreTestSupport.await;
+import static com.example.appstore.appstore.StoreTestSupport.context;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.alibaba.fastjson.JSONObject;
+import com.example.appstore.appstore.StoreTestSupport;
+import com.example.appstore.appstore.interfaces.INetDownloadCallBack;
+import com.example.appstore.appstore.model.CheckAppVersionrsp;
+import com.example.appstore.appstore.model.DirectoryList;
+import com.example.appstore.appstore.utils.SpUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import storeserver.StoreServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetServiceReportTest {
+    private StoreServer store;
+
+    @Before
+    public void setUp() throws Exception {
+        store = StoreTestSupport.startStore(null);
+        new File("/sdcard/log/com.example.shelf-1.apk").delete();
+        new File("/sdcard/log/com.example.shelf-1.apk1").delete();
+    }
+
+    @After
+    public void tearDown() {
+        store.stop();
+    }
+
+    @Test
+    public void eachReportReachesTheStoreWithItsFields() throws Exception {
+        Context ctx = context();
+        PackageInfo shop = new PackageInfo();
+        shop.packageName = "com.example.shop";
+        shop.versionCode = 4;
+        shop.lastUpdateTime = 1700000000000L;
+        shop.applicationInfo = new ApplicationInfo();
+        shop.applicationInfo.packageName = shop.packageName;
+        shadowOf(ctx.getPackageManager()).installPackage(shop);
+        List<String> results = new CopyOnWriteArrayList<>();
+        NetService.recDeviceInfo(null, ctx, ctx.getPackageManager().getInstalledPackages(0), new NetService.LoginCallback() {
+            @Override
+            public void onSuccess() {
+                results.add("ok");
+            }
+
+            @Override
+            public void onFailure(String errmsg) {
+                results.add(errmsg);
+            }
+        });
+        File log = File.createTempFile("p11", ".log");
+        Files.write(log.toPath(), "boot ok\n".getBytes(StandardCharsets.UTF_8));
+        NetService.recLogInfo("T1", "app.log", log.getPath());
+        ArrayList<DirectoryList> dirs = new ArrayList<>();
+        dirs.add(new DirectoryList());
+        NetService.recDirectory("T2", dirs);
+        NetService.ChangeDeviceStatus("1");
+
+        await(() -> results.size() == 1 && device().containsKey("log:T1") && device().containsKey("directory:T2")
+                && device().containsKey("status"));
+        assertEquals("ok", results.get(0));
+        JSONObject device = device();
+        assertEquals(SERIAL, device.getJSONObject("deviceInfo").getString("sn"));
+        assertEquals("robolectric", device.getJSONObject("deviceInfo").getString("model"));
+        assertTrue(device.getJSONArray("appList").toJSONString().contains(
+                "\"appPackage\":\"com.example.shop\",\"appVersion\":\"4\",\"installDate\":\"1700000000000\""));
+        assertEquals("0", SpUtils.getString(ctx, "isInLocation"));
+        assertArrayEquals(Files.readAllBytes(log.toPath()), Files.readAllBytes(new File(device.getString("log:T1")).toPath()));
+        assertEquals(1, device.getJSONArray("directory:T2").size());
+        assertEquals("1", device.getString("status"));
+    }
+
+    @Test
+    public void upgradeCheckKeepsTheUrlAndTheDownloadReportsProgressOrFailure() {
+        Context ctx = context();
+        List<String> results = new CopyOnWriteArrayList<>();
+        NetService.getAppIsUpGrade("com.example.shelf", false, false, ctx, new NetService.CheckAppVersionCallBack() {
+            @Override
+            public void onSuccess(CheckAppVersionrsp versionInfo) {
+                results.add("newer");
+            }
+
+            @Override
+            public void onFailure() {
+                results.add("none");
+            }
+        });
+        await(() -> !results.isEmpty());
+        assertEquals("newer", results.get(0));
+        String url = SpUtils.getString(ctx, "appFilePath");
+        assertTrue(url.endsWith("/files/apk/com.example.shelf-1.apk"));
+
+        INetDownloadCallBack callBack = new INetDownloadCallBack() {
+            @Override
+            public void downLoadSuccess(int type) {
+                results.add("done " + type);
+            }
+
+            @Override
+            public void failed(int action, String errorMsg) {
+                results.add("failed " + action);
+            }
+
+            @Override
+            public void progress(int progress) {
+                results.add("progress " + progress);
+            }
+
+            @Override
+            public void installState(int state) {
+            }
+        };
+        NetService.getAppDownload("com.example.shelf", true, false, ctx, callBack);
+        await(() -> results.contains("done 100"));
+        assertTrue(results.contains("progress 100"));
+        assertTrue(new File("/sdcard/log/com.example.shelf-1.apk").isFile());
+
+        SpUtils.putString(ctx, "appFilePath", "http://127.0.0.1:1/files/apk/none.apk");
+        NetService.getAppDownload("com.example.shelf", true, false, ctx, callBack);
+        await(() -> results.contains("failed -1002"));
+    }
+
+    private JSONObject device() {
+        JSONObject device = store.devices.get(SERIAL);
+        return device != null ? device : new JSONObject();
+    }
+}
