@@ -12,7 +12,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
 
 import storeserver.StoreServer;
 
@@ -56,5 +67,36 @@ public final class StoreTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A copy of stubs/storeserver/store.json, changed by edit, in a temp file for startStore. */
+    public static File dataFile(Consumer<JSONObject> edit) throws Exception {
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(new File("stubs/storeserver/store.json").toPath()), StandardCharsets.UTF_8));
+        edit.accept(data);
+        File file = File.createTempFile("store", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toJSONString().getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** An MQTT broker (moquette, anonymous, in memory) on a free loopback port; stop it with stopServer(). */
+    public static Server startBroker() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        Properties p = new Properties();
+        p.setProperty("host", "127.0.0.1");
+        p.setProperty("port", String.valueOf(port));
+        p.setProperty("allow_anonymous", "true");
+        p.setProperty("persistence_enabled", "false");
+        Server broker = new Server();
+        broker.startServer(new MemoryConfig(p));
+        return broker;
+    }
+
+    /** The data file for a broker from startBroker: /system/getParameter hands out its address. */
+    public static File dataFileFor(Server broker) throws Exception {
+        return dataFile(d -> d.getJSONObject("push").put("urls", "tcp://127.0.0.1:" + broker.getPort()));
     }
 }

@@ -199,10 +199,10 @@ public class NetService {
                                 String string = jsonObject.getString("message");
                                 if (!TextUtils.isEmpty(string))
                                 {
-                                    String string1 = jsonObject.getString(string);
+                                    cb.onFailure(string);
                                 }
                                 else {
-                                    String string1 = jsonObject.getString("Not connected to the internet. Please check your internet connection");
+                                    cb.onFailure("Not connected to the internet. Please check your internet connection");
                                 }
                             }
                         });
