@@ -132,14 +132,16 @@ public class DownloadUtil {
                         int progress_old = progress;
 
                         progress = (int) (sum * 1.0f / total_len * 100);
-                        if (progress_old != progress) {
+                        // A paused download reports no more progress, so the pause label stays.
+                        boolean cancel = cancelFlag && (apkName_CancelFlag == null || apkName.equals(apkName_CancelFlag));
+                        if (progress_old != progress && !cancel) {
                             //下载中
                             listener.onDownloading(progress);
                             if (onAppDetailDownloadListener != null)
                                 onAppDetailDownloadListener.onDownloading(progress);
                         }
 
-                        if (cancelFlag && (apkName_CancelFlag == null || apkName.equals(apkName_CancelFlag))) {
+                        if (cancel) {
                             SpUtils.putBoolean(AppStoreApplication.getContext(), apkName, false);
                             call.cancel();
                             cancelFlag = false;
