@@ -44,7 +44,7 @@ public class CategoryAppListActivity extends Activity {
                     @Override
                     public void onSuccess(ArrayList<InstalledAppInfo> appInfoList) {
                         // 从网络获取数据，显示在界面上
-                        if (appInfoList == null && appInfoList.size() != 0) {
+                        if (appInfoList == null || appInfoList.size() == 0) {
                             ivBlank.setImageResource(R.drawable.blank);
                             Toast.makeText(CategoryAppListActivity.this,R.string.no_category_app,Toast.LENGTH_SHORT).show();
                         }else{

@@ -52,6 +52,7 @@ public class HomeFragement extends Fragment {
     private ViewPager madvertisementPager;
     private ImageView ivDef;
     private int autoCurrIndex ;
+    private Timer timer;
 
 
     public HomeFragement() {
@@ -127,9 +128,9 @@ public class HomeFragement extends Fragment {
                     public void onSuccess(final List<Advertisement> listAdvertisement) {
                         madvertisementPagerAdapter = new AdvertisementPagerAdapter(getActivity(), listAdvertisement);
                         madvertisementPager.setAdapter(madvertisementPagerAdapter);
-                        // Each successful load starts a new Timer; every timer advances the shared
+                        // The timer of the previous load is stopped, so one timer advances
                         // autoCurrIndex.
-                        Timer timer = new Timer();
+                        restartTimer();
                         TimerTask timerTask = new TimerTask() {
                             @Override
                             public void run() {
@@ -208,7 +209,7 @@ public class HomeFragement extends Fragment {
             public void onSuccess(final List<Advertisement> listAdvertisement) {
                 madvertisementPagerAdapter = new AdvertisementPagerAdapter(getActivity(), listAdvertisement);
                 madvertisementPager.setAdapter(madvertisementPagerAdapter);
-                Timer timer = new Timer();
+                restartTimer();
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
@@ -249,9 +250,19 @@ public class HomeFragement extends Fragment {
         Log.e("GHL","HomeFragment  onCreate");
     }
 
+    private void restartTimer() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         // The dialog is dismissed only if it was ever created.
         if (inputRemarkDialog != null) {
             inputRemarkDialog.dismiss();

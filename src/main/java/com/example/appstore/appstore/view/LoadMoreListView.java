@@ -30,6 +30,7 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
     private final TextView footerText;
     private boolean loading;
     private boolean allLoaded;
+    private boolean scrolled;
 
     public LoadMoreListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -73,12 +74,15 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
+        // Only a scroll asks for more: the screens decide whether pages remain from the load-more
+        // answers, so a first page that fits on the screen must not fetch an empty next one.
+        scrolled |= scrollState != SCROLL_STATE_IDLE;
     }
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         int rows = totalItemCount - getFooterViewsCount() - getHeaderViewsCount();
-        if (loading || allLoaded || onRefreshListener == null || rows <= 0
+        if (!scrolled || loading || allLoaded || onRefreshListener == null || rows <= 0
                 || firstVisibleItem + visibleItemCount < totalItemCount) {
             return;
         }
