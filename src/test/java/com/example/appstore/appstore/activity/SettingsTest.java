@@ -135,7 +135,8 @@ public class SettingsTest {
 
     @Test
     public void addressSavedThenRestartAndShortOneRefused() throws Exception {
-        NetService.IP = "http://127.0.0.1:1";
+        server = StoreTestSupport.startStore(null);
+        String before = NetService.IP;
         SettingActivity s = settings();
         s.findViewById(R.id.setip).performClick();
         SetIPActivity ip = Robolectric.buildActivity(SetIPActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
@@ -144,7 +145,7 @@ public class SettingsTest {
         input.setText("abcd");
         ip.findViewById(R.id.btn_update_ip).performClick();
         assertEquals(ip.getString(R.string.data_error), ShadowToast.getTextOfLatestToast());
-        assertEquals("http://127.0.0.1:1", NetService.IP);
+        assertEquals(before, NetService.IP);
         assertFalse(ip.isFinishing());
 
         input.setText("http://127.0.0.1:8090");
@@ -189,7 +190,7 @@ public class SettingsTest {
     public void cacheCleaned() throws Exception {
         server = StoreTestSupport.startStore(null);
         DownLoaderTest.freshDownLoader();
-        com.example.appstore.appstore.model.AppInfo app = DownLoaderTest.storeApp(server, "com.example.quickpay", 21, "QuickPay");
+        com.example.appstore.appstore.model.AppInfo app = DownLoaderTest.storeApp(server, "com.example.calc", 3, "Calculator");
         DownLoaderTest.download(app, false);
         await(() -> DownLoaderTest.file(app).length() == app.appSize);
         logFile("part1", 1024);
