@@ -41,6 +41,10 @@ public final class StoreTestSupport {
     /** Starts the stand-in with the given data file (null: stubs/storeserver/store.json) and sets AppStore_IP to it. */
     public static StoreServer startStore(File data) throws Exception {
         ShadowBuild.setSerial(SERIAL);
+        // SpUtils keeps the first application's preferences in a static; each test's application starts afresh.
+        java.lang.reflect.Field prefs = SpUtils.class.getDeclaredField("sharedPreferences");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
         StoreServer server = new StoreServer(0, data != null ? data : new File("stubs/storeserver/store.json"));
         server.start();
         String ip = "http://127.0.0.1:" + server.port();
