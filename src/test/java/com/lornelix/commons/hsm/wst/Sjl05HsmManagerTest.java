@@ -7,39 +7,22 @@ import com.lornelix.commons.crypto.ANSIx98;
 import com.lornelix.commons.crypto.DES;
 import com.lornelix.commons.crypto.TripleDES;
 import com.lornelix.commons.hsm.HsmException;
-import com.lornelix.commons.hsm.HsmInfo;
+import com.lornelix.commons.hsm.DeviceTestSupport;
 import com.lornelix.commons.hsm.KeyInfo;
 
 import hsmstub.HsmStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class Sjl05HsmManagerTest {
+public class Sjl05HsmManagerTest extends DeviceTestSupport {
 
-    private static final String ZMK = "00112233445566778899AABBCCDDEEFF"; // clear
-    private static final String KEY = "0123456789ABCDEF1032547698BADCFE"; // clear
-    private static final String PAN = "6222020200112233445";
-
-    private HsmStandIn device;
     private Sjl05HsmManager hsm;
-
-    private static String underLmk(String clear) {
-        return TripleDES.encode(clear, HsmStandIn.TEST_LMK);
-    }
 
     @Before
     public void start() throws Exception {
-        device = new HsmStandIn(0, "");
-        device.start();
         hsm = new Sjl05HsmManager();
-        hsm.setHsmInfo(new HsmInfo("127.0.0.1", device.port(), 3000));
-    }
-
-    @After
-    public void stop() throws Exception {
-        device.stop();
+        hsm.setHsmInfo(startDevice(""));
     }
 
     @Test
