@@ -6,6 +6,7 @@ import com.lornelix.commons.crypto.ANSIx98;
 import com.lornelix.commons.crypto.ANSIx99;
 import com.lornelix.commons.crypto.DES;
 import com.lornelix.commons.crypto.EcbMac;
+import com.lornelix.commons.crypto.KeyReader;
 import com.lornelix.commons.crypto.SM4;
 import com.lornelix.commons.crypto.SM4Utils;
 import com.lornelix.commons.crypto.TripleDES;
@@ -22,8 +23,19 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 /**
  * Text commands are header + 2-char command + fields and are answered with header + command+1 +
@@ -122,14 +134,19 @@ public class HsmStandIn {
             return prefix + "00" + command(cmd, d);
         } catch (Failure f) {
             return prefix + f.code;
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             return prefix + "15";
         }
     }
 
-    private String command(String cmd, String d) {
+    private String command(String cmd, String d) throws Exception {
         switch (cmd) {
             case "A0": { // 1 + type(3) + X|Z + X zmk(32) + X|Z [...]: a new key under LMK and ZMK + check value
+                if (d.charAt(4) == 'R') { // 1 + type(3) + R R zmk(32) R: an SM4 key, R + under LMK, R + under ZMK, check value
+                    byte[] zmk = SM4.decode(bytes(d.substring(6, 38)), lmk);
+                    byte[] key = random(16);
+                    return "R" + hex(SM4.encode(key, lmk)) + "R" + hex(SM4.encode(key, zmk)) + lmkKey('R', key).substring(33);
+                }
                 boolean dbl = d.charAt(4) == 'X';
                 byte[] zmk = underLmk(d.substring(6, 38));
                 byte[] key = random(dbl ? 16 : 8);
@@ -237,6 +254,59 @@ public class HsmStandIn {
                 byte[] padded = (pin + "FFFFFFFFFFFFFFFF").substring(0, 16).getBytes(StandardCharsets.US_ASCII);
                 return "S" + hex(SM4.encode(padded, lmk));
             }
+            case "A8": { // type + X zmk(32) + X key(32) X | key(16) Z: [X] the key under the ZMK + check value
+                int p = d.indexOf('X') + 1;
+                byte[] zmk = underLmk(d.substring(p, p + 32));
+                boolean dbl = d.charAt(p + 32) == 'X';
+                byte[] key = underLmk(dbl ? d.substring(p + 33, p + 65) : d.substring(p + 32, p + 48));
+                return (dbl ? "X" : "") + hex(enc(key, zmk)) + hex(enc(new byte[8], key));
+            }
+            case "GN": { // 1 + bits(4) + index(27) + dates(16): hex of exponent(3) + 00 + modulus + private key under LMK
+                int bits = Integer.parseInt(d.substring(1, 5));
+                KeyPair pair = rsaPair(bits);
+                RSAPublicKey pub = (RSAPublicKey) pair.getPublic();
+                byte[] m = pub.getModulus().toByteArray();
+                return hex(pub.getPublicExponent().toByteArray()) + "00" + hex(Arrays.copyOfRange(m, m.length - bits / 8, m.length))
+                        + lmkPrivate(pair.getPrivate());
+            }
+            case "EI": { // 2 + bits + 01: public key (PKCS#1 DER) + len(4) + private key under LMK (bytes)
+                KeyPair pair = rsaPair(Integer.parseInt(d.substring(1, d.length() - 2)));
+                byte[] pub = SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()).getPublicKeyData().getBytes();
+                byte[] priv = bytes(lmkPrivate(pair.getPrivate()));
+                return new String(pub, StandardCharsets.ISO_8859_1) + String.format("%04d", priv.length)
+                        + new String(priv, StandardCharsets.ISO_8859_1);
+            }
+            case "GR": { // 1 000 + len(4) + hex RSA cipher + index(27) + len(4) + private key under LMK + ;X0: X + key under LMK + check value
+                String cipher = field(d, 4);
+                return lmkKey('X', rsaDecrypt(rsaPrivate(field(d, 8 + cipher.length() + 27)), bytes(cipher)));
+            }
+            case "TW": { // 01 000 X|R 0(16) + len(4 hex) + RSA cipher + 99 + len(4) + public key (X.509): X|R + key under LMK + check value
+                int n = Integer.parseInt(d.substring(22, 26), 16);
+                PrivateKey key = pairs.get(hex(field(d, 28 + n).getBytes(StandardCharsets.ISO_8859_1)));
+                if (key == null) { // not a pair of this device
+                    throw new Failure("12");
+                }
+                return lmkKey(d.charAt(5), rsaDecrypt(key, d.substring(26, 26 + n).getBytes(StandardCharsets.ISO_8859_1)));
+            }
+            case "GV": { // hash (0 SHA-1, 1 SHA-256, 2 MD5) + 1 + len(4) + hex data + index(27) + len(4) + private key under LMK: len(4) + hex signature
+                String data = field(d, 2);
+                Signature sig = signature(d.charAt(0));
+                sig.initSign(rsaPrivate(field(d, 6 + data.length() + 27)));
+                sig.update(bytes(data));
+                String s = hex(sig.sign());
+                return String.format("%04d", s.length()) + s;
+            }
+            case "GW": { // hash + 1 + len(4) + hex signature + len(4) + hex data + index(27) + len(4) + public key (X.509 hex): 00, or 02 for a bad signature
+                String s = field(d, 2);
+                String data = field(d, 6 + s.length());
+                Signature sig = signature(d.charAt(0));
+                sig.initVerify(KeyReader.toRSAPublicKey(bytes(field(d, 10 + s.length() + data.length() + 27))));
+                sig.update(bytes(data));
+                if (!sig.verify(bytes(s))) {
+                    throw new Failure("02");
+                }
+                return "";
+            }
             default:
                 throw new Failure("68");
         }
@@ -319,7 +389,7 @@ public class HsmStandIn {
                     byte[] mac = mode == 1 ? enc(ArrayUtil.xorPer8Bytes(data), key)
                             : mode == 2 ? ANSIx99.mac(key, data)
                             : mode == 3 ? ANSIx919.mac(key, data)
-                            : EcbMac.mac(data, key);
+                            : ecbMac(data, key);
                     out.writeBytes(Arrays.copyOf(mac, 8));
                     break;
                 }
@@ -419,5 +489,58 @@ public class HsmStandIn {
 
     private static String hex(byte[] b) {
         return HexDump.toHexString(b);
+    }
+
+    // ---------------------------------------------------------------- RSA, SM4 and ECB MAC helpers
+
+    /** The private keys of the RSA pairs made here, by their public key (X.509, hex): TW imports under them. */
+    private final Map<String, PrivateKey> pairs = new HashMap<>();
+
+    private KeyPair rsaPair(int bits) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(bits, RANDOM);
+        KeyPair pair = generator.generateKeyPair();
+        pairs.put(hex(pair.getPublic().getEncoded()), pair.getPrivate());
+        return pair;
+    }
+
+    // an RSA private key as it goes out and comes back: PKCS#8 padded with zeros to whole blocks, under the LMK, hex
+    private String lmkPrivate(PrivateKey key) {
+        return hex(enc(ArrayUtil.rightPadToMultiOf8Bytes(key.getEncoded()), lmk));
+    }
+
+    private PrivateKey rsaPrivate(String keyHex) throws Exception {
+        return KeyReader.toRSAPrivateKey(underLmk(keyHex));
+    }
+
+    private static byte[] rsaDecrypt(PrivateKey key, byte[] cipher) throws Exception {
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, key);
+        return rsa.doFinal(cipher);
+    }
+
+    private static Signature signature(char hash) throws Exception {
+        return Signature.getInstance(new String[] {"SHA1", "SHA256", "MD5"}[hash - '0'] + "withRSA");
+    }
+
+    // a field of 4 decimal digits of length and that many characters, at pos
+    private static String field(String d, int pos) {
+        return d.substring(pos + 4, pos + 4 + Integer.parseInt(d.substring(pos, pos + 4)));
+    }
+
+    // scheme + the key under the LMK + its check value: R for SM4, else 3DES
+    private String lmkKey(char scheme, byte[] key) {
+        return scheme == 'R' ? "R" + hex(SM4.encode(key, lmk)) + hex(SM4.encode(new byte[16], key)).substring(0, 16)
+                : scheme + hex(enc(key, lmk)) + hex(enc(new byte[8], key));
+    }
+
+    // the ECB MAC's last block: the hex text of the data's XOR, its left half encrypted and XORed into its right half, encrypted
+    private static byte[] ecbMac(byte[] data, byte[] key) {
+        byte[] text = hex(EcbMac.xorForMac(data)).getBytes(StandardCharsets.US_ASCII);
+        byte[] left = enc(Arrays.copyOf(text, 8), key);
+        for (int i = 0; i < 8; i++) {
+            text[8 + i] ^= left[i];
+        }
+        return enc(Arrays.copyOfRange(text, 8, 16), key);
     }
 }

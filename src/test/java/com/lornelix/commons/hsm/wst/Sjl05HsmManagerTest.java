@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.lornelix.commons.crypto.ANSIx919;
 import com.lornelix.commons.crypto.ANSIx98;
 import com.lornelix.commons.crypto.DES;
+import com.lornelix.commons.crypto.EcbMac;
 import com.lornelix.commons.crypto.TripleDES;
 import com.lornelix.commons.hsm.HsmException;
 import com.lornelix.commons.hsm.DeviceTestSupport;
@@ -45,6 +46,12 @@ public class Sjl05HsmManagerTest extends DeviceTestSupport {
     public void macX919() {
         byte[] data = "a message to authenticate".getBytes();
         assertEquals(ANSIx919.mac(KEY, data), hsm.genMac919(data, underLmk(KEY)));
+    }
+
+    @Test
+    public void ecbMacIsTheHexOfItsCharacters() {
+        byte[] data = "a message to authenticate".getBytes();
+        assertEquals(EcbMac.mac(data, KEY.substring(0, 16)), hsm.genMacEcb(data, underLmk(KEY)));
     }
 
     @Test
