@@ -12,6 +12,7 @@ import com.lornelix.commons.crypto.TripleDES;
 import com.lornelix.commons.util.ArrayUtil;
 import com.lornelix.commons.util.EBCDICUtil;
 import com.lornelix.commons.util.HexDump;
+import com.lornelix.commons.util.StringUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -22,8 +23,17 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
+
+import javax.crypto.Cipher;
+
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 /**
  * Text commands are header + 2-char command + fields and are answered with header + command+1 +
@@ -138,6 +148,52 @@ public class HsmStandIn {
                 String byZmk = hex(enc(key, zmk));
                 return dbl ? "X" + byLmk + "X" + byZmk + kcv : byLmk + byZmk + kcv;
             }
+            case "A6": { // type(3) + X zmk(32) + X key(32) X | key(16) Z: the key from under the ZMK to under the LMK + check value
+                byte[] key = dec(bytes(d.substring(d.charAt(36) == 'X' ? 37 : 36, d.length() - 1)), underLmk(d.substring(4, 36)));
+                return (d.endsWith("X") ? "X" : "") + hex(enc(key, lmk)) + hex(enc(new byte[8], key));
+            }
+            case "WL": { // index + S key(32) + kek(32): the SM4 key from under the kek to under the LMK + check value
+                int s = d.indexOf('S');
+                byte[] key = SM4.decode(bytes(d.substring(s + 1, s + 33)), SM4.decode(bytes(d.substring(s + 33, s + 65)), lmk));
+                return hex(SM4.encode(key, lmk)) + sm4Kcv(key);
+            }
+            case "ST": // T + index + S kek(32) + S|X key(32), both under the LMK: S + the key under the kek + check value
+            case "SV": { // T + index + S kek(32) + S key under the kek(32): S + the key as an SM4 key under the LMK + check value
+                String k = d.substring(d.length() - 33);
+                byte[] kek = SM4.decode(bytes(d.substring(d.length() - 65, d.length() - 33)), lmk);
+                if (cmd.equals("SV")) {
+                    byte[] key = SM4.decode(bytes(k.substring(1)), kek);
+                    return "S" + hex(SM4.encode(key, lmk)) + sm4Kcv(key);
+                }
+                byte[] key = k.charAt(0) == 'S' ? SM4.decode(bytes(k.substring(1)), lmk) : underLmk(k.substring(1));
+                return "S" + hex(SM4.encode(key, kek)) + (k.charAt(0) == 'S' ? sm4Kcv(key) : hex(enc(new byte[8], key)));
+            }
+            case "W8": { // algs 1 DES|2 SM4 (src, dst) + [type 1|2] zpk + [type 1|2] zpk + 01 01 + block + PAN(12) + PAN(12): block under dst
+                byte[][] zpk = new byte[2][];
+                int p = 2;
+                for (int i = 0; i < 2; i++) {
+                    boolean sm4 = d.charAt(i) == '2';
+                    int len = sm4 ? 32 : d.charAt(p++) == '1' ? 16 : 32;
+                    zpk[i] = sm4 ? SM4.decode(bytes(d.substring(p, p + len)), lmk) : underLmk(d.substring(p, p + len));
+                    p += len;
+                }
+                String pan = d.substring(d.length() - 24, d.length() - 12) + "0", newPan = d.substring(d.length() - 12) + "0";
+                String block = d.substring(p + 4, d.length() - 24);
+                String pin = d.charAt(0) == '2' ? SM4Utils.decodePin(bytes(block), pan, zpk[0]) : pin(block, pan.substring(0, 12), zpk[0]);
+                return hex(d.charAt(1) == '2' ? SM4Utils.encodePin(pin, newPan, zpk[1]) : ANSIx98.encode(pin, newPan, zpk[1]));
+            }
+            case "GI": { // [P|Q] 01 00 0400 + len(4) + key block under the public key ; 99 + len(4) + private key: hash(16) X key(32) + check value
+                int p = d.charAt(0) == 'P' || d.charAt(0) == 'Q' ? 9 : 8;
+                byte[] block = field(d, p);
+                byte[] key = rsa(field(d, p + 7 + block.length), block, false);
+                return StringUtil.md5sum(block).substring(0, 16) + "X" + hex(enc(key, lmk)) + hex(enc(new byte[8], key));
+            }
+            case "34": // bits + 99: a new RSA key pair: len(4) + private key + public key (DER RSAPublicKey)
+                return rsaKeyPair(Integer.parseInt(d.substring(0, d.length() - 2)));
+            case "37": { // 1 99 + len(4) + private key + len(4) + DigestInfo: len(4) + PKCS#1 v1.5 signature
+                byte[] pvk = field(d, 3);
+                return field(rsa(pvk, field(d, 7 + pvk.length), true));
+            }
             case "BU": { // type(2) + 0 key(16) | 1 X key(32): check value
                 String key = d.charAt(2) == '0' ? d.substring(3, 19) : d.substring(4, 36);
                 return hex(enc(new byte[8], underLmk(key)));
@@ -194,9 +250,12 @@ public class HsmStandIn {
                 byte[] out = d.charAt(1) == '0' ? enc(data, key) : dec(data, key);
                 return "0" + String.format("%03X", out.length) + hex(out);
             }
-            case "WI": { // 1 + type(3) + S + kek(32): a new SM4 key under LMK and the kek + check value
-                byte[] kek = SM4.decode(bytes(d.substring(5, 37)), lmk);
+            case "WI": { // 1 + type(3) + S + kek(32): a new SM4 key under LMK and the kek + check value (0 + type(3): under LMK)
                 byte[] key = random(16);
+                if (d.charAt(0) == '0') {
+                    return "S" + hex(SM4.encode(key, lmk)) + sm4Kcv(key);
+                }
+                byte[] kek = SM4.decode(bytes(d.substring(5, 37)), lmk);
                 return "S" + hex(SM4.encode(key, lmk)) + "S" + hex(SM4.encode(key, kek))
                         + hex(SM4.encode(new byte[16], key)).substring(0, 16);
             }
@@ -251,16 +310,55 @@ public class HsmStandIn {
         byte[] ks = enc(bytes("0000" + pan), lmk);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < plain.length(); i++) {
-            sb.append((plain.charAt(i) - '0' + (ks[i] & 0x0f)) % 10);
+            sb.append((plain.charAt(i) - '0' + (ks[i % 8] & 0x0f)) % 10);
         }
         return sb.toString();
+    }
+
+    private static String sm4Kcv(byte[] key) {
+        return hex(SM4.encode(new byte[16], key)).substring(0, 16);
+    }
+
+    // RSA PKCS#1 v1.5 with a private key as 34 gives it out (PKCS#8, zero-padded, under the LMK): decrypt a block or sign
+    private byte[] rsa(byte[] pvk, byte[] data, boolean sign) {
+        try {
+            byte[] der = dec(pvk, lmk);
+            der = Arrays.copyOf(der, 4 + ((der[2] & 0xff) << 8 | der[3] & 0xff));
+            Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            c.init(sign ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der)));
+            return c.doFinal(data);
+        } catch (GeneralSecurityException e) {
+            throw new Failure("15");
+        }
+    }
+
+    private String rsaKeyPair(int bits) {
+        try {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+            g.initialize(bits);
+            KeyPair pair = g.generateKeyPair();
+            byte[] pvk = pair.getPrivate().getEncoded();
+            byte[] pub = SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()).getPublicKeyData().getBytes();
+            return field(enc(Arrays.copyOf(pvk, (pvk.length + 7) / 8 * 8), lmk)) + new String(pub, StandardCharsets.ISO_8859_1);
+        } catch (GeneralSecurityException e) {
+            throw new Failure("15");
+        }
+    }
+
+    // a field of 4 decimal digits of length and as many raw bytes: read at p, or made
+    private static byte[] field(String d, int p) {
+        return d.substring(p + 4, p + 4 + Integer.parseInt(d.substring(p, p + 4))).getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    private static String field(byte[] b) {
+        return String.format("%04d", b.length) + new String(b, StandardCharsets.ISO_8859_1);
     }
 
     private String clearPin(String lmkPin, String pan) {
         byte[] ks = enc(bytes("0000" + pan), lmk);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < lmkPin.length(); i++) {
-            sb.append((lmkPin.charAt(i) - '0' + 10 - (ks[i] & 0x0f) % 10) % 10);
+            sb.append((lmkPin.charAt(i) - '0' + 10 - (ks[i % 8] & 0x0f) % 10) % 10);
         }
         String pin = sb.substring(0, sb.length() - 1);
         if (sb.charAt(sb.length() - 1) - '0' != pin.length() % 10) {

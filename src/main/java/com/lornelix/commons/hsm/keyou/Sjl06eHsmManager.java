@@ -416,7 +416,7 @@ public class Sjl06eHsmManager extends HsmManagerAdapter {
 		pos -= 12 + 1;
 		int posEnd = acctno.length() - 1;
 		String pan12 = acctno.substring(pos, posEnd);
-		sb.append("X" + zpk);
+		sb.append("X" + StringUtil.left(zpk, KEY_LEN));
 		sb.append(pinblock);
 		sb.append("01");
 		sb.append(pan12);
@@ -444,7 +444,7 @@ public class Sjl06eHsmManager extends HsmManagerAdapter {
 			throw new HsmException("返回数据长度不足");
 		String pinBlock = rsp1.substring(0, len + 1);
 		StringBuilder sb = new StringBuilder();
-		sb.append("X" + pek);
+		sb.append("X" + StringUtil.left(pek, KEY_LEN));
 
 		sb.append("01");
 		sb.append(pan);
@@ -467,7 +467,7 @@ public class Sjl06eHsmManager extends HsmManagerAdapter {
 		sb.append(acct);
 		sb.append(lmkBlock);
 		String value = doCommand("NG", "NH", sb.toString());
-		return value.substring(0, 6);
+		return value.split("F")[0];
 	}
 
 	@Override
@@ -482,7 +482,7 @@ public class Sjl06eHsmManager extends HsmManagerAdapter {
 		if (panReal == null || panReal.length() < 13)
 			throw new HsmException("主账号长度不足:" + panReal);
 		zpk1 = "X" + zpk1.substring(0, KEY_LEN);
-		zpk2 = "X" + zpk2;
+		zpk2 = "X" + StringUtil.left(zpk2, KEY_LEN);
 		int pos = panReal.length() - 13;
 		String acctno = panReal.substring(pos, pos + 12);
 		StringBuffer sb = new StringBuffer();
@@ -511,7 +511,7 @@ public class Sjl06eHsmManager extends HsmManagerAdapter {
 		if (panNew == null || panNew.length() < 13)
 			throw new HsmException("主账号长度不足:" + panNew);
 		zpk = "X" + zpk.substring(0, KEY_LEN);
-		tgtZPK = "X" + tgtZPK;
+		tgtZPK = "X" + StringUtil.left(tgtZPK, KEY_LEN);
 		int pos = panOld.length() - 13;
 		String acctno = panOld.substring(pos, pos + 12);
 		StringBuffer sb = new StringBuffer();

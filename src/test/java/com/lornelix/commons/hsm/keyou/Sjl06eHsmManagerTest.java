@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.lornelix.commons.crypto.ANSIx919;
 import com.lornelix.commons.crypto.ANSIx98;
+import com.lornelix.commons.crypto.TripleDES;
 import com.lornelix.commons.hsm.HsmException;
 import com.lornelix.commons.hsm.DeviceTestSupport;
 
@@ -26,9 +27,26 @@ public class Sjl06eHsmManagerTest extends DeviceTestSupport {
 
     @Test
     public void pinEncryptsUnderZpkAndDecryptsBack() {
-        String block = hsm.encryptPin(underLmk(KEY), "123456", PAN);
-        assertEquals("123456", ANSIx98.decode(block, PAN, KEY));
-        assertEquals("123456", hsm.decryptPin(underLmk(KEY), block, PAN));
+        for (String pin : new String[] {"4096", "123456", "271828182845"}) {
+            String block = hsm.encryptPin(underLmk(KEY), pin, PAN);
+            assertEquals(pin, ANSIx98.decode(block, PAN, KEY));
+            assertEquals(pin, hsm.decryptPin(underLmk(KEY), block, PAN));
+        }
+    }
+
+    @Test
+    public void zpkWithItsCheckValueAsCreateZpkGivesIt() {
+        String zpk = hsm.createZPK(underLmk(ZMK)).getCipherByLMK();
+        String block = hsm.encryptPin(zpk, "2718", PAN);
+        assertEquals("2718", hsm.decryptPin(zpk, block, PAN));
+        String moved = hsm.convertPin(underLmk(KEY), zpk, ANSIx98.encode("2718", PAN, KEY), PAN);
+        assertEquals("2718", hsm.decryptPin(zpk, moved, PAN));
+    }
+
+    @Test
+    public void convertKeyFromZmkToLmk() {
+        assertEquals(underLmk(KEY) + TripleDES.encode("0000000000000000", KEY),
+                hsm.convertKeyToLMK(underLmk(ZMK), TripleDES.encode(KEY, ZMK), "001"));
     }
 
     @Test
