@@ -83,7 +83,9 @@ public class SoftHsmManager extends HsmManagerAdapter {
         }
     }
 
+    // The key part alone: a double-length key, or a single-length TAK padded with 16 zeros (createTAK), before any check value
     protected byte[] decodeKeyByLMK(String k) {
+        k = k.substring(0, k.startsWith("0000000000000000", 16) ? 16 : Math.min(k.length(), 32));
         return TripleDES.decode(HexDump.toByteArray(k), getLMK());
     }
 
@@ -129,7 +131,7 @@ public class SoftHsmManager extends HsmManagerAdapter {
 
     @Override
     public String convertKeyToZMK(String zmkByLMK, String keyByLMK, String keyType) {
-        byte[] k = TripleDES.decode(HexDump.toByteArray(keyByLMK), getLMK());
+        byte[] k = decodeKeyByLMK(keyByLMK);
         byte[] d = TripleDES.encode(k, decodeKeyByLMK(zmkByLMK));
         String c = getCheckValue(k);
         return HexDump.toHexString(d) + c;
@@ -142,8 +144,8 @@ public class SoftHsmManager extends HsmManagerAdapter {
 
     @Override
     public String convertPin(String orginalZppkByLMK, String desstZppkByLMK, String pinBlock, String pAN) {
-        byte[] orignalPak = TripleDES.decode(HexDump.toByteArray(orginalZppkByLMK), getLMK());
-        byte[] desstPak = TripleDES.decode(HexDump.toByteArray(desstZppkByLMK), getLMK());
+        byte[] orignalPak = decodeKeyByLMK(orginalZppkByLMK);
+        byte[] desstPak = decodeKeyByLMK(desstZppkByLMK);
         String pin = ANSIx98.decode(HexDump.toByteArray(pinBlock), pAN, orignalPak);
         byte[] buf = ANSIx98.encode(pin, pAN, desstPak);
         return HexDump.toHexString(buf);
@@ -151,8 +153,8 @@ public class SoftHsmManager extends HsmManagerAdapter {
 
     @Override
     public String convertPin(String orginalZppkByLMK, String desstZppkByLMK, String pinBlock, String orginalPAN, String destPAN) {
-        byte[] orignalPak = TripleDES.decode(HexDump.toByteArray(orginalZppkByLMK), getLMK());
-        byte[] desstPak = TripleDES.decode(HexDump.toByteArray(desstZppkByLMK), getLMK());
+        byte[] orignalPak = decodeKeyByLMK(orginalZppkByLMK);
+        byte[] desstPak = decodeKeyByLMK(desstZppkByLMK);
         String pin = ANSIx98.decode(HexDump.toByteArray(pinBlock), orginalPAN, orignalPak);
         return HexDump.toHexString(ANSIx98.encode(pin, destPAN, desstPak));
     }

@@ -13,6 +13,10 @@ import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.bouncycastle.asn1.x500.X500Name;
 import org.junit.Test;
 
@@ -57,6 +61,31 @@ public class SoftHsmManagerTest {
         byte[] tmk = HexDump.toByteArray("11111111111111112222222222222222");
         String takByTmk = fixed.createTAK(null).getCipherByZMK().substring(0, 16);
         assertEquals("4444444444444444", HexDump.toHexString(TripleDES.decode(HexDump.toByteArray(takByTmk), tmk)));
+        assertEquals(fixed.genMac919(data, ""), fixed.genMac919(data, fixed.createTAK(null).getCipherByLMK()));
+    }
+
+    @Test
+    public void keysWithCheckValuesMatchJce() throws Exception {
+        String lmk = SoftHsmManager.LMK_DEFAULT;
+        String tmk = hsm.createTMK().getCipherByLMK();
+        KeyInfo zpk = hsm.createZPK(tmk);
+        String clearTmk = jce("DESede/ECB/NoPadding", Cipher.DECRYPT_MODE, lmk, tmk.substring(0, 32));
+        assertEquals(jce("DESede/ECB/NoPadding", Cipher.DECRYPT_MODE, lmk, zpk.getCipherByLMK().substring(0, 32)),
+                jce("DESede/ECB/NoPadding", Cipher.DECRYPT_MODE, clearTmk, zpk.getCipherByZMK().substring(0, 32)));
+
+        String tak = hsm.createTAK(tmk).getCipherByLMK(); // single length: takLen 16
+        String clearTak = jce("DESede/ECB/NoPadding", Cipher.DECRYPT_MODE, lmk, tak.substring(0, 16));
+        byte[] data = "16 bytes of data".getBytes();
+        String mac = jce("DES/CBC/NoPadding", Cipher.ENCRYPT_MODE, clearTak, HexDump.toHexString(data)).substring(16);
+        assertEquals(mac, hsm.genMac919(data, tak));
+        assertEquals(mac, hsm.genMac99(data, tak));
+    }
+
+    private static String jce(String transformation, int mode, String key, String data) throws Exception {
+        byte[] k = HexDump.toByteArray(key.length() == 32 ? key + key.substring(0, 16) : key);
+        Cipher c = Cipher.getInstance(transformation);
+        c.init(mode, new SecretKeySpec(k, k.length == 8 ? "DES" : "DESede"), transformation.contains("CBC") ? new IvParameterSpec(new byte[8]) : null);
+        return HexDump.toHexString(c.doFinal(HexDump.toByteArray(data)));
     }
 
     @Test
@@ -67,7 +96,7 @@ public class SoftHsmManagerTest {
         assertEquals(16, mac.length());
         assertEquals(mac, hsm.genMacEcb(HexDump.toByteArray("0102030405060708090A"), zak));
         assertNotEquals(mac, hsm.genMac("0102030405060708090B", zak));
-        assertNotEquals(hsm.genMac99("abc".getBytes(), zak), hsm.genMac919("abc".getBytes(), zak));
+        assertNotEquals(hsm.genMac99("abcdefgh1".getBytes(), zak), hsm.genMac919("abcdefgh1".getBytes(), zak));
         assertEquals(hsm.genMacEncryptXor("abcdefgh12345678".getBytes(), zak), hsm.genMacXor("abcdefgh12345678".getBytes(), zak));
     }
 
