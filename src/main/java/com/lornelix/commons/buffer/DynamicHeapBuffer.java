@@ -5,13 +5,15 @@ import java.nio.ByteOrder;
 
 /**
  * Replaces its inner buffer with a larger one when a write needs more room, and delegates every
- * call to the current inner buffer. An array obtained from array() before growth no longer
- * receives later writes.
+ * call to the current inner buffer but the marks, which it keeps itself so that they outlive growth.
+ * An array obtained from array() before growth no longer receives later writes.
  */
 public class DynamicHeapBuffer implements Buffer {
 
     private final ByteOrder endianness;
     private Buffer buffer;
+    private int markedReaderIndex;
+    private int markedWriterIndex;
 
     public DynamicHeapBuffer() {
         this (ByteOrder.BIG_ENDIAN);
@@ -61,11 +63,11 @@ public class DynamicHeapBuffer implements Buffer {
     }
 
     public int markReaderIndex() {
-        return buffer.markReaderIndex();
+        return markedReaderIndex = buffer.markReaderIndex();
     }
 
     public int markWriterIndex() {
-        return buffer.markWriterIndex();
+        return markedWriterIndex = buffer.markWriterIndex();
     }
 
     public byte readByte() {
@@ -129,11 +131,13 @@ public class DynamicHeapBuffer implements Buffer {
     }
 
     public int resetReaderIndex() {
-        return buffer.resetReaderIndex();
+        buffer.readerIndex(markedReaderIndex);
+        return buffer.readerIndex();
     }
 
     public int resetWriterIndex() {
-        return buffer.resetWriterIndex();
+        buffer.writerIndex(markedWriterIndex);
+        return buffer.writerIndex();
     }
 
     public boolean writable() {

@@ -50,12 +50,16 @@ public class BufferTest {
             Buffer b = BufferUtils.dynamicBuffer(order, 4);
             b.writeInt(7);
             assertEquals(7, b.readInt());
+            b.markReaderIndex();
+            b.markWriterIndex();
             b.writeString("abcdef");
             b.writeShort(513);
             assertEquals(4, b.readerIndex());
             assertEquals("abcdef", b.readString(6));
             assertEquals(513, b.readShort());
             assertArrayEquals(new byte[]{'a', 'b'}, java.util.Arrays.copyOfRange(b.data(), 4, 6));
+            assertEquals(4, b.resetReaderIndex()); // the marks outlive growth
+            assertEquals(4, b.resetWriterIndex());
         }
     }
 
