@@ -335,9 +335,8 @@ public class TcpService implements Runnable, Lifecycle {
 			}
 			//取得当前所有client socket的数量
 			int num = connectionGroup.size();
-			// The count is taken before this connection is added, so one more than maxConnection
-			// can be open. With 500, a 501st is accepted and only the 502nd is refused.
-			if (num > maxConnection) {
+			// The count is taken before this connection is added: with 500 open, the 501st is refused.
+			if (num >= maxConnection) {
 				//抛弃该连接
 				Object[] args = new Object[]{String.valueOf(num), dataSocket.getInetAddress().getHostAddress(), String.valueOf(dataSocket.getPort())};
 				logger.warn(sm.getString("tcpservice.reject.connection", args));

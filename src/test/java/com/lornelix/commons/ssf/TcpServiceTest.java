@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.lornelix.commons.comm.HeartbeatPacket;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -162,6 +163,29 @@ public class TcpServiceTest {
             s.getOutputStream().write(bytes(0, 0, 0, 5, "abc"));
             s.shutdownOutput();
             assertEquals(-1, s.getInputStream().read());
+        }
+    }
+
+    @Test
+    public void atMostMaxConnectionAreAdmitted() throws Exception {
+        service.setMaxConnection(3);
+        transport.receiver = new BigEndianIntLenMessageReceiver();
+        transport.sender = new BigEndianIntLenMessageSender();
+        Socket[] s = new Socket[4];
+        try {
+            for (int i = 0; i < 4; i++) {
+                s[i] = new Socket("127.0.0.1", service.getPort());
+                s[i].setSoTimeout(2000); // below the service's read timeout
+            }
+            assertEquals(-1, s[3].getInputStream().read()); // the fourth is closed at once
+            for (int i = 0; i < 3; i++) {
+                s[i].getOutputStream().write(bytes(0, 0, 0, 1, "" + i));
+                byte[] answer = new byte[7];
+                new DataInputStream(s[i].getInputStream()).readFully(answer);
+                assertEquals("R:" + i, new String(answer, 4, 3));
+            }
+        } finally {
+            for (Socket c : s) if (c != null) c.close();
         }
     }
 
