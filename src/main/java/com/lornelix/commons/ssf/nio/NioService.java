@@ -163,6 +163,7 @@ public class NioService extends TcpService {
 
             c.close().awaitUninterruptibly();
             serverSocketFactory.releaseExternalResources();
+            timer.stop();
         } catch (Exception e) {
             logger.error("Run service failed.", e);
         } finally {

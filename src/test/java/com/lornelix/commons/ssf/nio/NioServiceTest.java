@@ -85,4 +85,26 @@ public class NioServiceTest {
             service.stop();
         }
     }
+
+    @Test
+    public void stopEndsTheIdleTimer() throws Exception {
+        service = new NioService();
+        service.setBindAddr("127.0.0.1");
+        service.setPort(TcpServiceTest.freePort());
+        service.setTransportFactory(transport);
+        service.setDispatcher(TcpServiceTest.TO_ECHO);
+        service.setPersistent(true);
+        service.setMaxReadIdleTime(1000); // the idle timer closes the connection after the answer
+        service.start();
+        check(new BigEndianIntLenMessageReceiver(), new BigEndianIntLenMessageSender(),
+                bytes(0, 0, 0, 2, "hi"), bytes(0, 0, 0, 4, "R:hi"));
+        service.stop();
+        for (int i = 0; i < 100 && timerThreads() > 0; i++) Thread.sleep(100); // the service loop wakes every 3 s
+        assertEquals(0, timerThreads());
+    }
+
+    static long timerThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(t -> Arrays.stream(t)
+                .anyMatch(e -> e.getClassName().startsWith("org.jboss.netty.util.HashedWheelTimer"))).count();
+    }
 }
