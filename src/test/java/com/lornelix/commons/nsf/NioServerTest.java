@@ -19,11 +19,17 @@ import com.lornelix.commons.nsf.timeout.CloseIdleChannelHandler;
 import com.lornelix.commons.ssf.TcpServiceTest;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.PooledByteBufAllocator;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelPipeline;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.timeout.IdleStateHandler;
 
 import java.io.InputStream;
@@ -152,6 +158,15 @@ public class NioServerTest {
                 TcpServiceTest.bytes("GET /q?a=1&a=2&b=3 HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n")));
         assertTrue(res, res.startsWith("HTTP/1.1 200 OK"));
         assertTrue(res, res.endsWith("R:{\"HttpMethod\":\"GET\",\"RequestPath\":\"/q\",\"a\":[\"1\",\"2\"],\"b\":\"3\"}"));
+        // A urlencoded POST with its body from a pool without caches: the form decoder gives back what it took.
+        PooledByteBufAllocator pool = new PooledByteBufAllocator(false, 1, 0, 8192, 11, 0, 0, false);
+        FullHttpRequest post = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, "/p?a=1",
+                pool.heapBuffer().writeBytes("b=2&c=3".getBytes()));
+        post.headers().set("Content-Type", "application/x-www-form-urlencoded");
+        EmbeddedChannel ch = new EmbeddedChannel(new HttpContentExtractor(true, "UTF-8"));
+        ch.writeInbound(post);
+        assertEquals("{\"HttpMethod\":\"POST\",\"RequestPath\":\"/p\",\"a\":\"1\",\"b\":\"2\",\"c\":\"3\"}", ch.readInbound().toString());
+        assertEquals(0, pool.metric().heapArenas().get(0).numActiveAllocations());
     }
 
     @Test

@@ -103,6 +103,7 @@ public class HttpContentExtractor extends MessageToMessageDecoder<FullHttpReques
                     Attribute attribute = (Attribute) data;
                     root.put(attribute.getName(), attribute.getValue());
                 }
+                decoder.destroy();
                 out.add(root);
             } else {
                 // Other content types, and other methods, pass the raw body on as a copy.
