@@ -1,6 +1,7 @@
-// Stand-in for FloatingSearchView (com.arlib.floatingsearchview): a one-line search box; the keyboard's search/enter key reports the query, focus changes report onFocus/onFocusCleared.
+// Stand-in for FloatingSearchView (com.arlib.floatingsearchview): a one-line search box; the keyboard's search/enter key reports the query, focus changes report onFocus/onFocusCleared (a focus loss while its screen is destroyed is no user's and is not reported).
 package com.arlib.floatingsearchview;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -58,7 +59,7 @@ public class FloatingSearchView extends LinearLayout {
                 }
                 if (hasFocus) {
                     mFocusListener.onFocus();
-                } else {
+                } else if (!(getContext() instanceof Activity) || !((Activity) getContext()).isDestroyed()) {
                     mFocusListener.onFocusCleared();
                 }
             }

@@ -164,8 +164,13 @@ public class SettingsTest {
         assertFalse((Boolean) pending.invoke(handler));
     }
 
+    /** The main screen among them is rebuilt too (issue 18: the search box's focus loss crashed it) and logs in again. */
     @Test
-    public void languageSwitchedOnEveryOpenScreen() {
+    public void languageSwitchedOnEveryOpenScreen() throws Exception {
+        server = StoreTestSupport.startStore(null);
+        KillerActivity k = Robolectric.buildActivity(KillerActivity.class).setup().get();
+        await(() -> k.findViewById(R.id.viewpager) != null);
+        assertEquals("My apps", text(k, R.id.tab3_text));
         SettingActivity s = settings();
         assertEquals(s.getString(R.string.follow_system), text(s, R.id.tv_language));
         s.findViewById(R.id.language).performClick();
@@ -179,6 +184,9 @@ public class SettingsTest {
         assertEquals("Русский", text(again, R.id.tv_language));
         assertEquals("Очистить кэш", ((TextView) ((ViewGroup) again.findViewById(R.id.cacheclean)).getChildAt(0)).getText().toString());
         assertEquals(View.VISIBLE, live(LanguageActivity.class).findViewById(R.id.tv_language_ru).getVisibility());
+        KillerActivity main = live(KillerActivity.class);
+        await(() -> main.findViewById(R.id.viewpager) != null);
+        assertEquals("Мои", text(main, R.id.tab3_text));
 
         live(LanguageActivity.class).findViewById(R.id.ll_language_TW).performClick();
         shadowOf(Looper.getMainLooper()).idle();
