@@ -30,6 +30,7 @@ import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.example.appstore.appstore.R;
 import com.example.appstore.appstore.dialog.DeleteDialog;
 import com.example.appstore.appstore.model.AppInfo;
+import com.example.appstore.appstore.model.InstalledAppInfo;
 import com.lorlelia.majid.report.ReportStructure;
 import com.makeramen.roundedimageview.RoundedImageView;
 
@@ -143,12 +144,20 @@ public class DownloadActivity extends Activity implements DownloadListener {
             public void load(final ReportStructure rs) {
                 res = rs;
                 Log.e("emiya",rs.metadata);
-                params = JSON.parseObject(rs.metadata).toJavaObject(AppInfo.class);
+                params = JSON.parseObject(rs.metadata).toJavaObject(InstalledAppInfo.class);
                 DecimalFormat df = new DecimalFormat("#.##");
                 double Fsize = params.appSize/1024.0/1024.0;
                 double dLength = rs.downloadLength/1024.0/1024.0;
                 appsize.setText(df.format(dLength)+"M/"+df.format(Fsize)+"M");
                 appname.setText(params.appName);
+                itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(DownloadActivity.this, AppDetailTwoActivity.class);
+                        intent.putExtra("AppInfo", params);
+                        startActivity(intent);
+                    }
+                });
                 close.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

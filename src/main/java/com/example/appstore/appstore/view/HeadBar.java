@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.renvenix.Activity.Activity;
 
 import com.example.appstore.appstore.R;
+import com.example.appstore.appstore.activity.DownloadActivity;
 import com.example.appstore.appstore.activity.SettingActivity;
 
 /**
@@ -59,10 +60,15 @@ public class HeadBar extends LinearLayout{
                setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                    @Override
                    public boolean onMenuItemClick(MenuItem item) {
-                       // Only the settings item is consumed; returning false leaves every other
-                       // item unhandled here.
+                       // Only the settings and download manager items are consumed; returning
+                       // false leaves every other item unhandled here.
                        if(item.getItemId()==R.id.action_setting){
                            Intent intent = new Intent(getContext(), SettingActivity.class);
+                           getContext().startActivity(intent);
+                           return true;
+                       }
+                       if(item.getItemId()==R.id.action_download){
+                           Intent intent = new Intent(getContext(), DownloadActivity.class);
                            getContext().startActivity(intent);
                            return true;
                        }

@@ -21,12 +21,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.renvenix.Downloader.DownLoader;
 import app.renvenix.Downloader.DownLoaderTest;
 
-import com.alibaba.fastjson.JSON;
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.example.appstore.appstore.R;
 import com.example.appstore.appstore.StoreTestSupport;
 import com.example.appstore.appstore.model.AppInfo;
-import com.example.appstore.appstore.model.InstalledAppInfo;
+import com.example.appstore.appstore.view.HeadBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,13 +93,20 @@ public class DownloadActivityTest {
         assertEquals(1, file(calc).getParentFile().list().length);
     }
 
+    /** The head bar's menu opens the manager; a row opens the second detail screen for its app. */
     @Test
     public void detailScreenShowsAndContinuesAPausedTaskOnItsButton() throws Exception {
         AppInfo pay = storeApp(server, "com.example.quickpay", 21, "QuickPay");
         int token = pausedDownload(pay);
-        Intent intent = new Intent().putExtra("AppInfo", JSON.parseObject(JSON.toJSONString(pay), InstalledAppInfo.class));
+        AppListActivity apps = Robolectric.buildActivity(AppListActivity.class).setup().get();
+        HeadBar bar = apps.findViewById(R.id.headbar);
+        assertTrue(bar.mtoolbar.getMenu().performIdentifierAction(R.id.action_download, 0));
+        DownloadActivity d = Robolectric.buildActivity(DownloadActivity.class, shadowOf(apps).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup) d.findViewById(R.id.downloadlst)).getChildAt(0).performClick();
 
-        AppDetailTwoActivity a = Robolectric.buildActivity(AppDetailTwoActivity.class, intent).setup().get();
+        AppDetailTwoActivity a = Robolectric.buildActivity(AppDetailTwoActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
+        assertEquals("QuickPay", ((TextView) a.findViewById(R.id.appname)).getText().toString());
         TextView update = a.findViewById(R.id.update);
         assertEquals(a.getString(R.string.goon), update.getText().toString());
 
