@@ -199,8 +199,8 @@ public class StoreServer {
                 for (int i = 0; installed != null && i < installed.size(); i++) {
                     JSONObject pkg = installed.getJSONObject(i);
                     JSONObject app = app(pkg.getString("appPackage"));
-                    if (app != null && newer(app, pkg.getString("appVersion"))) {
-                        list.add(view(app, base).fluentPut("isUpgrade", "1"));
+                    if (app != null) {
+                        list.add(view(app, base).fluentPut("isUpgrade", newer(app, pkg.getString("appVersion")) ? "1" : "0"));
                     }
                 }
                 rsp.put("appUpgradeList", list);

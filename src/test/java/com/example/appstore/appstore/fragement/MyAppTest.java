@@ -49,24 +49,39 @@ public class MyAppTest {
         store.stop();
     }
 
+    private void install(String pkg, int versionCode) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.versionCode = versionCode;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        shadowOf(ctx.getPackageManager()).installPackage(pi);
+    }
+
+    private static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.app_title)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
     @Test
     public void listsAnInstalledAppTheStoreKnowsAndDropsItAfterRemoval() {
-        // Calculator 1.1 is installed; the store has 1.2.
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = PKG;
-        pi.versionCode = 2;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = PKG;
-        shadowOf(ctx.getPackageManager()).installPackage(pi);
+        // Calculator 1.1 is installed; the store has 1.2. Shelf Stock 1.0 is installed and up to date.
+        install(PKG, 2);
+        install("com.example.shelf", 1);
 
         KillerActivity a = Robolectric.buildActivity(KillerActivity.class).setup().get();
         await(() -> a.findViewById(R.id.viewpager) != null);
         ((ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(3);
         await(() -> a.findViewById(R.id.applist) != null);
         RecyclerView list = a.findViewById(R.id.applist);
-        await(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 1);
-        View row = list.getChildAt(0);
-        assertEquals("Calculator", ((TextView) row.findViewById(R.id.app_title)).getText().toString());
+        await(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2);
+        TextView shelf = row(list, "Shelf Stock").findViewById(R.id.inner_button);
+        await(() -> ctx.getString(R.string.open).equals(shelf.getText().toString()));
+        View row = row(list, "Calculator");
         assertEquals("1.2", ((TextView) row.findViewById(R.id.app_version)).getText().toString());
         assertEquals(ctx.getString(R.string.updata), ((TextView) row.findViewById(R.id.inner_button)).getText().toString());
 
@@ -83,6 +98,7 @@ public class MyAppTest {
         // The system removes it and says so.
         shadowOf(ctx.getPackageManager()).removePackage(PKG);
         ctx.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PKG)));
-        await(() -> list.getChildCount() == 0);
+        await(() -> list.getChildCount() == 1);
+        row(list, "Shelf Stock");
     }
 }
