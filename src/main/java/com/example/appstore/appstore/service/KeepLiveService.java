@@ -79,7 +79,7 @@ public class KeepLiveService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("GHL", "KeepLiveService onStartCommand ");
         Intent nfIntent = new Intent(KeepLiveService.this, KillerActivity.class); // 设置PendingIntent  
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, nfIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, nfIntent, 0);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification notification = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -115,7 +115,7 @@ public class KeepLiveService extends Service {
 
         Intent i = new Intent(this, AlarmReceiver.class);
         i.setAction("intent_alarm_log");
-        PendingIntent pi = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (Build.VERSION.SDK_INT >= 23) {
             am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, pi);

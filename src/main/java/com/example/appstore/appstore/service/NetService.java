@@ -505,7 +505,7 @@ public class NetService {
                                     b.putSerializable("AppInfo",installedAppInfo);
                                     intent.putExtras(b);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    PendingIntent pendingIntent = PendingIntent.getActivity(AppStoreApplication.getContext(),0,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                    PendingIntent pendingIntent = PendingIntent.getActivity(AppStoreApplication.getContext(),0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
                                     mBuilder.setContentIntent(pendingIntent);
                                     NotificationManager mNotificationManager = (NotificationManager) AppStoreApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                                     mNotificationManager.notify(installedAppInfo.appPackage, android.R.attr.id, mBuilder.build());

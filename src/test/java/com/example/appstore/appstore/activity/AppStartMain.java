@@ -36,6 +36,8 @@ public class AppStartMain {
         StoreServer own = null;
         if (url == null) {
             own = StoreTestSupport.startStore(null);
+            System.setProperty("http.proxyHost", "127.0.0.1"); // AppService (the floating search) reaches it too
+            System.setProperty("http.proxyPort", String.valueOf(own.port()));
         } else {
             ShadowBuild.setSerial(StoreTestSupport.SERIAL);
             SpUtils.putString(StoreTestSupport.context(), "AppStore_IP", url);
