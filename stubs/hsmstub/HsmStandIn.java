@@ -24,15 +24,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -196,14 +193,16 @@ public class HsmStandIn {
             case "GI": { // [P|Q] 01 00 0400 + len(4) + key block under the public key ; 99 + len(4) + private key: hash(16) X key(32) + check value
                 int p = d.charAt(0) == 'P' || d.charAt(0) == 'Q' ? 9 : 8;
                 byte[] block = rawField(d, p);
-                byte[] key = rsa(rawField(d, p + 7 + block.length), block, false);
+                byte[] key = rsa(Cipher.DECRYPT_MODE, rsaPrivate(hex(rawField(d, p + 7 + block.length))), block);
                 return StringUtil.md5sum(block).substring(0, 16) + "X" + hex(enc(key, lmk)) + hex(enc(new byte[8], key));
             }
-            case "34": // bits + 99: a new RSA key pair: len(4) + private key + public key (DER RSAPublicKey)
-                return rsaKeyPair(Integer.parseInt(d.substring(0, d.length() - 2)));
+            case "34": { // bits + 99: a new RSA key pair: len(4) + private key + public key (DER RSAPublicKey)
+                KeyPair pair = rsaPair(Integer.parseInt(d.substring(0, d.length() - 2)));
+                return field(bytes(lmkPrivate(pair.getPrivate()))) + new String(pkcs1Public(pair), StandardCharsets.ISO_8859_1);
+            }
             case "37": { // 1 99 + len(4) + private key + len(4) + DigestInfo: len(4) + PKCS#1 v1.5 signature
                 byte[] pvk = rawField(d, 3);
-                return field(rsa(pvk, rawField(d, 7 + pvk.length), true));
+                return field(rsa(Cipher.ENCRYPT_MODE, rsaPrivate(hex(pvk)), rawField(d, 7 + pvk.length)));
             }
             case "BU": { // type(2) + 0 key(16) | 1 X key(32): check value
                 String key = d.charAt(2) == '0' ? d.substring(3, 19) : d.substring(4, 36);
@@ -323,14 +322,11 @@ public class HsmStandIn {
             }
             case "EI": { // 2 + bits + 01: public key (PKCS#1 DER) + len(4) + private key under LMK (bytes)
                 KeyPair pair = rsaPair(Integer.parseInt(d.substring(1, d.length() - 2)));
-                byte[] pub = SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()).getPublicKeyData().getBytes();
-                byte[] priv = bytes(lmkPrivate(pair.getPrivate()));
-                return new String(pub, StandardCharsets.ISO_8859_1) + String.format("%04d", priv.length)
-                        + new String(priv, StandardCharsets.ISO_8859_1);
+                return new String(pkcs1Public(pair), StandardCharsets.ISO_8859_1) + field(bytes(lmkPrivate(pair.getPrivate())));
             }
             case "GR": { // 1 000 + len(4) + hex RSA cipher + index(27) + len(4) + private key under LMK + ;X0: X + key under LMK + check value
                 String cipher = field(d, 4);
-                return lmkKey('X', rsaDecrypt(rsaPrivate(field(d, 8 + cipher.length() + 27)), bytes(cipher)));
+                return lmkKey('X', rsa(Cipher.DECRYPT_MODE, rsaPrivate(field(d, 8 + cipher.length() + 27)), bytes(cipher)));
             }
             case "TW": { // 01 000 X|R 0(16) + len(4 hex) + RSA cipher + 99 + len(4) + public key (X.509): X|R + key under LMK + check value
                 int n = Integer.parseInt(d.substring(22, 26), 16);
@@ -338,7 +334,7 @@ public class HsmStandIn {
                 if (key == null) { // not a pair of this device
                     throw new Failure("12");
                 }
-                return lmkKey(d.charAt(5), rsaDecrypt(key, d.substring(26, 26 + n).getBytes(StandardCharsets.ISO_8859_1)));
+                return lmkKey(d.charAt(5), rsa(Cipher.DECRYPT_MODE, key, d.substring(26, 26 + n).getBytes(StandardCharsets.ISO_8859_1)));
             }
             case "GV": { // hash (0 SHA-1, 1 SHA-256, 2 MD5) + 1 + len(4) + hex data + index(27) + len(4) + private key under LMK: len(4) + hex signature
                 String data = field(d, 2);
@@ -380,32 +376,6 @@ public class HsmStandIn {
 
     private static String sm4Kcv(byte[] key) {
         return hex(SM4.encode(new byte[16], key)).substring(0, 16);
-    }
-
-    // RSA PKCS#1 v1.5 with a private key as 34 gives it out (PKCS#8, zero-padded, under the LMK): decrypt a block or sign
-    private byte[] rsa(byte[] pvk, byte[] data, boolean sign) {
-        try {
-            byte[] der = dec(pvk, lmk);
-            der = Arrays.copyOf(der, 4 + ((der[2] & 0xff) << 8 | der[3] & 0xff));
-            Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            c.init(sign ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der)));
-            return c.doFinal(data);
-        } catch (GeneralSecurityException e) {
-            throw new Failure("15");
-        }
-    }
-
-    private String rsaKeyPair(int bits) {
-        try {
-            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-            g.initialize(bits);
-            KeyPair pair = g.generateKeyPair();
-            byte[] pvk = pair.getPrivate().getEncoded();
-            byte[] pub = SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()).getPublicKeyData().getBytes();
-            return field(enc(Arrays.copyOf(pvk, (pvk.length + 7) / 8 * 8), lmk)) + new String(pub, StandardCharsets.ISO_8859_1);
-        } catch (GeneralSecurityException e) {
-            throw new Failure("15");
-        }
     }
 
     // a field of 4 decimal digits of length and as many raw bytes: read at p, or made
@@ -600,14 +570,21 @@ public class HsmStandIn {
         return hex(enc(ArrayUtil.rightPadToMultiOf8Bytes(key.getEncoded()), lmk));
     }
 
+    // the PKCS#8 key without its zero padding
     private PrivateKey rsaPrivate(String keyHex) throws Exception {
-        return KeyReader.toRSAPrivateKey(underLmk(keyHex));
+        byte[] der = underLmk(keyHex);
+        return KeyReader.toRSAPrivateKey(Arrays.copyOf(der, 4 + ((der[2] & 0xff) << 8 | der[3] & 0xff)));
     }
 
-    private static byte[] rsaDecrypt(PrivateKey key, byte[] cipher) throws Exception {
+    private static byte[] pkcs1Public(KeyPair pair) {
+        return SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()).getPublicKeyData().getBytes();
+    }
+
+    // RSA PKCS#1 v1.5 with a private key: decrypt a key block, or sign a DigestInfo (ENCRYPT_MODE)
+    private static byte[] rsa(int mode, PrivateKey key, byte[] data) throws Exception {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.DECRYPT_MODE, key);
-        return rsa.doFinal(cipher);
+        rsa.init(mode, key);
+        return rsa.doFinal(data);
     }
 
     private static Signature signature(char hash) throws Exception {
