@@ -58,6 +58,15 @@ public class TcpServiceTest {
     }
 
     /** Sends raw bytes and reads everything until the service closes the connection. */
+    /** The service on a free loopback port, echoing over the given transport. */
+    public static <T extends TcpService> T echoService(T service, TransportFactory transport) throws IOException {
+        service.setBindAddr("127.0.0.1");
+        service.setPort(freePort());
+        service.setTransportFactory(transport);
+        service.setDispatcher(TO_ECHO);
+        return service;
+    }
+
     public static byte[] exchange(int port, byte[] request) throws Exception {
         try (Socket s = new Socket("127.0.0.1", port)) {
             s.setSoTimeout(5000);
@@ -85,13 +94,9 @@ public class TcpServiceTest {
 
     @Before
     public void start() throws Exception {
-        service = new TcpService();
+        service = echoService(new TcpService(), transport);
         service.setName("test");
-        service.setBindAddr("127.0.0.1");
-        service.setPort(freePort());
         service.setReadTimeout(3000);
-        service.setTransportFactory(transport);
-        service.setDispatcher(TO_ECHO);
         service.start();
     }
 
@@ -192,11 +197,7 @@ public class TcpServiceTest {
     @Test
     public void bootstrapStartsStopsAndStartsAgain() throws Exception {
         service.stop();
-        TcpService a = new TcpService();
-        a.setBindAddr("127.0.0.1");
-        a.setPort(freePort());
-        a.setTransportFactory(new StringMessageTransportFactory());
-        a.setDispatcher(TO_ECHO);
+        TcpService a = echoService(new TcpService(), new StringMessageTransportFactory());
         TcpServiceBootstrap boot = new TcpServiceBootstrap();
         boot.setServiceGroup(new LinkedHashSet<Object>(Collections.singleton(a)));
         for (int round = 0; round < 2; round++) {

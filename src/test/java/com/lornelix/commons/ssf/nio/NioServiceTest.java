@@ -47,11 +47,7 @@ public class NioServiceTest {
 
     @Test
     public void eachFramingCarriesAFrameAndItsAnswer() throws Exception {
-        service = new NioService();
-        service.setBindAddr("127.0.0.1");
-        service.setPort(TcpServiceTest.freePort());
-        service.setTransportFactory(transport);
-        service.setDispatcher(TcpServiceTest.TO_ECHO);
+        service = TcpServiceTest.echoService(new NioService(), transport);
         service.start();
         try {
             check(new BigEndianIntLenMessageReceiver(), new BigEndianIntLenMessageSender(),
@@ -88,11 +84,7 @@ public class NioServiceTest {
 
     @Test
     public void stopEndsTheIdleTimer() throws Exception {
-        service = new NioService();
-        service.setBindAddr("127.0.0.1");
-        service.setPort(TcpServiceTest.freePort());
-        service.setTransportFactory(transport);
-        service.setDispatcher(TcpServiceTest.TO_ECHO);
+        service = TcpServiceTest.echoService(new NioService(), transport);
         service.setPersistent(true);
         service.setMaxReadIdleTime(1000); // the idle timer closes the connection after the answer
         service.start();
