@@ -15,6 +15,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -71,6 +72,21 @@ public final class StoreTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A login callback that adds "ok" or the error message to results. */
+    public static NetService.LoginCallback into(List<String> results) {
+        return new NetService.LoginCallback() {
+            @Override
+            public void onSuccess() {
+                results.add("ok");
+            }
+
+            @Override
+            public void onFailure(String errmsg) {
+                results.add(errmsg);
+            }
+        };
     }
 
     /** A copy of stubs/storeserver/store.json, changed by edit, in a temp file for startStore. */

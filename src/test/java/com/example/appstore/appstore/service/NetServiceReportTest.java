@@ -3,6 +3,7 @@ package com.example.appstore.appstore.service;
 import static com.example.appstore.appstore.StoreTestSupport.SERIAL;
 import static com.example.appstore.appstore.StoreTestSupport.await;
 import static com.example.appstore.appstore.StoreTestSupport.context;
+import static com.example.appstore.appstore.StoreTestSupport.into;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,17 +62,7 @@ public class NetServiceReportTest {
         shop.applicationInfo.packageName = shop.packageName;
         shadowOf(ctx.getPackageManager()).installPackage(shop);
         List<String> results = new CopyOnWriteArrayList<>();
-        NetService.recDeviceInfo(null, ctx, ctx.getPackageManager().getInstalledPackages(0), new NetService.LoginCallback() {
-            @Override
-            public void onSuccess() {
-                results.add("ok");
-            }
-
-            @Override
-            public void onFailure(String errmsg) {
-                results.add(errmsg);
-            }
-        });
+        NetService.recDeviceInfo(null, ctx, ctx.getPackageManager().getInstalledPackages(0), into(results));
         File log = File.createTempFile("p11", ".log");
         Files.write(log.toPath(), "boot ok\n".getBytes(StandardCharsets.UTF_8));
         NetService.recLogInfo("T1", "app.log", log.getPath());

@@ -2,6 +2,7 @@ package com.example.appstore.appstore.utils;
 
 import static com.example.appstore.appstore.StoreTestSupport.await;
 import static com.example.appstore.appstore.StoreTestSupport.context;
+import static com.example.appstore.appstore.StoreTestSupport.into;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,17 +65,7 @@ public class LocationTest {
         SpUtils.putString(app, "MapType", "1");
         List<String> results = new CopyOnWriteArrayList<>();
         NetService.recDeviceInfo(new Gson().fromJson(last, RecDeviceInfo.Location.class), app, new ArrayList<>(),
-                new NetService.LoginCallback() {
-                    @Override
-                    public void onSuccess() {
-                        results.add("ok");
-                    }
-
-                    @Override
-                    public void onFailure(String errmsg) {
-                        results.add(errmsg);
-                    }
-                });
+                into(results));
         await(() -> !results.isEmpty());
         assertEquals("ok", results.get(0));
         assertEquals("121.47", store.devices.get(StoreTestSupport.SERIAL).getJSONObject("location").getString("longitude"));
