@@ -3,6 +3,8 @@ package com.example.appstore.appstore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.example.appstore.appstore.service.NetService;
@@ -72,6 +74,17 @@ public final class StoreTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Installs the package at the version on the application's shadow package manager. */
+    public static PackageInfo install(String pkg, int versionCode) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.versionCode = versionCode;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        shadowOf(context().getPackageManager()).installPackage(pi);
+        return pi;
     }
 
     /** A login callback that adds "ok" or the error message to results. */

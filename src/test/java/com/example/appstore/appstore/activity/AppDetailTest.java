@@ -1,6 +1,7 @@
 package com.example.appstore.appstore.activity;
 
 import static com.example.appstore.appstore.StoreTestSupport.await;
+import static com.example.appstore.appstore.StoreTestSupport.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -161,7 +160,7 @@ public class AppDetailTest {
         assertEquals("application/vnd.android.package-archive", installer.getType());
 
         // The system installs it; the screen shows Open when the user comes back.
-        installed(21);
+        install(PKG, 21);
         c.pause().resume();
         await(() -> text(button).equals(ctx.getString(R.string.open)));
     }
@@ -222,16 +221,7 @@ public class AppDetailTest {
             Thread.sleep(20);
         }
         assertTrue(APK.isFile());
-        installed(21);
+        install(PKG, 21);
         await(() -> text(button).equals(ctx.getString(R.string.open)));
-    }
-
-    private void installed(int versionCode) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = PKG;
-        pi.versionCode = versionCode;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = PKG;
-        shadowOf(ctx.getPackageManager()).installPackage(pi);
     }
 }

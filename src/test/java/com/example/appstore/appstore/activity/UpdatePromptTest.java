@@ -1,6 +1,7 @@
 package com.example.appstore.appstore.activity;
 
 import static com.example.appstore.appstore.StoreTestSupport.await;
+import static com.example.appstore.appstore.StoreTestSupport.install;
 import static com.example.appstore.appstore.StoreTestSupport.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
@@ -108,13 +108,7 @@ public class UpdatePromptTest {
         Context ctx = context();
         List<PackageInfo> installed = new ArrayList<>();
         for (String pkg : Arrays.asList("com.example.calc", "com.example.receipts")) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            info.versionCode = 1;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = pkg;
-            shadowOf(ctx.getPackageManager()).installPackage(info);
-            installed.add(info);
+            installed.add(install(pkg, 1));
         }
         List<ArrayList<InstalledAppInfo>> answers = new CopyOnWriteArrayList<>();
         NetService.getAppAvailable(installed, new NetService.GetAppAvailableCallBack() {

@@ -1,14 +1,13 @@
 package com.example.appstore.appstore.fragement;
 
 import static com.example.appstore.appstore.StoreTestSupport.await;
+import static com.example.appstore.appstore.StoreTestSupport.install;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -47,15 +46,6 @@ public class MyAppTest {
     @After
     public void tearDown() {
         store.stop();
-    }
-
-    private void install(String pkg, int versionCode) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.versionCode = versionCode;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pkg;
-        shadowOf(ctx.getPackageManager()).installPackage(pi);
     }
 
     private static View row(RecyclerView list, String title) {

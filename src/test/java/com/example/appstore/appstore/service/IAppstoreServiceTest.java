@@ -1,6 +1,7 @@
 package com.example.appstore.appstore.service;
 
 import static com.example.appstore.appstore.StoreTestSupport.await;
+import static com.example.appstore.appstore.StoreTestSupport.install;
 import static com.example.appstore.appstore.StoreTestSupport.context;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import cn.com.systemserverapp.SystemAppService;
@@ -91,12 +90,7 @@ public class IAppstoreServiceTest {
         assertEquals(store.port(), new java.net.URL(answers.get(1)).getPort());
         assertEquals("/files/apk/com.example.calc-3.apk", new java.net.URL(answers.get(1)).getPath());
 
-        PackageInfo current = new PackageInfo();
-        current.packageName = "com.example.receipts";
-        current.versionCode = 7;
-        current.applicationInfo = new ApplicationInfo();
-        current.applicationInfo.packageName = current.packageName;
-        shadowOf(context().getPackageManager()).installPackage(current);
+        install("com.example.receipts", 7);
         appstore.checkVersion(bundle("packageName", "com.example.receipts"), listener);
         await(() -> answers.size() == 3);
         assertEquals("-1 No updates", answers.get(2));
