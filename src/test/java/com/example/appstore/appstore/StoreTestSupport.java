@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.example.appstore.appstore.receivers.AppChangedReceiver;
 import com.example.appstore.appstore.service.NetService;
 import com.example.appstore.appstore.utils.SpUtils;
 
@@ -48,6 +49,14 @@ public final class StoreTestSupport {
         java.lang.reflect.Field prefs = SpUtils.class.getDeclaredField("sharedPreferences");
         prefs.setAccessible(true);
         prefs.set(null, null);
+        // AppChangedReceiver's listeners and EventBus's default bus are static too: an earlier test's screens would answer
+        // this test's package broadcasts and events (a leftover My apps page re-ran the silent install on each one).
+        java.lang.reflect.Field listeners = AppChangedReceiver.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).clear();
+        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         StoreServer server = new StoreServer(0, data != null ? data : new File("stubs/storeserver/store.json"));
         server.start();
         String ip = "http://127.0.0.1:" + server.port();
