@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -29,6 +30,7 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.interfaces.RSAKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -190,10 +192,13 @@ public class HsmStandIn {
                 String pin = d.charAt(0) == '2' ? SM4Utils.decodePin(bytes(block), pan, zpk[0]) : pin(block, pan.substring(0, 12), zpk[0]);
                 return hex(d.charAt(1) == '2' ? SM4Utils.encodePin(pin, newPan, zpk[1]) : ANSIx98.encode(pin, newPan, zpk[1]));
             }
-            case "GI": { // [P|Q] 01 00 0400 + len(4) + key block under the public key ; 99 + len(4) + private key: hash(16) X key(32) + check value
+            case "GI": { // [P|Q] 01 00 0400 + len(4) + public key modulus ; 99 + len(4) + key block under that public key: hash(16) X key(32) + check value
                 int p = d.charAt(0) == 'P' || d.charAt(0) == 'Q' ? 9 : 8;
-                byte[] block = rawField(d, p);
-                byte[] key = rsa(Cipher.DECRYPT_MODE, rsaPrivate(hex(rawField(d, p + 7 + block.length))), block);
+                BigInteger modulus = new BigInteger(1, rawField(d, p));
+                byte[] block = rawField(d, p + 7 + field(d, p).length());
+                PrivateKey pvk = pairs.values().stream().filter(k -> ((RSAKey) k).getModulus().equals(modulus)).findFirst()
+                        .orElseThrow(() -> new Failure("12")); // not a pair of this device
+                byte[] key = rsa(Cipher.DECRYPT_MODE, pvk, block);
                 return StringUtil.md5sum(block).substring(0, 16) + "X" + hex(enc(key, lmk)) + hex(enc(new byte[8], key));
             }
             case "34": { // bits + 99: a new RSA key pair: len(4) + private key + public key (DER RSAPublicKey)
@@ -554,7 +559,7 @@ public class HsmStandIn {
 
     // ---------------------------------------------------------------- RSA, SM4 and ECB MAC helpers
 
-    /** The private keys of the RSA pairs made here, by their public key (X.509, hex): TW imports under them. */
+    /** The private keys of the RSA pairs made here, by their public key (X.509, hex): TW and GI import under them. */
     private final Map<String, PrivateKey> pairs = new HashMap<>();
 
     private KeyPair rsaPair(int bits) throws Exception {

@@ -18,6 +18,7 @@ import hsmstub.HsmStandIn;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
@@ -87,8 +88,9 @@ public class Sjj1214HsmManagerTest extends DeviceTestSupport {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.ENCRYPT_MODE, pub);
         String wrapped = HexDump.toHexString(rsa.doFinal(key)); // the key under the public key
-        assertEquals(underLmk(KEY) + TripleDES.encode("0000000000000000", KEY), hsm.convertKeyToLMK(pair.getPrivateKey(), wrapped, "000", "RSA", "X"));
-        assertEquals(sm4Key, hsm.convertKeyToLMK(pair.getPrivateKey(), wrapped, "000", "RSA", "R"));
+        String modulus = HexDump.toHexString(((RSAPublicKey) pub).getModulus().toByteArray());
+        assertEquals(underLmk(KEY) + TripleDES.encode("0000000000000000", KEY), hsm.convertKeyToLMK(wrapped, modulus, "000", "RSA", "X"));
+        assertEquals(sm4Key, hsm.convertKeyToLMK(wrapped, modulus, "000", "RSA", "R"));
         Signature verifier = Signature.getInstance("SHA256withRSA");
         verifier.initVerify(pub);
         byte[] data = "a message to sign".getBytes();
