@@ -194,12 +194,12 @@ public class HsmStandIn {
             }
             case "GI": { // [P|Q] 01 00 0400 + len(4) + public key modulus ; 99 + len(4) + key block under that public key: hash(16) X key(32) + check value
                 int p = d.charAt(0) == 'P' || d.charAt(0) == 'Q' ? 9 : 8;
-                BigInteger modulus = new BigInteger(1, rawField(d, p));
-                byte[] block = rawField(d, p + 7 + field(d, p).length());
+                byte[] m = rawField(d, p);
+                BigInteger modulus = new BigInteger(1, m);
+                byte[] block = rawField(d, p + 7 + m.length);
                 PrivateKey pvk = pairs.values().stream().filter(k -> ((RSAKey) k).getModulus().equals(modulus)).findFirst()
                         .orElseThrow(() -> new Failure("12")); // not a pair of this device
-                byte[] key = rsa(Cipher.DECRYPT_MODE, pvk, block);
-                return StringUtil.md5sum(block).substring(0, 16) + "X" + hex(enc(key, lmk)) + hex(enc(new byte[8], key));
+                return StringUtil.md5sum(block).substring(0, 16) + lmkKey('X', rsa(Cipher.DECRYPT_MODE, pvk, block));
             }
             case "34": { // bits + 99: a new RSA key pair: len(4) + private key + public key (DER RSAPublicKey)
                 KeyPair pair = rsaPair(Integer.parseInt(d.substring(0, d.length() - 2)));
@@ -335,7 +335,7 @@ public class HsmStandIn {
             }
             case "TW": { // 01 000 X|R 0(16) + len(4 hex) + RSA cipher + 99 + len(4) + public key (X.509): X|R + key under LMK + check value
                 int n = Integer.parseInt(d.substring(22, 26), 16);
-                PrivateKey key = pairs.get(hex(field(d, 28 + n).getBytes(StandardCharsets.ISO_8859_1)));
+                PrivateKey key = pairs.get(hex(rawField(d, 28 + n)));
                 if (key == null) { // not a pair of this device
                     throw new Failure("12");
                 }
