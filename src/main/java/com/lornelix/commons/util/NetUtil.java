@@ -20,6 +20,8 @@ import java.util.List;
 import javax.net.SocketFactory;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 public class NetUtil {
@@ -181,6 +183,10 @@ public class NetUtil {
 			// The connection is made here without a time limit. The timeout only bounds later
 			// reads.
 			sock = factory.createSocket(host, port);
+			// the handshake checks that the server's certificate names host, as HTTPS does
+			SSLParameters params = ((SSLSocket) sock).getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket) sock).setSSLParameters(params);
 			sock.setSoTimeout(timeout);
 
 			return sock;

@@ -3,6 +3,7 @@ package com.lornelix.commons.ssl;
 import static org.junit.Assert.*;
 
 import com.lornelix.commons.server.TestKeyStore;
+import com.lornelix.commons.util.NetUtil;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -71,6 +72,20 @@ public class SSLUtilsTest {
         assertEquals(42, exchange(SSLUtils.createSSLSocketFactory(cert)));
         X509TrustManager tm = (X509TrustManager) SSLUtils.createTrustManager(cert);
         assertArrayEquals(new X509Certificate[] {(X509Certificate) cert}, tm.getAcceptedIssuers());
+    }
+
+    @Test
+    public void netUtilConnectsOnlyToTheHostTheCertificateNames() throws Exception {
+        javax.net.ssl.TrustManager tm = SSLUtils.createTrustManager(cert);
+        try (Socket s = NetUtil.connectSSL("localhost", server.getLocalPort(), 3000, tm)) {
+            s.getOutputStream().write(41);
+            assertEquals(42, s.getInputStream().read());
+        }
+        try (Socket s = NetUtil.connectSSL("127.0.0.1", server.getLocalPort(), 3000, tm)) {
+            s.getOutputStream().write(41); // the certificate is for localhost only
+            fail();
+        } catch (SSLHandshakeException expected) {
+        }
     }
 
     @Test(expected = SSLHandshakeException.class)
