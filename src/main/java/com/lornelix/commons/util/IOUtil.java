@@ -30,13 +30,17 @@ public final class IOUtil {
 		CodeSource codeSource = clazz.getProtectionDomain().getCodeSource();
 		String path = codeSource.getLocation().toString();
 		// Markers are tried in order WEB-INF, then "classes", then "bin", and the path is cut just
-		// before the first one found.
+		// before the first one found; with none, it is cut after the last '/', so a plain jar
+		// gives its folder.
 		int index = path.indexOf("WEB-INF");
 		if (index < 0) {
 			index = path.indexOf("classes");
 		}
 		if (index < 0) {
 			index = path.indexOf("bin");
+		}
+		if (index < 0) {
+			index = path.lastIndexOf('/') + 1;
 		}
 		path = path.substring(0, index);
 		// Drops the URL scheme prefix by length: 4 characters for "zip:", 5 for "file:" and 9

@@ -3,14 +3,31 @@ package com.lornelix.commons.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class UtilTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void hexAndBcd() {
@@ -87,6 +104,19 @@ public class UtilTest {
     public void webInfFromAUnixClassPathIsAbsolute() {
         File webInf = IOUtil.getWebInfFile(IOUtil.class);
         assertTrue(webInf.getPath(), webInf.isAbsolute());
+    }
+
+    @Test
+    public void webInfNextToAPlainJar() throws Exception {
+        File dir = tmp.newFolder("lib");
+        File jar = new File(dir, "plain.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("com/lornelix/commons/util/IOUtil.class"));
+            out.write(IOUtil.class.getResourceAsStream("IOUtil.class").readAllBytes());
+        }
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, null)) {
+            assertEquals(new File(dir, "WEB-INF"), IOUtil.getWebInfFile(loader.loadClass(IOUtil.class.getName())));
+        }
     }
 
     @Test
