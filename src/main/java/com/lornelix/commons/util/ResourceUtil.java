@@ -3,6 +3,7 @@ package com.lornelix.commons.util;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.apache.commons.io.IOUtils;
@@ -30,6 +31,11 @@ public class ResourceUtil {
 			return null;
 		}
 		String filePath = url.getFile();
+		try {
+			// the path with escapes such as %20 turned back into characters
+			filePath = url.toURI().getPath();
+		} catch (URISyntaxException e) {
+		}
 		if (filePath == null || filePath.length() == 0) {
 			return null;
 		}

@@ -120,6 +120,21 @@ public class UtilTest {
     }
 
     @Test
+    public void classpathFileInAFolderWithASpace() throws Exception {
+        File dir = tmp.newFolder("res dir");
+        File res = new File(dir, "a.key");
+        res.createNewFile();
+        Thread t = Thread.currentThread();
+        ClassLoader old = t.getContextClassLoader();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {dir.toURI().toURL()}, null)) {
+            t.setContextClassLoader(loader);
+            assertEquals(res.getCanonicalPath(), ResourceUtil.getClasspathFile("a.key"));
+        } finally {
+            t.setContextClassLoader(old);
+        }
+    }
+
+    @Test
     public void classPathRefusals() throws Exception {
         File txt = File.createTempFile("notajar", ".txt");
         txt.deleteOnExit();
