@@ -92,14 +92,16 @@ public class JarUtil {
 	 */
 	public static String getJarManifestInfo(String jarFileName) {
 		// Only the file name extension is checked. The result has one "Key: value" line per main
-		// attribute, and an IOException returns null.
+		// attribute, and a jar without a manifest or an IOException returns null.
 		if (jarFileName == null || !jarFileName.toLowerCase().endsWith(".jar")) {
 			return null;
 		}
 
-		try {
-			JarFile jarFile = new JarFile(jarFileName);
+		try (JarFile jarFile = new JarFile(jarFileName)) {
 			Manifest manifest = jarFile.getManifest();
+			if (manifest == null) {
+				return null;
+			}
 			StringBuffer sb = new StringBuffer();
 			Iterator it = manifest.getMainAttributes().entrySet().iterator();
 			while (it.hasNext()) {

@@ -135,6 +135,20 @@ public class UtilTest {
     }
 
     @Test
+    public void jarManifestInfo() throws Exception {
+        File jar = tmp.newFile("manifest.jar");
+        Manifest m = new Manifest();
+        m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        new JarOutputStream(new FileOutputStream(jar), m).close();
+        assertEquals("Manifest-Version: 1.0" + System.lineSeparator(), JarUtil.getJarManifestInfo(jar.getPath()));
+        for (File fd : new File("/proc/self/fd").listFiles()) { // the jar is closed again
+            assertNotEquals(jar.getCanonicalPath(), fd.getCanonicalPath());
+        }
+        new JarOutputStream(new FileOutputStream(jar)).close();
+        assertNull(JarUtil.getJarManifestInfo(jar.getPath()));
+    }
+
+    @Test
     public void classPathRefusals() throws Exception {
         File txt = File.createTempFile("notajar", ".txt");
         txt.deleteOnExit();
