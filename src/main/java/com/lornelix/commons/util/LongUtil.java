@@ -1,5 +1,6 @@
 package com.lornelix.commons.util;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -62,7 +63,7 @@ public class LongUtil {
 		long ret = 0;
 		try {
 			byte[] buf = new byte[8];
-			is.read(buf);
+			new DataInputStream(is).readFully(buf);
 			ret = bytesToLong(buf, order);
 		} catch (IndexOutOfBoundsException e) {
 		}

@@ -149,6 +149,21 @@ public class UtilTest {
     }
 
     @Test
+    public void longFromAStream() throws Exception {
+        InputStream slow = new ByteArrayInputStream(LongUtil.longToBigEndian(0x0102030405060708L)) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        };
+        assertEquals(0x0102030405060708L, LongUtil.readBigEndian(slow));
+        try {
+            LongUtil.readLittleEndian(new ByteArrayInputStream(new byte[3]));
+            fail();
+        } catch (EOFException expected) {
+        }
+    }
+
+    @Test
     public void classPathRefusals() throws Exception {
         File txt = File.createTempFile("notajar", ".txt");
         txt.deleteOnExit();
