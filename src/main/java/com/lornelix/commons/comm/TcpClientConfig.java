@@ -32,7 +32,7 @@ public class TcpClientConfig {
         if (!url.toLowerCase().startsWith("tcp://")) {
             throw new IllegalArgumentException(url);
         }
-        if (url.length() < 14) {
+        if (url.length() < 9) { // tcp://h:p
             throw new IllegalArgumentException(url);
         }
         String t = url.substring("tcp://".length());

@@ -36,4 +36,9 @@ public class PacketTest {
         assertNull(PacketHelper.getTelHead(plain));
         assertSame(plain, PacketHelper.removeTelHead(plain));
     }
+
+    @Test
+    public void shortTcpUrlIsTaken() {
+        assertEquals("db:5050", new TcpClientConfig("tcp://db:5050").getEndpoint());
+    }
 }
