@@ -17,6 +17,7 @@ import com.vanstone.appstore.IAppstore;
 import com.vanstone.appstore.IAppstoreManager;
 import com.vanstone.appstore.OnCheckVersionResultListener;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -30,6 +31,12 @@ public class IAppstoreService extends Service {
     public void onCreate() {
         super.onCreate();
         EventBusUtils.register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

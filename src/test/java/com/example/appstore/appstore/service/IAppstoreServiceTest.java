@@ -4,6 +4,7 @@ import static com.example.appstore.appstore.StoreTestSupport.await;
 import static com.example.appstore.appstore.StoreTestSupport.install;
 import static com.example.appstore.appstore.StoreTestSupport.context;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -98,6 +99,12 @@ public class IAppstoreServiceTest {
         Files.write(apk.toPath(), new byte[]{'P', 'K'});
         appstore.install(bundle("appFilePath", "http://127.0.0.1/files/apk/" + apk.getName()));
         await(() -> "install success".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aDestroyedServiceNoLongerTakesEvents() {
+        IAppstoreService other = Robolectric.buildService(IAppstoreService.class).create().destroy().get();
+        assertFalse(EventBus.getDefault().isRegistered(other));
     }
 
     private static Bundle bundle(String key, String value) {
