@@ -78,6 +78,7 @@ public class SilentUnInstallApk {
         Intent intent=new Intent();
         intent.setComponent(new ComponentName("cn.com.systemserverapp","cn.com.systemserverapp.SystemAppService"));
         AppStoreApplication.getContext().unbindService(connection);
+        appAidlInterface = null;
     }
 
 }
