@@ -240,9 +240,10 @@ public class FileUtil {
 
             reader = new BufferedReader(readstream);
 
-            String contents = "";
-            while ((contents = reader.readLine()) != null) {
-                ret += contents;
+            char[] contents = new char[1024];
+            int len;
+            while ((len = reader.read(contents)) != -1) {
+                ret += new String(contents, 0, len);
             }
 
             reader.close();

@@ -47,8 +47,7 @@ public class FileUtils {
                 //从缓冲区获取指定长度的字节并写入此输出流
                 out.write(buf, 0, len);
             }
-        } catch (Exception ignored) {
-
+            out.finish();
         } finally {
             IOUtils.close(out);
             IOUtils.close(in);
@@ -91,7 +90,8 @@ public class FileUtils {
     private static void zip(ZipOutputStream zipOutputStream, String baseDir, File file) throws IOException {
         if (!file.isDirectory()) {
 
-            ZipEntry entry = new ZipEntry(file.getName());
+            // inside a folder, baseDir is the file's path in the archive
+            ZipEntry entry = new ZipEntry(baseDir.contains("/") ? baseDir : file.getName());
             zipOutputStream.putNextEntry(entry);
             FileInputStream input = new FileInputStream(file);
             int temp = 0;
@@ -199,7 +199,7 @@ public class FileUtils {
             // 获取摘要的byte数组
             byte[] digestBytes = messageDigest.digest();
             BigInteger bigInteger = new BigInteger(1, digestBytes);
-            return bigInteger.toString(16);
+            return String.format("%032x", bigInteger);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
