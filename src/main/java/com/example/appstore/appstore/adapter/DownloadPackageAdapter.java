@@ -35,6 +35,11 @@ public class DownloadPackageAdapter extends ArrayAdapter<PackageInfo> {
     }
 
     @Override
+    public int getCount() {
+        return mdata.size();
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         PackageInfo info = mdata.get(position);
         View view = LayoutInflater.from(getContext()).inflate(resourceId, parent, false);

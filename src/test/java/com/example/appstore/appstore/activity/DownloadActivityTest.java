@@ -24,7 +24,9 @@ import app.renvenix.Downloader.DownLoaderTest;
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.example.appstore.appstore.R;
 import com.example.appstore.appstore.StoreTestSupport;
+import com.example.appstore.appstore.adapter.DownloadPackageAdapter;
 import com.example.appstore.appstore.model.AppInfo;
+import com.example.appstore.appstore.model.PackageInfo;
 import com.example.appstore.appstore.view.HeadBar;
 
 import org.junit.After;
@@ -34,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import storeserver.StoreServer;
 
@@ -91,6 +96,13 @@ public class DownloadActivityTest {
         assertEquals("Calculator", text(list.getChildAt(0), R.id.appname));
         assertTrue(file(calc).exists());
         assertEquals(1, file(calc).getParentFile().list().length);
+    }
+
+    @Test
+    public void packageListCountsTheRowsOfTheDataItIsGiven() {
+        DownloadPackageAdapter adapter = new DownloadPackageAdapter(StoreTestSupport.context(), R.layout.packagelist, new ArrayList<>());
+        adapter.updateData(Arrays.asList(new PackageInfo(), new PackageInfo()));
+        assertEquals(2, adapter.getCount());
     }
 
     /** The head bar's menu opens the manager; a row opens the second detail screen for its app. */
