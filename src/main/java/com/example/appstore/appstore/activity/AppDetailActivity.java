@@ -406,6 +406,16 @@ public class AppDetailActivity extends Activity implements DownloadListener {
 
 
     }
+    /** Deletes this app's package and resume file from the download folder, as updateButton names them. */
+    private void deleteDownload(){
+        final InstalledAppInfo params = (InstalledAppInfo) getIntent().getExtras().getSerializable("AppInfo");
+        if(params==null){
+            return;
+        }
+        final String filePath ="/sdcard/log/"+ DownloadUtil.getNameFromUrl(params.appFilePath);
+        new File(filePath).delete();
+        new File(filePath+"1").delete();
+    }
     private void MySendMessage(String percent){
         Bundle bundle = new Bundle();
         Message msg = new Message();
@@ -437,12 +447,12 @@ public class AppDetailActivity extends Activity implements DownloadListener {
             else if(percent.equals(AppDetailActivity.this.getString(R.string.download_failed))){
                 Toast.makeText(AppDetailActivity.this,AppDetailActivity.this.getString(R.string.canceldown),Toast.LENGTH_LONG).show();
                 button.setText(getString(R.string.download));
-                FileUtil.getInstance().delAllFile("/sdcard/log/");
+                deleteDownload();
             }
             else if(percent.equals(AppDetailActivity.this.getString(R.string.goon))){
                 Toast.makeText(AppDetailActivity.this,AppDetailActivity.this.getString(R.string.canceldown),Toast.LENGTH_LONG).show();
                 button.setText(getString(R.string.download));
-                FileUtil.getInstance().delAllFile("/sdcard/log/");
+                deleteDownload();
                 updateButton();
             }
 

@@ -143,6 +143,7 @@ public class DownloadButton extends LinearLayout implements DownloadListener, Ap
                     Bitmap mAppIcon = appInfo.logoBitmap;
                     appInfo.logoBitmap = null;
                     appInfo.logoBitmap = mAppIcon;
+                }
 
 
 
@@ -165,14 +166,15 @@ public class DownloadButton extends LinearLayout implements DownloadListener, Ap
                                 isDownloadNow = true;
                             }
 
-                            if (isDownloadNow && !isDownload) {
+                            isDownload = SpUtils.getBoolean(getContext(),app1);
+                            if (isDownloadNow && isDownload) {
 
                                 DownloadUtil.get().setcancel(app1);
 
                                 isDownload = true;
 
                                 sendMessage(getContext().getString(R.string.goon));
-                            } else if(isDownloadNow && isDownload){
+                            } else if(isDownloadNow && !isDownload){
                                 isDownload = false;
                                 String app = appInfo.appFilePath;
 
@@ -258,7 +260,6 @@ public class DownloadButton extends LinearLayout implements DownloadListener, Ap
 
 
 
-            }
             }else {
                 Log.e("GHL","DownloadButton 236");
 
@@ -358,7 +359,8 @@ public class DownloadButton extends LinearLayout implements DownloadListener, Ap
 
             if (file.length() != SpUtils.getLong(context,"size"+ filePath.substring(12))){
                 sendMessage("errmsg:The installation package is incomplete, please download again");
-                FileUtil.getInstance().delAllFile("/sdcard/log");
+                file.delete();
+                new File(filePath + "1").delete();
 
             }else{
                 if (file.exists()) {
@@ -379,11 +381,12 @@ public class DownloadButton extends LinearLayout implements DownloadListener, Ap
                 Log.e("GHL","DownloadButton: install 422");
 
 
-                SystemClock.sleep(5000L);
-
-
-
-                updateButton();
+                postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateButton();
+                    }
+                }, 5000L);
 
 
             }

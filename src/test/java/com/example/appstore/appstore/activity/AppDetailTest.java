@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -58,6 +59,8 @@ public class AppDetailTest {
     /** The download folder the app names. */
     private static final File APK = new File("/sdcard/log/" + PKG + "-21.apk");
     private static final File PART = new File(APK.getPath() + "1");
+    /** Another app's finished package in the same folder. */
+    private static final File OTHER = new File("/sdcard/log/com.example.calc-3.apk");
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -73,6 +76,7 @@ public class AppDetailTest {
         Files.write(file.toPath(), data.toJSONString().getBytes(StandardCharsets.UTF_8));
         store = StoreTestSupport.startStore(file);
         registerAppChangedReceiver(ctx);
+        APK.getParentFile().mkdirs();
         APK.delete();
         PART.delete();
     }
@@ -83,6 +87,7 @@ public class AppDetailTest {
         store.stop();
         APK.delete();
         PART.delete();
+        OTHER.delete();
     }
 
     /** The QuickPay row of the all-apps list, as the list shows it. */
@@ -166,14 +171,15 @@ public class AppDetailTest {
     }
 
     @Test
-    public void pauseOnTheDetailStopsTheDownloadAndATapStartsItAgain() {
+    public void pauseOnTheDetailStopsTheDownloadAndATapStartsItAgain() throws Exception {
         freeSpace();
+        Files.write(OTHER.toPath(), new byte[]{'P', 'K'});
         Button button = openDetail().get().findViewById(R.id.install);
         button.performClick();
         await(() -> text(button).matches("[1-9][0-9]?%"));
         button.performClick();
         await(() -> text(button).equals(ctx.getString(R.string.download)));
-        // The download stops: no more progress once the folder was emptied.
+        // The download stops: no more progress once its files were deleted.
         await(() -> {
             assertEquals(ctx.getString(R.string.download), text(button));
             return !DownloadUtil.get().getDownLoadState();
@@ -181,9 +187,28 @@ public class AppDetailTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ctx.getString(R.string.download), text(button));
         assertFalse(APK.exists() || PART.exists());
+        assertTrue(OTHER.isFile());
 
         button.performClick();
         await(() -> APK.isFile() && text(button).equals(ctx.getString(R.string.install)));
+    }
+
+    @Test
+    public void rowInstallTapReturnsAtOnceAndAShortPackageTakesOnlyItsOwnFiles() throws Exception {
+        Files.write(APK.toPath(), new byte[]{'P', 'K'});
+        Files.write(OTHER.toPath(), new byte[]{'P', 'K'});
+        SpUtils.putLong(ctx, "size" + APK.getName(), 2L);
+        Button button = row().findViewById(R.id.inner_button);
+        await(() -> text(button).equals(ctx.getString(R.string.install)));
+        long start = SystemClock.uptimeMillis();
+        button.performClick();
+        assertTrue(SystemClock.uptimeMillis() - start < 5000);
+
+        // The package on disk is shorter than its download said.
+        SpUtils.putLong(ctx, "size" + APK.getName(), 3L);
+        button.performClick();
+        assertFalse(APK.exists());
+        assertTrue(OTHER.isFile());
     }
 
     @Test

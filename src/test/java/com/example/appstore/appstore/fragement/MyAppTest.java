@@ -15,12 +15,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.alibaba.fastjson.JSONObject;
 import com.example.appstore.appstore.R;
 import com.example.appstore.appstore.StoreTestSupport;
 import com.example.appstore.appstore.activity.AppDetailActivity;
 import com.example.appstore.appstore.activity.AppDetailTest;
 import com.example.appstore.appstore.activity.KillerActivity;
 import com.example.appstore.appstore.model.InstalledAppInfo;
+import com.example.appstore.appstore.utils.SpUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 import storeserver.StoreServer;
 
@@ -57,18 +61,76 @@ public class MyAppTest {
         throw new AssertionError("no row " + title);
     }
 
+    /** The My apps page of a new main screen, once it lists count rows. */
+    private static RecyclerView myApps(int count) {
+        KillerActivity a = Robolectric.buildActivity(KillerActivity.class).setup().get();
+        await(() -> a.findViewById(R.id.viewpager) != null);
+        ((ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(3);
+        await(() -> a.findViewById(R.id.applist) != null);
+        RecyclerView list = a.findViewById(R.id.applist);
+        await(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == count);
+        return list;
+    }
+
+    @Test
+    public void anUpdateLeftWithAResumeFileContinuesOnATap() throws Exception {
+        File apk = new File("/sdcard/log/com.example.calc-3.apk");
+        File part = new File(apk.getPath() + "1");
+        apk.delete();
+        part.getParentFile().mkdirs();
+        part.createNewFile();
+        try {
+            install(PKG, 2);
+            TextView button = row(myApps(1), "Calculator").findViewById(R.id.inner_button);
+            await(() -> ctx.getString(R.string.goon).equals(button.getText().toString()));
+            button.performClick();
+            await(apk::isFile);
+        } finally {
+            apk.delete();
+            part.delete();
+        }
+    }
+
+    @Test
+    public void pausingOneUpdateThenAnotherPausesBoth() throws Exception {
+        store.stop();
+        store = StoreTestSupport.startStore(StoreTestSupport.dataFile(d -> {
+            for (Object app : d.getJSONArray("apps")) {
+                ((JSONObject) app).fluentPut("fillerKb", 1024).put("upgradeType", "1");
+            }
+        }));
+        String[] apks = {"com.example.calc-3.apk", "com.example.quickpay-21.apk"};
+        install(PKG, 2);
+        install("com.example.quickpay", 20);
+        try {
+            RecyclerView list = myApps(2);
+            TextView[] buttons = {row(list, "Calculator").findViewById(R.id.inner_button),
+                    row(list, "QuickPay").findViewById(R.id.inner_button)};
+            for (TextView b : buttons) {
+                b.performClick();
+                await(() -> b.getText().toString().matches("[1-9][0-9]?%"));
+            }
+            for (int i = 0; i < 2; i++) {
+                String apk = apks[i];
+                TextView b = buttons[i];
+                b.performClick();
+                await(() -> ctx.getString(R.string.goon).equals(b.getText().toString()) && !SpUtils.getBoolean(ctx, "/" + apk));
+            }
+        } finally {
+            for (String apk : apks) {
+                new File("/sdcard/log/" + apk).delete();
+                new File("/sdcard/log/" + apk + "1").delete();
+            }
+        }
+    }
+
     @Test
     public void listsAnInstalledAppTheStoreKnowsAndDropsItAfterRemoval() {
         // Calculator 1.1 is installed; the store has 1.2. Shelf Stock 1.0 is installed and up to date.
         install(PKG, 2);
         install("com.example.shelf", 1);
 
-        KillerActivity a = Robolectric.buildActivity(KillerActivity.class).setup().get();
-        await(() -> a.findViewById(R.id.viewpager) != null);
-        ((ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(3);
-        await(() -> a.findViewById(R.id.applist) != null);
-        RecyclerView list = a.findViewById(R.id.applist);
-        await(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2);
+        RecyclerView list = myApps(2);
         TextView shelf = row(list, "Shelf Stock").findViewById(R.id.inner_button);
         await(() -> ctx.getString(R.string.open).equals(shelf.getText().toString()));
         View row = row(list, "Calculator");
