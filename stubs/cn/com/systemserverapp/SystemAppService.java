@@ -1,4 +1,4 @@
-// Stand-in for the terminal's system app (cn.com.systemserverapp/.SystemAppService): installs and removes by reporting the package as added/removed (or the install as failed when the APK is missing) in the broadcasts the store listens to; the device commands do nothing.
+// Stand-in for the terminal's system app (cn.com.systemserverapp/.SystemAppService): installs and removes by reporting (an install a moment after the call) the package as added/removed (or the install as failed when the APK is missing) in the broadcasts the store listens to; the device commands do nothing.
 package cn.com.systemserverapp;
 
 import android.app.Service;
@@ -14,7 +14,14 @@ public class SystemAppService extends Service {
         @Override
         public int installApp(String path, String pkg) {
             boolean ok = path != null && new File(path).isFile();
-            report(ok ? Intent.ACTION_PACKAGE_ADDED : "ACTION_PACKAGE_INSTALL_FAILED", pkg);
+            // the outcome is broadcast a moment after the call returns, as an install takes a while on a device
+            new Thread(() -> {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException ignored) {
+                }
+                report(ok ? Intent.ACTION_PACKAGE_ADDED : "ACTION_PACKAGE_INSTALL_FAILED", pkg);
+            }).start();
             return ok ? 0 : 1;
         }
 
