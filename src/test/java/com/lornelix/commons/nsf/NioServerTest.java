@@ -1,7 +1,9 @@
 package com.lornelix.commons.nsf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lornelix.commons.Context;
@@ -24,6 +26,7 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.EncoderException;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.HttpMethod;
@@ -142,6 +145,14 @@ public class NioServerTest {
         String req = "{\"name\":\"x\"}";
         assertEquals("0012{\"echo\":\"x\"}",
                 text(TcpServiceTest.exchange(port, TcpServiceTest.bytes("00" + req.length() + req))));
+        // A body whose length has more digits than the width fails to encode.
+        EmbeddedChannel ch = new EmbeddedChannel(new StringLengthFieldPrepender(2));
+        try {
+            ch.writeOutbound(Unpooled.wrappedBuffer(new byte[100]));
+            fail();
+        } catch (EncoderException expected) {
+        }
+        assertNull(ch.readOutbound());
     }
 
     @Test

@@ -33,9 +33,12 @@ public class StringLengthFieldPrepender extends MessageToMessageEncoder<ByteBuf>
             } else {
                 int readableBytes = msg.readableBytes();
                 String lengthString = String.valueOf(readableBytes);
+                // leftPad never truncates, so a length with more digits than the width, e.g. width
+                // 2 and 100 bytes, fails rather than going out under a header the decoder misreads.
+                if (lengthString.length() > lengthFieldLength) {
+                    throw new IllegalArgumentException("length does not fit into " + lengthFieldLength + " digits: " + readableBytes);
+                }
                 ByteBuf result = ctx.alloc().buffer(lengthFieldLength + readableBytes);
-                // leftPad never truncates: a length with more digits than the width yields a
-                // longer header, e.g. width 2 and 100 bytes give "100".
                 result.writeBytes(StringUtils.leftPad(lengthString, lengthFieldLength, '0').getBytes());
                 result.writeBytes(msg);
                 out.add(result);
