@@ -57,9 +57,13 @@ public class UnsignedShortLenMessageSender implements Sender {
             // A null encoding sends nothing and only logs a warning, so the peer gets no reply.
             temp = encode(context, response);
             if (temp != null) {
+                // The same 65535-byte limit applies to encoded payloads. A longer one fails here,
+                // since its length would wrap and put the peer out of step with the stream.
+                if (temp.length > 65535) {
+                    throw new IllegalArgumentException("内容数据太大:" + temp.length + "字节");
+                }
                 // 组包
                 Buffer buffer = BufferUtils.buffer(temp.length + 2);
-                // The same 65535-byte limit applies to encoded payloads.
                 buffer.writeShort(temp.length);
                 buffer.writeBytes(temp);
                 temp = buffer.array();

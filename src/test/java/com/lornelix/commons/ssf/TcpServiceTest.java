@@ -123,6 +123,9 @@ public class TcpServiceTest {
         // A zero length is a heartbeat, answered by a bare 00 00.
         check(new UnsignedShortLenMessageReceiver(), new UnsignedShortLenMessageSender(),
                 bytes(0, 0), bytes(0, 0));
+        // An answer longer than 65535 bytes is not sent under a wrapped length.
+        check(new UnsignedShortLenMessageReceiver(), new UnsignedShortLenMessageSender(),
+                bytes(255, 254, new String(new char[65534]).replace('\0', 'x')), new byte[0]);
         NumberStringLenMessageReceiver nr = new NumberStringLenMessageReceiver();
         nr.setLengthBytes(4);
         NumberStringLenMessageSender ns = new NumberStringLenMessageSender();
