@@ -52,7 +52,7 @@ public class TcpConnectionGroup {
         }
     }
     
-    public TcpConnection[] getArray() {
+    public synchronized TcpConnection[] getArray() {
         // Returns a snapshot, so callers can close entries while walking it.
         return (TcpConnection[])set.toArray(new TcpConnection[]{});
     }

@@ -198,6 +198,24 @@ public class TcpServiceTest {
     }
 
     @Test
+    public void groupSnapshotWhileConnectionsComeAndGo() throws Exception {
+        final TcpConnectionGroup group = new TcpConnectionGroup();
+        final TcpConnection c = new TcpConnection();
+        Thread t = new Thread() {
+            public void run() {
+                for (int i = 0; i < 100000; i++) {
+                    group.add(c);
+                    group.remove(c);
+                }
+            }
+        };
+        t.start();
+        while (t.isAlive()) {
+            group.getArray();
+        }
+    }
+
+    @Test
     public void bootstrapStartsStopsAndStartsAgain() throws Exception {
         service.stop();
         TcpService a = echoService(new TcpService(), new StringMessageTransportFactory());
