@@ -280,7 +280,7 @@ public class TcpService implements Runnable, Lifecycle {
 				
 			} else {
 				//创建acceptor线程池
-				acceptorExecutor = new ThreadPoolExecutor(acceptorPoolSize, 128, 10, TimeUnit.MINUTES, 
+				acceptorExecutor = new ThreadPoolExecutor(acceptorPoolSize, 256, 10, TimeUnit.MINUTES, 
 						new LinkedBlockingQueue(acceptorQueueSize), new TcpServiceThreadFactory(threadName+"-acceptor-"), 
 						rejectedHandler);
 				//创建工具线程池

@@ -216,6 +216,19 @@ public class TcpServiceTest {
     }
 
     @Test
+    public void separatePoolsTakeAnAcceptorPoolAbove128() throws Exception {
+        TcpService s = echoService(new TcpService(), new StringMessageTransportFactory());
+        s.setWorkInSameThread(false);
+        s.setAcceptorPoolSize(200);
+        s.start();
+        try {
+            assertEquals("R:hi", new String(exchange(s.getPort(), bytes("hi"))));
+        } finally {
+            s.stop();
+        }
+    }
+
+    @Test
     public void bootstrapStartsStopsAndStartsAgain() throws Exception {
         service.stop();
         TcpService a = echoService(new TcpService(), new StringMessageTransportFactory());
