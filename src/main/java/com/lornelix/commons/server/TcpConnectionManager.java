@@ -42,16 +42,21 @@ public class TcpConnectionManager {
 
     /**
      * Drops pools with no sockets left, so the map does not keep an entry for every address ever
-     * seen.
+     * seen. It holds the same lock as addSocket, so a pool just receiving a socket is not dropped.
      */
     public void clearEmptySocketPool() {
-        Iterator iter = tcpConnectionPool.entrySet().iterator();
-        while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry)iter.next();
-            SocketPool sp = (SocketPool)entry.getValue();
-            if (sp.size() == 0) {
-                iter.remove();
+        mainLock.lock();
+        try {
+            Iterator iter = tcpConnectionPool.entrySet().iterator();
+            while (iter.hasNext()) {
+                Map.Entry entry = (Map.Entry)iter.next();
+                SocketPool sp = (SocketPool)entry.getValue();
+                if (sp.size() == 0) {
+                    iter.remove();
+                }
             }
+        } finally {
+            mainLock.unlock();
         }
     }
 }

@@ -17,6 +17,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -153,6 +154,32 @@ public class TcpServerThreadTest {
             for (Socket s : idle) s.close();
             server.stop();
             t.join(5000);
+        }
+    }
+
+    @Test
+    public void emptyPoolsAreClearedWhileSocketsArrive() throws Exception {
+        final TcpConnectionManager manager = new TcpConnectionManager();
+        final Socket[] sockets = new Socket[16];
+        for (int i = 0; i < sockets.length; i++) {
+            final InetAddress client = InetAddress.getByAddress(new byte[] {10, 0, 0, (byte) i});
+            sockets[i] = new Socket() {
+                public InetAddress getInetAddress() {
+                    return client;
+                }
+            };
+        }
+        Thread t = new Thread() {
+            public void run() {
+                for (int i = 0; i < 100000; i++) {
+                    Socket s = sockets[i % sockets.length];
+                    manager.addSocket(s).remove(s);
+                }
+            }
+        };
+        t.start();
+        while (t.isAlive()) {
+            manager.clearEmptySocketPool();
         }
     }
 
