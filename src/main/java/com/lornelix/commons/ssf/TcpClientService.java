@@ -163,9 +163,13 @@ public class TcpClientService implements Runnable, Lifecycle {
         if (this.sendQueue == null && this.recvQueue == null) {
             throw new IllegalStateException("sendQueue and recvQueue is null");
         }
-        // A group already present is reused, together with any connections it still holds.
+        // A group already present is reused, emptied of an earlier run's connections: their
+        // workers have ended, and one closed through its stream stays in the group, which would
+        // keep the new run from connecting.
         if (this.connectionGroup == null) {
             this.connectionGroup = new TcpConnectionGroup();
+        } else {
+            this.connectionGroup.clear();
         }
         // 创建默认工作线程池
         this.workerExecutor = new ThreadPoolExecutor(connectionNum * 2, 32, 10, TimeUnit.MINUTES,

@@ -81,6 +81,11 @@ public class TcpClientServiceTest {
         try {
             send.send(message("hello"));
             assertEquals("R:hello", recv.receive(5000).getBody());
+            // A start after a stop connects again.
+            client.stop();
+            client.start();
+            send.send(message("again"));
+            assertEquals("R:again", recv.receive(10000).getBody());
         } finally {
             client.stop();
             server.stop();
