@@ -56,6 +56,8 @@ public class TcpClientService implements Runnable, Lifecycle {
     protected TcpConnectionGroup connectionGroup;
     // 连接服务工作线程池
     protected ExecutorService workerExecutor;
+    // 守护线程
+    protected Thread daemon;
 
     /**
      * Daemon loop. It calls init, then keeps the group at connectionNum connections and checks
@@ -179,10 +181,19 @@ public class TcpClientService implements Runnable, Lifecycle {
 
     @Override
     public void start() throws LifecycleException {
-        // running is only set inside the new thread, so it still reads false until that thread
-        // reaches run().
         if (!isRunning()) {
-            Thread daemon = new Thread(this);
+            // A thread still winding down after stop() is waited for, so its cleanup cannot shut
+            // down the pool or clear the running flag of the new one. running is set before the
+            // new thread starts, so a second start() meanwhile neither waits for it nor adds one.
+            if (daemon != null) {
+                try {
+                    daemon.join();
+                } catch (InterruptedException e) {
+                    throw new LifecycleException(e);
+                }
+            }
+            running = true;
+            daemon = new Thread(this);
             daemon.setName(threadName);
             daemon.setDaemon(true);
             daemon.start();

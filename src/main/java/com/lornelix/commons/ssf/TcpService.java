@@ -106,6 +106,8 @@ public class TcpService implements Runnable, Lifecycle {
 	protected TcpConnectionGroup connectionGroup;
 	//空闲checker
 	protected ScheduledThreadPoolExecutor monitorExecutor;
+	//服务线程
+	protected Thread daemon;
 	
 	///服务所需的外部依赖
 	//工厂类
@@ -529,6 +531,16 @@ public class TcpService implements Runnable, Lifecycle {
 
 	public void start() throws LifecycleException {
 		if (!isRunning()) {
+			// A thread still winding down after stop() is waited for, so its cleanup cannot close
+			// the socket and pools of the new one. running is set before the new thread starts,
+			// so a second start() meanwhile neither waits for it nor adds one.
+			if (daemon != null) {
+				try {
+					daemon.join();
+				} catch (InterruptedException e) {
+					throw new LifecycleException(e);
+				}
+			}
 			//执行初始化
 			try {
 				// Initialising in the caller's thread means a bind or SSL failure reaches the
@@ -540,7 +552,8 @@ public class TcpService implements Runnable, Lifecycle {
 				throw new RuntimeException(sm.getString("tcpserver.err.init", name), e);
 			}
 			//启动线程
-			Thread t = new Thread(this);
+			running = true;
+			Thread t = daemon = new Thread(this);
 			t.setName(threadName);
 			// A daemon thread does not keep the JVM alive once other threads end.
 			t.setDaemon(true);

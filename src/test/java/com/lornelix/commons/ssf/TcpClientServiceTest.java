@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.lornelix.commons.comm.HeartbeatPacket;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -67,6 +69,41 @@ public class TcpClientServiceTest {
             Message answer = recv.receive(5000);
             assertEquals("R:hi", new String((byte[]) answer.getBody()));
             assertEquals("127.0.0.1", answer.getContext().getClientAddress());
+        } finally {
+            client.stop();
+            server.stop();
+        }
+    }
+
+    @Test
+    public void startWhileTheStoppedThreadStillWindsDownServesTheNewConnection() throws Exception {
+        final AtomicBoolean hold = new AtomicBoolean();
+        final CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        Queue send = new Queue() {
+            public Message receive(long timeoutMillis) throws InterruptedException {
+                if (hold.compareAndSet(true, false)) {
+                    held.countDown();
+                    release.await(); // keeps the old send worker, and so the old thread's cleanup, busy
+                    throw new IllegalStateException("released");
+                }
+                return super.receive(timeoutMillis);
+            }
+        };
+        Queue recv = new Queue();
+        TcpService server = new TcpService();
+        final TcpClientService client = client(new StringMessageTransportFactory(), send, recv, server);
+        try {
+            send.send(message("a"));
+            assertEquals("R:a", recv.receive(5000).getBody());
+            hold.set(true);
+            assertTrue(held.await(5, TimeUnit.SECONDS));
+            client.stop();
+            Thread.sleep(1500);
+            new Thread(() -> client.start()).start();
+            Thread.sleep(300);
+            release.countDown();
+            send.send(message("b"));
+            assertEquals("R:b", recv.receive(10000).getBody());
         } finally {
             client.stop();
             server.stop();

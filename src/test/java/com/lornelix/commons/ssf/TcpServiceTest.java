@@ -229,6 +229,19 @@ public class TcpServiceTest {
     }
 
     @Test
+    public void startWhileTheStoppedThreadStillWindsDownListensAgain() throws Exception {
+        transport.receiver = new BigEndianIntLenMessageReceiver();
+        try (Socket idle = new Socket("127.0.0.1", service.getPort())) {
+            Thread.sleep(200); // its acceptor now waits for a frame, which keeps the cleanup after stop busy
+            service.stop();
+            Thread.sleep(300);
+            service.start();
+            check(new BigEndianIntLenMessageReceiver(), new BigEndianIntLenMessageSender(),
+                    bytes(0, 0, 0, 1, "a"), bytes(0, 0, 0, 3, "R:a"));
+        }
+    }
+
+    @Test
     public void bootstrapStartsStopsAndStartsAgain() throws Exception {
         service.stop();
         TcpService a = echoService(new TcpService(), new StringMessageTransportFactory());
