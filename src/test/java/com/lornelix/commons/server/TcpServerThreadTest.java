@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
@@ -213,6 +214,12 @@ public class TcpServerThreadTest {
         conf.setKeyStoreFile("classpath:net-test-server.p12");
         conf.setKeyStorePassword("secret");
         conf.setKeyPassword("secret");
+        // The same store, from the class path, holds the certificate client keys are checked against.
+        conf.setTrustStoreFile("classpath:net-test-server.p12");
+        conf.setTrustStoreType("PKCS12");
+        conf.setTrustStorePassword("secret");
+        conf.setTrustManagerAlgorithm(TrustManagerFactory.getDefaultAlgorithm());
+        conf.setNeedClientAuth(true);
         int port = freePort();
         SSLTcpServerThread server = new SSLTcpServerThread(conf, "ssl", "127.0.0.1", port, 10, 3000,
                 new TcpClientThread("tls", UPPER));
@@ -221,7 +228,9 @@ public class TcpServerThreadTest {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(trust);
             SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(null, tmf.getTrustManagers(), null);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+            kmf.init(trust, "secret".toCharArray());
+            ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
             connect(port).close();
             try (SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", port)) {
                 s.setSoTimeout(3000);
