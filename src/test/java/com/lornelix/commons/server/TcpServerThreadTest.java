@@ -2,6 +2,7 @@ package com.lornelix.commons.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lornelix.commons.comm.BigEndianIntLenPacket;
 import com.lornelix.commons.comm.EmptyPacketHeader;
@@ -15,14 +16,17 @@ import com.lornelix.commons.util.TcpUtil;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
@@ -157,6 +161,47 @@ public class TcpServerThreadTest {
     }
 
     @Test
+    public void emptyPoolsAreClearedWhileSocketsArrive() throws Exception {
+        final TcpConnectionManager manager = new TcpConnectionManager();
+        final Socket[] sockets = new Socket[16];
+        for (int i = 0; i < sockets.length; i++) {
+            final InetAddress client = InetAddress.getByAddress(new byte[] {10, 0, 0, (byte) i});
+            sockets[i] = new Socket() {
+                public InetAddress getInetAddress() {
+                    return client;
+                }
+            };
+        }
+        Thread t = new Thread() {
+            public void run() {
+                for (int i = 0; i < 100000; i++) {
+                    Socket s = sockets[i % sockets.length];
+                    manager.addSocket(s).remove(s);
+                }
+            }
+        };
+        t.start();
+        while (t.isAlive()) {
+            manager.clearEmptySocketPool();
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void recvUntilAvailableEndsWhenThePeerCloses() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0); Socket c = new Socket("127.0.0.1", ss.getLocalPort());
+                Socket peer = ss.accept()) {
+            peer.getOutputStream().write('x');
+            assertEquals("x", new String(TcpUtil.recvUntilAvailable(c)));
+            peer.close();
+            try {
+                TcpUtil.recvUntilAvailable(c);
+                fail();
+            } catch (EOFException expected) {
+            }
+        }
+    }
+
+    @Test
     public void sslServerWithClasspathKeyStore() throws Exception {
         File dir = new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI());
         File ks = new File(dir, "net-test-server.p12");
@@ -169,6 +214,12 @@ public class TcpServerThreadTest {
         conf.setKeyStoreFile("classpath:net-test-server.p12");
         conf.setKeyStorePassword("secret");
         conf.setKeyPassword("secret");
+        // The same store, from the class path, holds the certificate client keys are checked against.
+        conf.setTrustStoreFile("classpath:net-test-server.p12");
+        conf.setTrustStoreType("PKCS12");
+        conf.setTrustStorePassword("secret");
+        conf.setTrustManagerAlgorithm(TrustManagerFactory.getDefaultAlgorithm());
+        conf.setNeedClientAuth(true);
         int port = freePort();
         SSLTcpServerThread server = new SSLTcpServerThread(conf, "ssl", "127.0.0.1", port, 10, 3000,
                 new TcpClientThread("tls", UPPER));
@@ -177,7 +228,9 @@ public class TcpServerThreadTest {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(trust);
             SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(null, tmf.getTrustManagers(), null);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+            kmf.init(trust, "secret".toCharArray());
+            ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
             connect(port).close();
             try (SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", port)) {
                 s.setSoTimeout(3000);

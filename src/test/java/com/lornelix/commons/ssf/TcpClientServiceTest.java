@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.lornelix.commons.comm.HeartbeatPacket;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -74,6 +76,41 @@ public class TcpClientServiceTest {
     }
 
     @Test
+    public void startWhileTheStoppedThreadStillWindsDownServesTheNewConnection() throws Exception {
+        final AtomicBoolean hold = new AtomicBoolean();
+        final CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        Queue send = new Queue() {
+            public Message receive(long timeoutMillis) throws InterruptedException {
+                if (hold.compareAndSet(true, false)) {
+                    held.countDown();
+                    release.await(); // keeps the old send worker, and so the old thread's cleanup, busy
+                    throw new IllegalStateException("released");
+                }
+                return super.receive(timeoutMillis);
+            }
+        };
+        Queue recv = new Queue();
+        TcpService server = new TcpService();
+        final TcpClientService client = client(new StringMessageTransportFactory(), send, recv, server);
+        try {
+            send.send(message("a"));
+            assertEquals("R:a", recv.receive(5000).getBody());
+            hold.set(true);
+            assertTrue(held.await(5, TimeUnit.SECONDS));
+            client.stop();
+            Thread.sleep(1500);
+            new Thread(() -> client.start()).start();
+            Thread.sleep(300);
+            release.countDown();
+            send.send(message("b"));
+            assertEquals("R:b", recv.receive(10000).getBody());
+        } finally {
+            client.stop();
+            server.stop();
+        }
+    }
+
+    @Test
     public void stringFramingWorksOnTheClientSide() throws Exception {
         Queue send = new Queue(), recv = new Queue();
         TcpService server = new TcpService();
@@ -81,6 +118,11 @@ public class TcpClientServiceTest {
         try {
             send.send(message("hello"));
             assertEquals("R:hello", recv.receive(5000).getBody());
+            // A start after a stop connects again.
+            client.stop();
+            client.start();
+            send.send(message("again"));
+            assertEquals("R:again", recv.receive(10000).getBody());
         } finally {
             client.stop();
             server.stop();

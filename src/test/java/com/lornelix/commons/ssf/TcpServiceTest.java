@@ -123,6 +123,9 @@ public class TcpServiceTest {
         // A zero length is a heartbeat, answered by a bare 00 00.
         check(new UnsignedShortLenMessageReceiver(), new UnsignedShortLenMessageSender(),
                 bytes(0, 0), bytes(0, 0));
+        // An answer longer than 65535 bytes is not sent under a wrapped length.
+        check(new UnsignedShortLenMessageReceiver(), new UnsignedShortLenMessageSender(),
+                bytes(255, 254, new String(new char[65534]).replace('\0', 'x')), new byte[0]);
         NumberStringLenMessageReceiver nr = new NumberStringLenMessageReceiver();
         nr.setLengthBytes(4);
         NumberStringLenMessageSender ns = new NumberStringLenMessageSender();
@@ -191,6 +194,50 @@ public class TcpServiceTest {
             }
         } finally {
             for (Socket c : s) if (c != null) c.close();
+        }
+    }
+
+    @Test
+    public void groupSnapshotWhileConnectionsComeAndGo() throws Exception {
+        final TcpConnectionGroup group = new TcpConnectionGroup();
+        final TcpConnection c = new TcpConnection();
+        Thread t = new Thread() {
+            public void run() {
+                for (int i = 0; i < 100000; i++) {
+                    group.add(c);
+                    group.remove(c);
+                }
+            }
+        };
+        t.start();
+        while (t.isAlive()) {
+            group.getArray();
+        }
+    }
+
+    @Test
+    public void separatePoolsTakeAnAcceptorPoolAbove128() throws Exception {
+        TcpService s = echoService(new TcpService(), new StringMessageTransportFactory());
+        s.setWorkInSameThread(false);
+        s.setAcceptorPoolSize(200);
+        s.start();
+        try {
+            assertEquals("R:hi", new String(exchange(s.getPort(), bytes("hi"))));
+        } finally {
+            s.stop();
+        }
+    }
+
+    @Test
+    public void startWhileTheStoppedThreadStillWindsDownListensAgain() throws Exception {
+        transport.receiver = new BigEndianIntLenMessageReceiver();
+        try (Socket idle = new Socket("127.0.0.1", service.getPort())) {
+            Thread.sleep(200); // its acceptor now waits for a frame, which keeps the cleanup after stop busy
+            service.stop();
+            Thread.sleep(300);
+            service.start();
+            check(new BigEndianIntLenMessageReceiver(), new BigEndianIntLenMessageSender(),
+                    bytes(0, 0, 0, 1, "a"), bytes(0, 0, 0, 3, "R:a"));
         }
     }
 
