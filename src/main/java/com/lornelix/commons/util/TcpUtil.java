@@ -505,20 +505,40 @@ public final class TcpUtil
 		throws IOException
 	{
 		final InputStream in = socket.getInputStream();
-		// Waits for the first byte under the socket's read timeout (none when 0), which throws
-		// SocketTimeoutException. available() never shows the end of the stream, so the wait is
-		// a read, and a peer that closed the connection fails here instead of being polled for.
-		final int first = in.read();
-		if (first < 0)
+		// The socket's read timeout is reused as the polling budget; 0 (no timeout) becomes
+		// Integer.MAX_VALUE.
+		int timeout = socket.getSoTimeout(); // 毫秒
+		if (timeout <= 0)
 		{
-			throw new EOFException("没有收到任何数据,Socket连接已断开");
+			timeout = Integer.MAX_VALUE;
+		}
+		
+		int totalWaitTime = 0; // 总共等待时间
+		
+		// Polls once per second, so the wait is rounded up to whole seconds: a 1500 ms timeout
+		// throws after 2000 ms. An interrupted sleep is not counted, and waiting goes on.
+		while (in.available() <= 0)
+		{
+			try
+			{
+				Thread.sleep(1000); // 1秒
+				totalWaitTime += 1000;
+			}
+			catch (final InterruptedException ignored)
+			{
+				//ignored
+			}
+			
+			if (totalWaitTime >= timeout)
+			{
+				throw new SocketTimeoutException("read data timeout");
+			}
 		}
 		
 		// Returns only the bytes available at this moment. Anything arriving later stays in the
 		// stream for the next call.
-		final byte[] buffer = new byte[1 + in.available()];
-		buffer[0] = (byte) first;
-		in.read(buffer, 1, buffer.length - 1);
+		final byte[] buffer = new byte[in.available()];
+		in.read(buffer);
 		
 		try
 		{

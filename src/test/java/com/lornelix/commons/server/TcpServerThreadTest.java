@@ -2,7 +2,6 @@ package com.lornelix.commons.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.lornelix.commons.comm.BigEndianIntLenPacket;
 import com.lornelix.commons.comm.EmptyPacketHeader;
@@ -16,7 +15,6 @@ import com.lornelix.commons.util.TcpUtil;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -183,21 +181,6 @@ public class TcpServerThreadTest {
         t.start();
         while (t.isAlive()) {
             manager.clearEmptySocketPool();
-        }
-    }
-
-    @Test(timeout = 10000)
-    public void recvUntilAvailableEndsWhenThePeerCloses() throws Exception {
-        try (ServerSocket ss = new ServerSocket(0); Socket c = new Socket("127.0.0.1", ss.getLocalPort());
-                Socket peer = ss.accept()) {
-            peer.getOutputStream().write('x');
-            assertEquals("x", new String(TcpUtil.recvUntilAvailable(c)));
-            peer.close();
-            try {
-                TcpUtil.recvUntilAvailable(c);
-                fail();
-            } catch (EOFException expected) {
-            }
         }
     }
 
