@@ -68,7 +68,7 @@ public class SystemHelper{
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            context.startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+                            context.startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                     })
                     .setCancelable(false)
@@ -244,6 +244,7 @@ public class SystemHelper{
                     dataOutputStream.writeBytes("kill -9 "+pid+"\n");
                     dataOutputStream.writeBytes("exit\n");
                     dataOutputStream.flush();
+                    dataOutputStream.close();
                     try {
                         process.waitFor();
                     } catch (Exception e) {
@@ -307,6 +308,7 @@ public class SystemHelper{
                            dataOutputStream.writeBytes("am force-stop "+pkgName+"\n");
                            dataOutputStream.writeBytes("exit\n");
                            dataOutputStream.flush();
+                           dataOutputStream.close();
                            try {
                                process.waitFor();
                            } catch (Exception e) {
