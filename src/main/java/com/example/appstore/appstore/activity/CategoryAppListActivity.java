@@ -47,6 +47,7 @@ public class CategoryAppListActivity extends Activity {
                         if (appInfoList == null || appInfoList.size() == 0) {
                             ivBlank.setImageResource(R.drawable.blank);
                             Toast.makeText(CategoryAppListActivity.this,R.string.no_category_app,Toast.LENGTH_SHORT).show();
+                            mloadMoreListView.allDataComplete();
                         }else{
                             mappListAdapter.appendList(appInfoList);
                             // 判断一下是否加载完了全部数据

@@ -134,6 +134,19 @@ public class BrowseTest {
     }
 
     @Test
+    public void categoryOfTenAppsEndsWithNoMore() throws Exception {
+        // Calculator, Receipt Printer and Extra 0..7: a full first page, then an empty one.
+        server = StoreTestSupport.startStore(withExtraApps(8));
+        CategoryAppListActivity a = open("TOOL", "Tools");
+        ListView list = a.findViewById(R.id.loadmore_listview);
+        await(() -> rows(list) == 10);
+        scrollToEnd(list);
+        TextView noMore = footerText(list);
+        await(() -> noMore.getVisibility() == View.VISIBLE);
+        assertEquals(10, rows(list));
+    }
+
+    @Test
     public void categoryWithoutAppsShowsBlankAndToast() throws Exception {
         server = StoreTestSupport.startStore(null);
         CategoryAppListActivity a = open("NONE", "Empty");
