@@ -65,6 +65,8 @@ public class AppSearchFragement extends Fragment implements AppService.SearchApp
 
     @Override
     public void onFailure(String errorMsg, int code, int messageType) {
+        // The failed page is asked for again on the next load-more.
+        page--;
         rv.finishLoading();
         Toast.makeText(getContext(), R.string.load_fail,Toast.LENGTH_SHORT).show();
     }

@@ -60,11 +60,12 @@ public class SearchFragement extends Fragment {
             @Override
             public void onSearchAction(String currentQuery) {
                 Log.d("emiya", currentQuery);
-                // && binds tighter than ||: a null query always shows hot keywords, and a blank
-                // one does so only when they are not already shown.
-                if (currentQuery == null ||
-                        currentQuery.trim().equals("") && fragment != hotKeyWordFragement) {
-                    replaceFragement(hotKeyWordFragement);
+                // A null or blank query shows hot keywords, swapping only when they are not
+                // already shown.
+                if (currentQuery == null || currentQuery.trim().equals("")) {
+                    if (fragment != hotKeyWordFragement) {
+                        replaceFragement(hotKeyWordFragement);
+                    }
                 } else {
                     // Search runs before the swap, so results load whether or not the results page
                     // is showing.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import storeserver.StoreServer;
 
@@ -41,24 +45,9 @@ public class FloatingSearchTest {
 
     @Test
     public void queryShowsResultsPageByPageAndClearingShowsHotWords() throws Exception {
-        // QuickPay and 15 more "Pay" apps: 16 results, 10 a page
-        store = StoreTestSupport.startStore(StoreTestSupport.dataFile(d -> {
-            for (int i = 0; i < 15; i++) {
-                JSONObject app = (JSONObject) d.getJSONArray("apps").getJSONObject(0).clone();
-                d.getJSONArray("apps").add(app.fluentPut("appName", "Pay Tool " + i).fluentPut("appPackage", "com.example.pay" + i));
-            }
-        }));
-        // AppService's host is fixed in the code: reach it through the stand-in as a proxy
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(store.port()));
-        KillerActivity a = Robolectric.buildActivity(KillerActivity.class).setup().get();
-        await(() -> a.searchFragement != null);
+        KillerActivity a = searchPay(payApps());
         FloatingSearchView box = a.findViewById(R.id.floating_search_view);
         EditText input = (EditText) box.getChildAt(0);
-
-        input.setText("pay");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        await(() -> items(a, R.id.appsearchlist) == 10);
         RecyclerView list = a.findViewById(R.id.appsearchlist);
         assertEquals("QuickPay", ((TextView) list.getChildAt(0).findViewById(R.id.appname)).getText().toString());
         TextView download = list.getChildAt(0).findViewById(R.id.install).findViewById(R.id.inner_button);
@@ -79,11 +68,57 @@ public class FloatingSearchTest {
         box.clearSearchFocus();
         await(() -> items(a, R.id.keywordlist) == 3);
         assertNull(a.findViewById(R.id.appsearchlist));
+        // a blank search keeps the hot words
+        input.setText(" ");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(a.findViewById(R.id.appsearchlist));
 
         RecyclerView hot = a.findViewById(R.id.keywordlist);
         hot.getChildAt(2).performClick();
         assertEquals("银行", box.getQuery());
         await(() -> a.findViewById(R.id.appsearchlist) != null);
+    }
+
+    @Test
+    public void aPageThatFailedToLoadIsAskedForAgain() throws Exception {
+        File data = payApps();
+        KillerActivity a = searchPay(data);
+        RecyclerView list = a.findViewById(R.id.appsearchlist);
+        int port = store.port();
+        store.stop();
+        list.scrollBy(0, 100000);
+        await(() -> a.getString(R.string.load_fail).equals(ShadowToast.getTextOfLatestToast()));
+        store = new StoreServer(port, data);
+        store.start();
+        list.scrollBy(0, -100000);
+        list.scrollBy(0, 100000);
+        await(() -> items(a, R.id.appsearchlist) == 16);
+    }
+
+    /** QuickPay and 15 more "Pay" apps: 16 results, 10 a page. */
+    private static File payApps() throws Exception {
+        return StoreTestSupport.dataFile(d -> {
+            for (int i = 0; i < 15; i++) {
+                JSONObject app = (JSONObject) d.getJSONArray("apps").getJSONObject(0).clone();
+                d.getJSONArray("apps").add(app.fluentPut("appName", "Pay Tool " + i).fluentPut("appPackage", "com.example.pay" + i));
+            }
+        });
+    }
+
+    /** The main screen against a store with the data, its floating search showing the first page for "pay". */
+    private KillerActivity searchPay(File data) throws Exception {
+        store = StoreTestSupport.startStore(data);
+        // AppService's host is fixed in the code: reach it through the stand-in as a proxy
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(store.port()));
+        KillerActivity a = Robolectric.buildActivity(KillerActivity.class).setup().get();
+        await(() -> a.searchFragement != null);
+        EditText input = (EditText) ((FloatingSearchView) a.findViewById(R.id.floating_search_view)).getChildAt(0);
+        input.setText("pay");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> items(a, R.id.appsearchlist) == 10);
+        return a;
     }
 
     private static int items(KillerActivity a, int id) {
