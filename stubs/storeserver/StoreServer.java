@@ -21,6 +21,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
@@ -44,6 +45,8 @@ public class StoreServer {
     public final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
     private final Map<String, Integer> searches = new ConcurrentHashMap<>();
     private final Map<String, byte[]> apks = new ConcurrentHashMap<>();
+    /** A test that locks it holds every reply (they are served one at a time) until it unlocks it. */
+    public final ReentrantLock hold = new ReentrantLock();
 
     public StoreServer(int port, File dataFile) throws IOException {
         data = JSON.parseObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
@@ -73,6 +76,8 @@ public class StoreServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        hold.lock();
+        hold.unlock();
         try {
             String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
             int files = path.indexOf("/files/");

@@ -115,8 +115,12 @@ public class MyAppFragement extends Fragment implements DownloadListener, AppCha
                 // Replaced before the UI post, so onChange matches progress against the newest
                 // list.
                 installedAppInfos = appAvailabelList;
-                // Adapter work is posted to the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // Adapter work is posted to the UI thread; a screen already left has nothing to show.
+                android.app.Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         rv.setVisibility(View.VISIBLE);
@@ -171,8 +175,12 @@ public class MyAppFragement extends Fragment implements DownloadListener, AppCha
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    myAppAdapter.setData(installedAppInfos);
-                    myAppAdapter.notifyDataSetChanged();
+                    // Before the list's first post has built the adapter, that post shows the
+                    // updated list.
+                    if (myAppAdapter != null) {
+                        myAppAdapter.setData(installedAppInfos);
+                        myAppAdapter.notifyDataSetChanged();
+                    }
                 }
             });
         }

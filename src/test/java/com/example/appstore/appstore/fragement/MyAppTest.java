@@ -3,6 +3,7 @@ package com.example.appstore.appstore.fragement;
 import static com.example.appstore.appstore.StoreTestSupport.await;
 import static com.example.appstore.appstore.StoreTestSupport.install;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,12 +16,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import app.renvenix.Downloader.DownLoader;
+
 import com.example.appstore.appstore.R;
 import com.example.appstore.appstore.StoreTestSupport;
 import com.example.appstore.appstore.activity.AppDetailActivity;
 import com.example.appstore.appstore.activity.AppDetailTest;
 import com.example.appstore.appstore.activity.KillerActivity;
 import com.example.appstore.appstore.model.InstalledAppInfo;
+import com.example.appstore.appstore.receivers.AppChangedReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import storeserver.StoreServer;
 
@@ -45,6 +55,9 @@ public class MyAppTest {
 
     @After
     public void tearDown() {
+        if (store.hold.isHeldByCurrentThread()) {
+            store.hold.unlock();
+        }
         store.stop();
     }
 
@@ -90,5 +103,83 @@ public class MyAppTest {
         ctx.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PKG)));
         await(() -> list.getChildCount() == 1);
         row(list, "Shelf Stock");
+    }
+
+    /** A download report that comes while the list from the store is on its way to the screen. */
+    @Test
+    public void aDownloadReportBeforeTheListIsShownIsTakenIntoIt() throws Exception {
+        install(PKG, 2);
+        KillerActivity a = startWithTheListHeld().get();
+        MyAppFragement page = myAppPage();
+        store.hold.unlock();
+        awaitListArrived(page);
+        DownLoader.getInstance().setNotifyInterval(-1L);
+        DownLoader.getInstance().connectionLost(0);
+        ((ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(3);
+        RecyclerView list = a.findViewById(R.id.applist);
+        await(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 1);
+    }
+
+    /** Leaving the main screen before the store's list arrives. */
+    @Test
+    public void aListArrivingAfterTheScreenIsGoneIsDropped() throws Exception {
+        install(PKG, 2);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            ActivityController<KillerActivity> c = startWithTheListHeld();
+            MyAppFragement page = myAppPage();
+            c.pause().stop().destroy();
+            store.hold.unlock();
+            awaitListArrived(page);
+            Thread.sleep(200);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    /** Starts the main screen and builds its pages; the store holds their requests (unlock store.hold to answer them). */
+    private ActivityController<KillerActivity> startWithTheListHeld() throws Exception {
+        store.hold.lock();
+        ActivityController<KillerActivity> c = Robolectric.buildActivity(KillerActivity.class).setup();
+        store.hold.unlock();
+        // the login is answered; the pages are built once its answer is handled
+        waitFor(() -> store.devices.containsKey(StoreTestSupport.SERIAL) && store.devices.get(StoreTestSupport.SERIAL).containsKey("loginTime"));
+        store.hold.lock();
+        await(() -> c.get().findViewById(R.id.viewpager) != null);
+        return c;
+    }
+
+    private static MyAppFragement myAppPage() throws Exception {
+        Field listeners = AppChangedReceiver.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        for (Object l : (List<?>) listeners.get(null)) {
+            if (l instanceof MyAppFragement) {
+                return (MyAppFragement) l;
+            }
+        }
+        throw new AssertionError("no My apps page");
+    }
+
+    /** Waits, without running the main looper, until the page has the store's list. */
+    private static void awaitListArrived(MyAppFragement page) throws Exception {
+        Field list = MyAppFragement.class.getDeclaredField("installedAppInfos");
+        list.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return list.get(page) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** Waits up to ten seconds for the condition without running the main looper. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
     }
 }
