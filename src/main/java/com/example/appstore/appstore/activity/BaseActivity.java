@@ -33,12 +33,12 @@ public class BaseActivity extends Activity {
             int permissionCheck = ContextCompat.checkSelfPermission(activity, permission);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(permission);
-            } else {
-                mListener.granted();
             }
         }
         if (!permissionList.isEmpty()) {
             ActivityCompat.requestPermissions(activity, permissionList.toArray(new String[permissionList.size()]), 1);
+        } else {
+            mListener.granted();
         }
     }
 
@@ -49,9 +49,7 @@ public class BaseActivity extends Activity {
             List<String> deniedPermission = new ArrayList<>();
             for (int i = 0; i < grantResults.length; i++) {
                 int result = grantResults[i];
-                if (result == PackageManager.PERMISSION_GRANTED) {
-                    mListener.granted();
-                } else {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     String permission = permissions[i];
                     deniedPermission.add(permission);
                 }
@@ -59,6 +57,8 @@ public class BaseActivity extends Activity {
 
             if (!deniedPermission.isEmpty()) {
                 mListener.denied(deniedPermission);
+            } else {
+                mListener.granted();
             }
         }
 

@@ -9,10 +9,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -177,6 +179,30 @@ public class KillerActivityTest {
 
         await(() -> MyMqttService.getInstance(context()).isConnect());
         await(() -> "1".equals(store.devices.get(StoreTestSupport.SERIAL).getString("status")));
+    }
+
+    /** Two permissions asked for, one granted and one refused, then asked for again: one answer each time. */
+    @Test
+    public void permissionAnswersComeOnceAndGrantedOnlyWhenAllAre() {
+        BaseActivity a = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        String[] both = {Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS};
+        List<String> heard = new ArrayList<>();
+        BaseActivity.PermissionListener listener = new BaseActivity.PermissionListener() {
+            @Override
+            public void granted() {
+                heard.add("granted");
+            }
+
+            @Override
+            public void denied(List<String> deniedPermission) {
+                heard.add("denied " + deniedPermission);
+            }
+        };
+        BaseActivity.requestRuntimePermissions(both, listener);
+        a.onRequestPermissionsResult(1, both, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.CAMERA);
+        BaseActivity.requestRuntimePermissions(both, listener);
+        assertEquals(List.of("denied [" + Manifest.permission.READ_CONTACTS + "]"), heard);
     }
 
     private static KillerActivity start() {
