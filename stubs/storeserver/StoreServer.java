@@ -40,7 +40,7 @@ public class StoreServer {
     private final HttpServer http;
     private final JSONObject data;
     private final File uploadDir;
-    /** What each device reported, by serial number: login, status, deviceInfo, overrunFlag, directory, logs. */
+    /** What each device reported, by serial number: login, status, deviceInfo, overrunFlag, directory, logs, checked versions. */
     public final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
     private final Map<String, Integer> searches = new ConcurrentHashMap<>();
     private final Map<String, byte[]> apks = new ConcurrentHashMap<>();
@@ -211,6 +211,7 @@ public class StoreServer {
                 if (app == null) {
                     return reply("A009", "No such app " + req.getString("appPackage"));
                 }
+                device.put("appVersion:" + app.getString("appPackage"), req.getString("appVersion"));
                 rsp.put("appInfo", List.of(view(app, base).fluentPut("isUpgrade", newer(app, req.getString("appVersion")) ? "1" : "0")));
                 break;
             }
@@ -395,7 +396,7 @@ public class StoreServer {
                 .fluentPut("appLogo", base + "/files/icon/" + pkg + ".png").fluentPut("appImg", String.join(",", shots))
                 .fluentPut("appPackageName", apk).fluentPut("appFilePath", base + "/files/apk/" + apk)
                 .fluentPut("downloadUrl", base + "/files/apk/" + apk).fluentPut("appSize", (long) apk(app).length)
-                .fluentPut("strategy", strategy);
+                .fluentPut("strategy", app.containsKey("upgradeType") ? strategy : null);
     }
 
     private List<JSONObject> views(List<JSONObject> apps, String base) {
@@ -457,7 +458,7 @@ public class StoreServer {
         }
         String range = ex.getRequestHeaders().getFirst("Range");
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        if (range == null) {
+        if (range == null || data.getBooleanValue("ignoreRange")) {
             send(ex, 200, type, body);
             return;
         }

@@ -187,16 +187,16 @@ public class NetService {
                                 cb.onSuccess();
                             }
                         });
-                    } else if (jsonObject != null) {
+                    } else {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if(jsonObject.getString("respMsg")!=null) {
+                                if(jsonObject != null && jsonObject.getString("respMsg")!=null) {
                                     String string = jsonObject.getString("respMsg");
                                     cb.onFailure(string);
                                     return;
                                 }
-                                String string = jsonObject.getString("message");
+                                String string = jsonObject != null ? jsonObject.getString("message") : null;
                                 if (!TextUtils.isEmpty(string))
                                 {
                                     cb.onFailure(string);
@@ -261,8 +261,15 @@ public class NetService {
                                 cb.onSuccess(list);
                             }
                         });
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                cb.onFailure();
+                            }
+                        });
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -305,6 +312,13 @@ public class NetService {
                             @Override
                             public void run() {
                                 cb.onSuccess(list);
+                            }
+                        });
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                cb.onFailure();
                             }
                         });
                     }
@@ -356,8 +370,15 @@ public class NetService {
                                 cb.onSuccess(list);
                             }
                         });
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                cb.onFailure();
+                            }
+                        });
                     }
-                } catch (final IOException e) {
+                } catch (final Exception e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -424,9 +445,14 @@ public class NetService {
                             });
 
                         }
-                        cb.onFailure();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                cb.onFailure();
+                            }
+                        });
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -532,8 +558,10 @@ public class NetService {
                         if (cb != null) {
                             cb.onSuccess(updateList);
                         }
+                    } else {
+                        cb.onFailure();
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     cb.onFailure();
                 }
             }
@@ -552,9 +580,7 @@ public class NetService {
                     map.put("deviceType", deviceType);
                     map.put("version", version);
                     map.put("appPackage", appPackage);
-                    PackageManager pm = context.getPackageManager();
-                    PackageInfo info = pm.getPackageArchiveInfo(appPackage, 0);
-                    map.put("appVersion", String.valueOf(null != info ? info.versionCode : 0));
+                    map.put("appVersion", String.valueOf(getVersionCode(context, appPackage)));
                     String data = JSON.toJSONString(map);
 
                     final long timestamp = System.currentTimeMillis();
@@ -618,7 +644,7 @@ public class NetService {
                     }else{
                             cb.onFailure();
                     }
-                } catch (final IOException e) {
+                } catch (final IOException | RuntimeException e) {
                     try {
                         cb.onFailure();
                     } catch (RemoteException e1) {
@@ -807,7 +833,7 @@ public class NetService {
                         });
                     }
 
-                } catch (IOException e) {
+                } catch (Exception e) {
                 }
             }
         };
@@ -842,7 +868,7 @@ public class NetService {
                         });
                     }
 
-                } catch (IOException e) {
+                } catch (Exception e) {
                 }
             }
         };
@@ -1121,7 +1147,7 @@ public class NetService {
                     } else {
                         cb.onFailure();
                     }
-                } catch (final IOException e) {
+                } catch (final IOException | RuntimeException e) {
                     try {
                         cb.onFailure();
                     } catch (RemoteException e1) {
@@ -1212,7 +1238,7 @@ public class NetService {
                     } else {
                         cb.onFailure();
                     }
-                } catch (final IOException e) {
+                } catch (final IOException | RuntimeException e) {
                     try {
                         cb.onFailure();
                     } catch (RemoteException e1) {

@@ -157,6 +157,20 @@ public class KillerActivityTest {
     }
 
     @Test
+    public void anEmptyReplyShowsTheDialog() throws Exception {
+        other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        other.start();
+        SpUtils.putString(context(), "AppStore_IP", "http://127.0.0.1:" + other.getAddress().getPort());
+        Robolectric.buildActivity(KillerActivity.class).setup();
+
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    }
+
+    @Test
     public void noServerShowsTheDialog() throws Exception {
         SpUtils.putString(context(), "AppStore_IP", "http://127.0.0.1:1");
         Robolectric.buildActivity(KillerActivity.class).setup();

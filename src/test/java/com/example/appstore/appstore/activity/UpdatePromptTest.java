@@ -78,6 +78,7 @@ public class UpdatePromptTest {
     public void newerVersionPromptsThenDownloadsWithProgressAndInstallsSilently() {
         KillerActivity a = Robolectric.buildActivity(KillerActivity.class).setup().get();
         await(() -> a.findViewById(R.id.viewpager) != null);
+        install("com.example.calc", 2);
         List<CheckAppVersionrsp> answers = new CopyOnWriteArrayList<>();
         NetService.getAppAvailableSingle("com.example.calc", a, new NetService.CheckAppVersionCallBack() {
             @Override
@@ -92,6 +93,7 @@ public class UpdatePromptTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof UpdateVersionShowDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(1, answers.size());
+        assertEquals("2", store.devices.get(StoreTestSupport.SERIAL).getString("appVersion:com.example.calc"));
         assertTrue(((TextView) dialog.findViewById(R.id.tv_title)).getText().toString().endsWith(":Calculator"));
 
         dialog.findViewById(R.id.bt_update).performClick();
@@ -132,5 +134,25 @@ public class UpdatePromptTest {
         assertEquals(AppDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("com.example.calc", ((InstalledAppInfo) open.getSerializableExtra("AppInfo")).appPackage);
         assertTrue(new java.io.File("/sdcard/log/com.example.receipts-7.apk").isFile());
+    }
+
+    @Test
+    public void batchCheckWithAnEntryWithoutStrategyFails() throws Exception {
+        store.stop();
+        store = StoreTestSupport.startStore(StoreTestSupport.dataFile(d -> d.getJSONArray("apps").getJSONObject(1).remove("upgradeType")));
+        List<String> results = new CopyOnWriteArrayList<>();
+        NetService.getAppAvailable(Arrays.asList(install("com.example.calc", 1)), new NetService.GetAppAvailableCallBack() {
+            @Override
+            public void onSuccess(ArrayList<InstalledAppInfo> list) {
+                results.add("ok");
+            }
+
+            @Override
+            public void onFailure() {
+                results.add("failed");
+            }
+        });
+        await(() -> !results.isEmpty());
+        assertEquals("failed", results.get(0));
     }
 }
