@@ -107,22 +107,25 @@ public class DownloadUtil {
                 Log.e("GHL", "savePath: " + savePath);
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+                    // A server that ignores the range sends the whole file: write it from the start.
+                    long start = response.code() == 206 ? finalTotal_total : 0;
                     long total = response.body().contentLength();
                     Log.e("GHL", "total_total: " + total);
-                    total_len = total + sum;
+                    total_len = total + start;
                     Log.e("GHL", "total: " + total_len);
-                    if (sum == 0) {
+                    if (start == 0) {
                         SpUtils.putLong(AppStoreApplication.getContext(), "size"
                                 + getNameFromUrl(url), total_len);
                         Log.e("GHL", "DownloadUtil: key: " + "size"
                                 + getNameFromUrl(url));
                     }
                     Log.e("GHL", "DownloadUtil: 11111111");
-                    long sum = finalTotal_total;
+                    long sum = start;
                     int progress = 0;
                     raf = new RandomAccessFile(finalFile, "rw");
-                    Log.e("GHL", "total_seek_sum=: " + finalTotal_total);
-                    raf.seek(finalTotal_total);
+                    Log.e("GHL", "total_seek_sum=: " + start);
+                    raf.seek(start);
                     SpUtils.putBoolean(AppStoreApplication.getContext(), apkName, true);
                     while ((len = is.read(buf)) != -1) {
                         sum += len;

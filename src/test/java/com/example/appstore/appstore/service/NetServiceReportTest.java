@@ -12,12 +12,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.example.appstore.appstore.StoreTestSupport;
 import com.example.appstore.appstore.interfaces.INetDownloadCallBack;
+import com.example.appstore.appstore.model.Advertisement;
 import com.example.appstore.appstore.model.CheckAppVersionrsp;
 import com.example.appstore.appstore.model.DirectoryList;
+import com.example.appstore.appstore.model.InstalledAppInfo;
+import com.example.appstore.appstore.utils.DownloadUtil;
 import com.example.appstore.appstore.utils.SpUtils;
 
 import org.junit.After;
@@ -30,6 +35,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -133,6 +139,73 @@ public class NetServiceReportTest {
         SpUtils.putString(ctx, "appFilePath", "http://127.0.0.1:1/files/apk/none.apk");
         NetService.getAppDownload("com.example.shelf", true, false, ctx, callBack);
         await(() -> results.contains("failed -1002"));
+
+        // a file the store doesn't have: its error page is no download
+        SpUtils.putString(ctx, "appFilePath", NetService.IP + "/files/apk/none.apk");
+        NetService.getAppDownload("com.example.shelf", true, false, ctx, callBack);
+        await(() -> results.stream().filter("failed -1002"::equals).count() == 2);
+        assertEquals(1, results.stream().filter("done 100"::equals).count());
+    }
+
+    @Test
+    public void aResumedDownloadFromAStoreWithoutRangesIsWrittenFromTheStart() throws Exception {
+        store.stop();
+        store = StoreTestSupport.startStore(StoreTestSupport.dataFile(d -> d.put("ignoreRange", true)));
+        String url = NetService.IP + "/files/apk/com.example.shelf-1.apk";
+        byte[] apk;
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            apk = in.readAllBytes();
+        }
+        Files.write(new File("/sdcard/log/com.example.shelf-1.apk1").toPath(), new byte[100]);
+        List<String> results = new CopyOnWriteArrayList<>();
+        DownloadUtil.get().download(url, "/sdcard/log/", new DownloadUtil.OnDownloadListener() {
+            @Override
+            public void onDownloadSuccess() {
+                results.add("done");
+            }
+
+            @Override
+            public void onDownloading(int progress) {
+            }
+
+            @Override
+            public void onDownloadFailed(String error) {
+                results.add(error);
+            }
+        });
+        await(() -> !results.isEmpty());
+        assertEquals("done", results.get(0));
+        assertArrayEquals(apk, Files.readAllBytes(new File("/sdcard/log/com.example.shelf-1.apk").toPath()));
+    }
+
+    @Test
+    public void refusalsReachTheFailureCallbacksOnTheMainThread() throws Exception {
+        store.stop();
+        store = StoreTestSupport.startStore(StoreTestSupport.dataFile(d -> d.put("serialNumbers", new JSONArray())));
+        List<String> results = new CopyOnWriteArrayList<>();
+        Runnable failed = () -> results.add(Looper.myLooper() == Looper.getMainLooper() ? "main" : "worker");
+        NetService.getAdvertisementList(new NetService.GetAdvertisementListCallback() {
+            @Override
+            public void onSuccess(List<Advertisement> list) {
+            }
+
+            @Override
+            public void onFailure() {
+                failed.run();
+            }
+        });
+        NetService.getAppList(0, "new", "", "", new NetService.GetAppListCallback() {
+            @Override
+            public void onSuccess(ArrayList<InstalledAppInfo> list) {
+            }
+
+            @Override
+            public void onFailure() {
+                failed.run();
+            }
+        });
+        await(() -> results.size() == 2);
+        assertEquals(Arrays.asList("main", "main"), results);
     }
 
     private JSONObject device() {
