@@ -18,7 +18,6 @@ import com.example.appstore.appstore.model.Area;
 import com.example.appstore.appstore.model.Category;
 import com.example.appstore.appstore.model.InstalledAppInfo;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -55,8 +54,15 @@ public class AppService {
                                 cb.onSuccess(appList);
                             }
                         });
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                cb.onFailure();
+                            }
+                        });
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -105,8 +111,15 @@ public class AppService {
                                 cb.onSuccess(appList);
                             }
                         });
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                cb.onFailure();
+                            }
+                        });
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -135,7 +148,7 @@ public class AppService {
                     String rsp = Http.getInstance().post(IP + "api/v1/app/apps/condition", body, urlParam, header, null);
                     Log.d("http_request", rsp);
                     JSONObject jsonObject = JSON.parseObject(rsp);
-                    if (jsonObject.getString("status").equals("ok")) {
+                    if ((jsonObject != null) && (jsonObject.getString("status") != null) && (jsonObject.getString("status").equals("ok"))) {
                         JSONArray data = jsonObject.getJSONArray("data");
                         final List<AppInfo> appList = new ArrayList<>();
                         for (int i = 0; i < data.size(); ++i) {
@@ -147,8 +160,15 @@ public class AppService {
                                 cb.onSuccess(appList);
                             }
                         });
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                cb.onFailure();
+                            }
+                        });
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -194,8 +214,15 @@ public class AppService {
                                 cb.onSuccess(advertisementList);
                             }
                         });
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                cb.onFailure();
+                            }
+                        });
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -224,7 +251,7 @@ public class AppService {
                     	body = body + ",{\"appPackage\":\""+appInfo.packageName+"\"}";
                     	params.put(appInfo.packageName,appInfo.versionCode);
                     }
-                    body="["+body.substring(1)+"]";
+                    body="["+(body.isEmpty() ? "" : body.substring(1))+"]";
                     JSONObject object  = JSON.parseObject(Http.getInstance().post(IP + "api/v1/app/installed/apps",body,null,header,null));
                     if ((object != null) && (object.getString("status") != null) && (object.getString("status").equals("ok"))) {
                             JSONArray data = object.getJSONArray("data");
@@ -242,7 +269,7 @@ public class AppService {
                         } else {
                             callBack.onFailure();
                         }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     callBack.onFailure();
                 }
             }
@@ -280,8 +307,15 @@ public class AppService {
                                 callback.onSuccess(appList, keyword, page, pagesize);
                             }
                         });
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onFailure(keyword, page, pagesize);
+                            }
+                        });
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -18,6 +18,11 @@ import com.example.appstore.appstore.R;
 import com.example.appstore.appstore.StoreTestSupport;
 import com.example.appstore.appstore.activity.AppDetailActivity;
 import com.example.appstore.appstore.activity.KillerActivity;
+import com.example.appstore.appstore.model.AppInfo;
+import com.example.appstore.appstore.model.Category;
+import com.example.appstore.appstore.model.InstalledAppInfo;
+import com.example.appstore.appstore.service.AppService;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,17 +31,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import storeserver.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatingSearchTest {
     private StoreServer store;
+    private HttpServer other;
 
     @After
     public void tearDown() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         store.stop();
+        if (other != null) {
+            other.stop(0);
+        }
     }
 
     @Test
@@ -84,6 +100,49 @@ public class FloatingSearchTest {
         hot.getChildAt(2).performClick();
         assertEquals("银行", box.getQuery());
         await(() -> a.findViewById(R.id.appsearchlist) != null);
+    }
+
+    @Test
+    public void repliesWithoutStatusAndAnEmptyPackageListStillCallBack() throws Exception {
+        store = StoreTestSupport.startStore(null);
+        other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        other.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(other.getAddress().getPort()));
+        List<String> results = new CopyOnWriteArrayList<>();
+        AppService.GetAppListCallback cb = new AppService.GetAppListCallback() {
+            @Override
+            public void onSuccess(List<AppInfo> list) {
+                results.add("ok");
+            }
+
+            @Override
+            public void onFailure() {
+                results.add("failed");
+            }
+        };
+        Category category = new Category();
+        category.classId = "1";
+        AppService.getAppList(1, cb);
+        AppService.getAppListByCategory(category, 1, cb);
+        AppService.getAppAvailable(new ArrayList<>(), new AppService.GetAppAvailableCallBack() {
+            @Override
+            public void onSuccess(ArrayList<InstalledAppInfo> list) {
+                results.add("ok");
+            }
+
+            @Override
+            public void onFailure() {
+                results.add("failed");
+            }
+        });
+        await(() -> results.size() == 3);
+        assertEquals(Arrays.asList("failed", "failed", "failed"), results);
     }
 
     private static int items(KillerActivity a, int id) {
