@@ -13,13 +13,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.example.appstore.appstore.model.UserInfo;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
 public class UserService {
 
-    private static final String IP = "http://appstore.example:6178/appstore/";
+    private static final String IP = "https://appstore.example:6178/appstore/";
     private static Handler handler = new Handler();
 
 
@@ -59,7 +58,7 @@ public class UserService {
                             }
                         });
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     Log.e("http_request", e.toString());
                     handler.post(new Runnable() {
                         @Override
@@ -125,7 +124,7 @@ public class UserService {
                             }
                         });
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     Log.e("http_request", e.toString());
                     handler.post(new Runnable() {
                         @Override
@@ -174,7 +173,7 @@ public class UserService {
                             }
                         });
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -221,11 +220,11 @@ public class UserService {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                cb.onFailure(params.getString("message"));
+                                cb.onFailure(params != null ? params.getString("message") : result);
                             }
                         });
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -273,7 +272,7 @@ public class UserService {
                             }
                         });
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
