@@ -46,7 +46,9 @@ public class AppListActivity extends Activity {
 
                     @Override
                     public void onFailure() {
-                        // 网络获取数据失败
+                        // 网络获取数据失败: the page is asked for again on the next scroll
+                        currentPage--;
+                        mloadMoreListView.loadMoreComplete();
                     }
                 });
             }

@@ -61,7 +61,9 @@ public class CategoryAppListActivity extends Activity {
 
                     @Override
                     public void onFailure() {
-                        // 网络获取数据失败
+                        // 网络获取数据失败: the page is asked for again on the next scroll
+                        currentPage--;
+                        mloadMoreListView.loadMoreComplete();
                         ivBlank.setImageResource(R.drawable.blank);
                         Toast.makeText(CategoryAppListActivity.this,R.string.no_category_app,Toast.LENGTH_SHORT).show();
                     }

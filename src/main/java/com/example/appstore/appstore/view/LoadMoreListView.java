@@ -15,8 +15,8 @@ import com.example.appstore.appstore.R;
 
 /**
  * A ListView that asks for the next page when it is scrolled to its last row. A footer shows a
- * spinner while the page loads; loadMoreComplete() re-arms it, allDataComplete() shows "no more"
- * and stops asking.
+ * spinner while the page loads; loadMoreComplete() re-arms it for the next scroll, allDataComplete()
+ * shows "no more" and stops asking.
  */
 public class LoadMoreListView extends ListView implements AbsListView.OnScrollListener {
 
@@ -57,7 +57,7 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
         super.setAdapter(adapter);
     }
 
-    /** The page has arrived; the next scroll to the end asks for another. */
+    /** The page has arrived or failed; the next scroll to the end asks for another. */
     public void loadMoreComplete() {
         loading = false;
         footer.setVisibility(View.GONE);
@@ -87,6 +87,7 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
             return;
         }
         loading = true;
+        scrolled = false;
         progress.setVisibility(View.VISIBLE);
         footerText.setVisibility(View.GONE);
         footer.setVisibility(View.VISIBLE);

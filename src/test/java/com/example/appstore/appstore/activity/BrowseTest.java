@@ -87,10 +87,20 @@ public class BrowseTest {
 
     @Test
     public void allAppsLoadsTenAPageUntilTheLast() throws Exception {
-        server = StoreTestSupport.startStore(withExtraApps(9));
+        File data = withExtraApps(9);
+        server = StoreTestSupport.startStore(data);
         AppListActivity a = Robolectric.buildActivity(AppListActivity.class).setup().get();
         ListView list = a.findViewById(R.id.loadmore_listview);
         await(() -> rows(list) == 10);
+        // a page that fails is asked for again by the next scroll, once the store answers
+        int port = server.port();
+        server.stop();
+        scrollToEnd(list);
+        await(() -> list.getChildAt(list.getChildCount() - 1).getVisibility() == View.GONE); // the footer
+        server = new StoreServer(port, data);
+        server.start();
+        list.fling(-20000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         scrollToEnd(list);
         await(() -> rows(list) == 13);
         scrollToEnd(list);
