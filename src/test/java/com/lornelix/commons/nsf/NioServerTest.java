@@ -145,14 +145,16 @@ public class NioServerTest {
         String req = "{\"name\":\"x\"}";
         assertEquals("0012{\"echo\":\"x\"}",
                 text(TcpServiceTest.exchange(port, TcpServiceTest.bytes("00" + req.length() + req))));
-        // A body whose length has more digits than the width fails to encode.
-        EmbeddedChannel ch = new EmbeddedChannel(new StringLengthFieldPrepender(2));
-        try {
-            ch.writeOutbound(Unpooled.wrappedBuffer(new byte[100]));
-            fail();
-        } catch (EncoderException expected) {
+        // A body whose length doesn't fit the width (3 digits in 2, 300 in one byte) fails to encode.
+        for (EmbeddedChannel ch : new EmbeddedChannel[] {new EmbeddedChannel(new StringLengthFieldPrepender(2)),
+                new EmbeddedChannel(new IntegerLengthFieldPrepender(1))}) {
+            try {
+                ch.writeOutbound(Unpooled.wrappedBuffer(new byte[300]));
+                fail();
+            } catch (EncoderException expected) {
+            }
+            assertNull(ch.readOutbound());
         }
-        assertNull(ch.readOutbound());
     }
 
     @Test

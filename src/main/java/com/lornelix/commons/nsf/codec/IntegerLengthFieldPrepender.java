@@ -30,8 +30,7 @@ public class IntegerLengthFieldPrepender extends MessageToMessageEncoder<ByteBuf
     }
 
     /**
-     * Narrow widths keep only the low bytes: with a 1-byte field a 300-byte body writes 44 (300 &
-     * 0xFF).
+     * Writes a length that fits the width; encode refuses a body too long for a 1- or 2-byte field.
      */
     private void writeFrameLength(ByteBuf out, int length) {
         switch (lengthFieldLength) {
@@ -60,6 +59,9 @@ public class IntegerLengthFieldPrepender extends MessageToMessageEncoder<ByteBuf
                 out.add(msg);
             } else {
                 final int length = msg.readableBytes();
+                if (lengthFieldLength < 4 && length >= 1 << (lengthFieldLength * 8)) {
+                    throw new IllegalArgumentException("length does not fit into " + lengthFieldLength + " bytes: " + length);
+                }
                 final ByteBuf result = ctx.alloc().buffer(lengthFieldLength + length);
                 writeFrameLength(result, length);
                 result.writeBytes(msg);
