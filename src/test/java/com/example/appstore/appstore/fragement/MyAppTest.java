@@ -16,17 +16,17 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.alibaba.fastjson.JSONObject;
 import app.renvenix.Downloader.DownLoader;
 
+import com.alibaba.fastjson.JSONObject;
 import com.example.appstore.appstore.R;
 import com.example.appstore.appstore.StoreTestSupport;
 import com.example.appstore.appstore.activity.AppDetailActivity;
 import com.example.appstore.appstore.activity.AppDetailTest;
 import com.example.appstore.appstore.activity.KillerActivity;
 import com.example.appstore.appstore.model.InstalledAppInfo;
-import com.example.appstore.appstore.utils.SpUtils;
 import com.example.appstore.appstore.receivers.AppChangedReceiver;
+import com.example.appstore.appstore.utils.SpUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,12 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-
-import java.io.File;
 
 import storeserver.StoreServer;
 
