@@ -73,7 +73,6 @@ public final class CVN {
             int tmpInt2 = ch - tmpInt;
             verifyResult1.append(Integer.toString(tmpInt2));
         }
-        String cvn = verifyResult1.substring(0, 3);
-        return cvn;
+        return verifyResult1.substring(0, 3);
     }
 }

@@ -26,7 +26,7 @@ public class DESUtils {
 	}
 
 	private static byte[] des(byte[] source, byte[] key, byte[] ivKey,
-			int mode, String algorithm, String mode2, String padding) {
+			int opmode, String algorithm, String mode, String padding) {
 		try {
 			if ("TripleDES".equals(algorithm)){
 				algorithm = "DESede";
@@ -48,22 +48,20 @@ public class DESUtils {
 			SecretKey theKey = keyFactory.generateSecret(keySpec);
 
 			Cipher cipher = Cipher
-					.getInstance(algorithm + "/" + mode2 + "/" + padding);
+					.getInstance(algorithm + "/" + mode + "/" + padding);
 			if (ivKey == null || ivKey.length == 0) {
-				if("CBC".equals(mode2)){
+				if("CBC".equals(mode)){
 					ivKey = new byte[8];
-					cipher.init(mode, theKey, new IvParameterSpec(ivKey));
+					cipher.init(opmode, theKey, new IvParameterSpec(ivKey));
 				}else{
-					cipher.init(mode, theKey);
+					cipher.init(opmode, theKey);
 				}
 			} else {
 				IvParameterSpec ivSpec = new IvParameterSpec(ivKey);
-				cipher.init(mode, theKey, ivSpec);
+				cipher.init(opmode, theKey, ivSpec);
 			}
 
-			byte[] data = cipher.doFinal(source);
-			
-			return data;
+			return cipher.doFinal(source);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
