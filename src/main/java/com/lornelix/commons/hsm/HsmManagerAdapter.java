@@ -19,7 +19,7 @@ import org.apache.commons.lang.StringUtils;
 public class HsmManagerAdapter implements HsmManager {
 
 	@Override
-	public String convertKeyToLMK(String zmk, String plainText3Des, String flag, String string) {
+	public String convertKeyToLMK(String zmk, String plainText3Des, String schemeID, String flag) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -39,7 +39,7 @@ public class HsmManagerAdapter implements HsmManager {
 	}
 
 	@Override
-	public String convertKeyToZMK(String zmk, String plainTextLmk, String flag, String string) {
+	public String convertKeyToZMK(String zmk, String plainTextLmk, String schemeID, String flag) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -74,7 +74,7 @@ public class HsmManagerAdapter implements HsmManager {
 	}
 
 	@Override
-	public KeyInfo createTAK(String string) {
+	public KeyInfo createTAK(String key) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -84,7 +84,7 @@ public class HsmManagerAdapter implements HsmManager {
 	}
 
 	@Override
-	public KeyInfo createTDK(String string) {
+	public KeyInfo createTDK(String key) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -109,7 +109,7 @@ public class HsmManagerAdapter implements HsmManager {
 	}
 
 	@Override
-	public KeyInfo createTPK(String string) {
+	public KeyInfo createTPK(String key) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -119,7 +119,7 @@ public class HsmManagerAdapter implements HsmManager {
 	}
 
 	@Override
-	public Map createWorkKeys(String string) {
+	public Map createWorkKeys(String key) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -159,12 +159,12 @@ public class HsmManagerAdapter implements HsmManager {
 	}
 
 	@Override
-	public KeyInfo createZPK(String algorithim) {
+	public KeyInfo createZPK(String key) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public KeyInfo createZPK(String algorithim, String keyLength) {
+	public KeyInfo createZPK(String key, String flag) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -276,7 +276,7 @@ public class HsmManagerAdapter implements HsmManager {
 	}
 
 	@Override
-	public String genMac919(byte[] data, String tak, String mkac510) {
+	public String genMac919(byte[] data, String tak, String keyType) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -353,8 +353,8 @@ public class HsmManagerAdapter implements HsmManager {
 	}
 
 	@Override
-	public byte[] issuingCertificate(KeyPair signerPrivateKey, byte[] subject, KeyPair signerPublicKey,
-			CertificateSubject begin, String x509v3Extensions, String digest, int end) {
+	public byte[] issuingCertificate(KeyPair signerKeyPair, byte[] signerCertificate, KeyPair keyPair,
+			CertificateSubject subject, String begin, String end, int validity) {
 		throw new UnsupportedOperationException();
 	}
 
