@@ -130,9 +130,9 @@ public class FixedKeyHsmManager extends SoftHsmManager {
 		if (this.takLen <= 16) {
 			// Both ciphers are padded with 16 zero hex characters, so a single-length TAK has the
 			// width of a double-length cipher.
-			String extName = HexDump.toHexString(new byte[8]);
-			cipherByZMK += extName;
-			cipherLMK += extName;
+			String zeros = HexDump.toHexString(new byte[8]);
+			cipherByZMK += zeros;
+			cipherLMK += zeros;
 		}
 		
 		KeyInfo keyInfo = new KeyInfo();
@@ -146,11 +146,11 @@ public class FixedKeyHsmManager extends SoftHsmManager {
 	public KeyInfo createTPK(String cipherByLMK) {
 		// The "ByZMK" field holds the key wrapped under the TMK here, as in createTDK, createTAK
 		// and createZAK.
-		byte[] tmkByZMK = TripleDES.encode(this.getPIK(), this.getTMK());
-		byte[] tmkByLMK = TripleDES.encode(this.getPIK(), this.getLMK());
+		byte[] pikByTMK = TripleDES.encode(this.getPIK(), this.getTMK());
+		byte[] pikByLMK = TripleDES.encode(this.getPIK(), this.getLMK());
 		String checkValue = this.getCheckValue(this.getPIK());
-		String cipherByZMK = HexDump.toHexString(tmkByZMK);
-		String cipherByLMK2 = HexDump.toHexString(tmkByLMK);
+		String cipherByZMK = HexDump.toHexString(pikByTMK);
+		String cipherByLMK2 = HexDump.toHexString(pikByLMK);
 		
 		KeyInfo keyInfo = new KeyInfo();
 		keyInfo.setCipherByLMK(cipherByLMK2 + checkValue);
@@ -160,11 +160,11 @@ public class FixedKeyHsmManager extends SoftHsmManager {
 	
 	@Override
 	public KeyInfo createTDK(String cipherByLMK) {
-		byte[] tmkByZMK = TripleDES.encode(this.getTDK(), this.getTMK());
-		byte[] tmkByLMK = TripleDES.encode(this.getTDK(), this.getLMK());
+		byte[] tdkByTMK = TripleDES.encode(this.getTDK(), this.getTMK());
+		byte[] tdkByLMK = TripleDES.encode(this.getTDK(), this.getLMK());
 		String checkValue = this.getCheckValue(this.getTDK());
-		String cipherByZMK = HexDump.toHexString(tmkByZMK);
-		String cipherByLMK2 = HexDump.toHexString(tmkByLMK);
+		String cipherByZMK = HexDump.toHexString(tdkByTMK);
+		String cipherByLMK2 = HexDump.toHexString(tdkByLMK);
 		
 		KeyInfo keyInfo = new KeyInfo();
 		keyInfo.setCipherByLMK(cipherByLMK2 + checkValue);
@@ -175,11 +175,11 @@ public class FixedKeyHsmManager extends SoftHsmManager {
 	@Override
 	public KeyInfo createZAK(String cipherByLMK) {
 		// Unlike createTAK, a single-length MAK gets no zero padding here.
-		byte[] tmkByZMK = TripleDES.encode(this.getMAK(), this.getTMK());
-		byte[] tmkByLMK = TripleDES.encode(this.getMAK(), this.getLMK());
+		byte[] makByTMK = TripleDES.encode(this.getMAK(), this.getTMK());
+		byte[] makByLMK = TripleDES.encode(this.getMAK(), this.getLMK());
 		String checkValue = this.getCheckValue(this.getMAK());
-		String cipherByZMK = HexDump.toHexString(tmkByZMK);
-		String cipherLMK = HexDump.toHexString(tmkByLMK);
+		String cipherByZMK = HexDump.toHexString(makByTMK);
+		String cipherLMK = HexDump.toHexString(makByLMK);
 		
 		KeyInfo keyInfo = new KeyInfo();
 		keyInfo.setCipherByLMK(cipherLMK + checkValue);

@@ -143,11 +143,11 @@ public class SoftHsmManager extends HsmManagerAdapter {
     }
 
     @Override
-    public String convertPin(String orginalZppkByLMK, String desstZppkByLMK, String pinBlock, String pAN) {
+    public String convertPin(String orginalZppkByLMK, String desstZppkByLMK, String pinBlock, String pan) {
         byte[] orignalPak = decodeKeyByLMK(orginalZppkByLMK);
         byte[] desstPak = decodeKeyByLMK(desstZppkByLMK);
-        String pin = ANSIx98.decode(HexDump.toByteArray(pinBlock), pAN, orignalPak);
-        byte[] buf = ANSIx98.encode(pin, pAN, desstPak);
+        String pin = ANSIx98.decode(HexDump.toByteArray(pinBlock), pan, orignalPak);
+        byte[] buf = ANSIx98.encode(pin, pan, desstPak);
         return HexDump.toHexString(buf);
     }
 
