@@ -10,7 +10,7 @@ public class SoftHsmManagerInitializer extends SoftHsmManager
 
     public SoftHsmManagerInitializer(String lmk)
     {
-        if (!"11111111111111112222222222222222".equals(LMK))
+        if (!LMK_DEFAULT.equals(LMK))
         {
             throw new IllegalStateException("请勿重复执行");
         }
@@ -22,7 +22,6 @@ public class SoftHsmManagerInitializer extends SoftHsmManager
 
         // 解密主密钥
         byte[] kek = HexDump.toByteArray(KEK);
-        String lmkStr = HexDump.toHexString(SM4.decode(HexDump.toByteArray(lmk), kek));
-        LMK = lmkStr;
+        LMK = HexDump.toHexString(SM4.decode(HexDump.toByteArray(lmk), kek));
     }
 }
