@@ -40,12 +40,12 @@ public class Sjj1214HsmManager extends Sjl06eHsmManager {
 		this(null, hsmInfo);
 	}
 
-	public Sjj1214HsmManager(String name, HsmInfo hsmInfo) {
-		this(name, "SJJ1214:", 8, hsmInfo);
+	public Sjj1214HsmManager(String zmk, HsmInfo hsmInfo) {
+		this(zmk, "SJJ1214:", 8, hsmInfo);
 	}
 
-	public Sjj1214HsmManager(String name, String header, int headerHexLen, HsmInfo hsmInfo) {
-		super(name, header, headerHexLen, hsmInfo);
+	public Sjj1214HsmManager(String zmk, String header, int headerLen, HsmInfo hsmInfo) {
+		super(zmk, header, headerLen, hsmInfo);
 	}
 
 	public String getOddCheckFlagForGI() {
@@ -918,9 +918,7 @@ public class Sjj1214HsmManager extends Sjl06eHsmManager {
 			}
 
 			buf.readString(1); // 密钥标识符
-			String SM4Key = buf.readString(32) + buf.readString(16);
-
-			return SM4Key;
+			return buf.readString(32) + buf.readString(16);
 		} catch (HsmException e) {
 			throw e;
 		} catch (Exception e) {

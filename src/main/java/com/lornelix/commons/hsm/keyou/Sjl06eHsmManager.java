@@ -595,8 +595,8 @@ public class Sjl06eHsmManager extends HsmManagerAdapter {
 		// example, "0123456789ABCDEF0000000000000000" uses MS with "0123456789ABCDEF", while any
 		// other 32-char key goes to genMac99DKey.
 		if (zak.length() >= KEY_LEN) {
-			String xor = "0000000000000000";
-			if (!xor.equals(zak.substring(KEY_LEN / 2, KEY_LEN)))
+			String zeros = "0000000000000000";
+			if (!zeros.equals(zak.substring(KEY_LEN / 2, KEY_LEN)))
 				return genMac99DKey(data, zak);
 		}
 		String key = zak.substring(0, KEY_LEN / 2);
@@ -658,8 +658,8 @@ public class Sjl06eHsmManager extends HsmManagerAdapter {
 	public byte[] decryptData(String key, byte[] data, String serial) {
 		// Keys of 32 chars or more are cut to 32 and marked X. Shorter keys must still have at
 		// least 16 chars.
-		if (key.length() >= 32) {
-			key = "X" + key.substring(0, 32);// 双倍长密钥
+		if (key.length() >= KEY_LEN) {
+			key = "X" + key.substring(0, KEY_LEN);// 双倍长密钥
 		} else {
 			key = key.substring(0, 16);
 		}
@@ -697,8 +697,8 @@ public class Sjl06eHsmManager extends HsmManagerAdapter {
 
 	@Override
 	public byte[] encryptData(String key, byte[] data, String serial) {
-		if (key.length() >= 32) {
-			key = "X" + key.substring(0, 32);// 双倍长密钥
+		if (key.length() >= KEY_LEN) {
+			key = "X" + key.substring(0, KEY_LEN);// 双倍长密钥
 		} else {
 			key = key.substring(0, 16);
 		}
