@@ -248,7 +248,7 @@ public class Sjj1316HsmManager extends HsmManagerAdapter {
 			// characters no longer fits the field.
 			request.writeString(String.format("%04d", keyContent.length()));
 			request.writeString(keyContent);
-			request.writeString("999999999999999999999999999");
+			request.writeString(KEY_IDX);
 			request.writeString(String.format("%04d", keyType.length()));
 			request.writeString(keyType);
 			request.writeString(";");
@@ -766,7 +766,7 @@ public class Sjj1316HsmManager extends HsmManagerAdapter {
 			request.writeString("1");
 			// The modulus length is sent in bits as 4 decimal digits, e.g. 1024 becomes "1024".
 			request.writeString(String.format("%04d", modulusLength));
-			request.writeString("999999999999999999999999999");
+			request.writeString(KEY_IDX);
 			// The key pair is requested with the fixed validity dates "19991231" to "20991231".
 			request.writeString("19991231");
 			request.writeString("20991231");
@@ -838,7 +838,7 @@ public class Sjj1316HsmManager extends HsmManagerAdapter {
 			// "0040".
 			request.writeString(String.format("%04d", data.length * 2));
 			request.writeString(HexDump.toHexString(data));
-			request.writeString("999999999999999999999999999");
+			request.writeString(KEY_IDX);
 			String priKey = keyPair.getPrivateKey();
 			// The private key is the hex blob returned by generateKeyPair, sent with its character
 			// count.
@@ -894,7 +894,7 @@ public class Sjj1316HsmManager extends HsmManagerAdapter {
 			request.writeString(HexDump.toHexString(sign));
 			request.writeString(String.format("%04d", data.length * 2));
 			request.writeString(HexDump.toHexString(data));
-			request.writeString("999999999999999999999999999");
+			request.writeString(KEY_IDX);
 			String pubKey = keyPair.getPublicKey();
 			// The public key goes out in the hex X.509 form that generateKeyPair produces.
 			request.writeString(String.format("%04d", pubKey.length()));
