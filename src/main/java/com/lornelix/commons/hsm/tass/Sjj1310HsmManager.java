@@ -822,9 +822,7 @@ public class Sjj1310HsmManager extends HsmManagerAdapter {
 			// The length counts bytes, so "010" means 16 bytes and 32 hex chars are read.
 			int desCipherLenBytes = IntegerUtil.fromHexString(desCipherLenHex) * 2;
 
-			byte[] result = HexDump.toByteArray(buf.readString(desCipherLenBytes));
-
-			return result;
+			return HexDump.toByteArray(buf.readString(desCipherLenBytes));
 		} catch (HsmException e) {
 			throw e;
 		} catch (Exception e) {
@@ -874,9 +872,7 @@ public class Sjj1310HsmManager extends HsmManagerAdapter {
 			String desCipherLenHex = buf.readString(3); // 以16进制表示的明文长度
 			int desCipherLenBytes = IntegerUtil.fromHexString(desCipherLenHex) * 2;
 
-			byte[] result = HexDump.toByteArray(buf.readString(desCipherLenBytes));
-
-			return result;
+			return HexDump.toByteArray(buf.readString(desCipherLenBytes));
 		} catch (HsmException e) {
 			throw e;
 		} catch (Exception e) {
@@ -909,9 +905,9 @@ public class Sjj1310HsmManager extends HsmManagerAdapter {
 			// The public key is parsed as DER: an outer SEQUENCE whose length is skipped, then the
 			// modulus INTEGER, then the exponent INTEGER.
 			buf.readUnsignedByte(); // TAG
-			int ispublickey = buf.readUnsignedByte();
+			int seqLenFlag = buf.readUnsignedByte();
 			// 0x81 表示长度占1字节，否则占2字节
-			if (ispublickey == 0x81) {
+			if (seqLenFlag == 0x81) {
 				buf.readUnsignedByte();
 			} else {
 				// Any length byte other than 0x81 is treated as the two-byte long form. A
@@ -920,9 +916,9 @@ public class Sjj1310HsmManager extends HsmManagerAdapter {
 			}
 			// Skips the INTEGER tag of the modulus.
 			buf.readUnsignedByte();
-			int modulusLen = buf.readUnsignedByte();
+			int modulusLenFlag = buf.readUnsignedByte();
 			int modulusLenByte = 0;
-			if (modulusLen == 0x81) {
+			if (modulusLenFlag == 0x81) {
 				modulusLenByte = buf.readUnsignedByte();
 			} else {
 				modulusLenByte = buf.readUnsignedShort();
