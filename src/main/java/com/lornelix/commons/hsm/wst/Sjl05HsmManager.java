@@ -182,7 +182,7 @@ public class Sjl05HsmManager extends HsmManagerAdapter {
             // 48-character input (32 key, 16 check value) gives flag 16 and check value at 32. A
             // 32-character input gives flag 8 and check value at 16.
             if (StringUtils.length(oldKey) <= KEY_ASC_LEN) {
-                oldLenFlg = (int) (KEY_BCD_LEN / 2);
+                oldLenFlg = KEY_BCD_LEN / 2;
             }
 
             rbstream.writeByte(oldLenFlg);
@@ -218,9 +218,7 @@ public class Sjl05HsmManager extends HsmManagerAdapter {
             }
 
             // 读取密钥密文
-            String key =
-                    stream.readHexDump(stream.readUnsignedByte() + CV_BCD_LEN);
-            return key;
+            return stream.readHexDump(stream.readUnsignedByte() + CV_BCD_LEN);
 
         }
         catch (HsmException ex) {
@@ -258,7 +256,7 @@ public class Sjl05HsmManager extends HsmManagerAdapter {
 
             int oldLenFlg = KEY_BCD_LEN;
             if (StringUtils.length(oldKey) <= KEY_ASC_LEN) {
-                oldLenFlg = (int) (KEY_BCD_LEN / 2);
+                oldLenFlg = KEY_BCD_LEN / 2;
             }
 
             wbstream.writeByte(oldLenFlg);
@@ -286,10 +284,8 @@ public class Sjl05HsmManager extends HsmManagerAdapter {
                 throw new HsmException(getErrorMsg(code));
             }
 
-            String key =
-                    rbstream.readHexDump(rbstream.readUnsignedByte()
-                            + CV_BCD_LEN);
-            return key;
+            return rbstream.readHexDump(rbstream.readUnsignedByte()
+                    + CV_BCD_LEN);
         }
         catch (HsmException ex) {
             throw ex;
@@ -757,8 +753,7 @@ public class Sjl05HsmManager extends HsmManagerAdapter {
             }
 
             // 读取MAC
-            String macStr = rbstream.readHexDump(MAC_BCD_LEN);
-            return macStr;
+            return rbstream.readHexDump(MAC_BCD_LEN);
 
         }
         catch (HsmException ex) {
@@ -874,8 +869,7 @@ public class Sjl05HsmManager extends HsmManagerAdapter {
             }
 
             // 读取MAC
-            String macStr = rbstream.readHexDump(MAC_BCD_LEN);
-            return macStr;
+            return rbstream.readHexDump(MAC_BCD_LEN);
 
         }
         catch (HsmException ex) {
@@ -1161,8 +1155,7 @@ public class Sjl05HsmManager extends HsmManagerAdapter {
 
             // The reply length is an unsigned two-byte value, from 0 to 65535.
             int len = rbstream.readUnsignedShort();
-            byte[] result = rbstream.readBytes(len);
-            return result;
+            return rbstream.readBytes(len);
 
         }
         catch (HsmException ex) {
@@ -1204,8 +1197,7 @@ public class Sjl05HsmManager extends HsmManagerAdapter {
             }
 
             int len = rbstream.readUnsignedShort();
-            byte[] result = rbstream.readBytes(len);
-            return result;
+            return rbstream.readBytes(len);
 
         }
         catch (HsmException ex) {
