@@ -29,11 +29,11 @@ public abstract interface HsmManager {
 	public abstract byte[] sign(KeyPair keyPair, byte[] data);
 
 	public abstract boolean verifySign(KeyPair keyPair,
-			byte[] signature, byte[] data,
+			byte[] data, byte[] signature,
 			String algorithm);
 
 	public abstract boolean verifySign(KeyPair keyPair,
-			byte[] signature, byte[] data);
+			byte[] data, byte[] signature);
 
 	public abstract KeyPair decryptPrivateKey(KeyPair keyPair);
 
@@ -89,17 +89,17 @@ public abstract interface HsmManager {
 	public abstract byte[] decryptData(String key,
 			byte[] data, String flag);
 
-	public abstract String encryptPin(String pin, String zpk,
-			String format, String pan);
+	public abstract String encryptPin(String zpk, String pin,
+			String pan, String algorithm);
 
-	public abstract String encryptPin(String pin, String zpk,
-			String format);
+	public abstract String encryptPin(String zpk, String pin,
+			String pan);
 
-	public abstract String decryptPin(String pin, String zpk,
-			String format, String pan);
+	public abstract String decryptPin(String zpk, String pinBlock,
+			String pan, String algorithm);
 
-	public abstract String decryptPin(String pin, String zpk,
-			String format);
+	public abstract String decryptPin(String zpk, String pinBlock,
+			String pan);
 
 	/**
 	 * HsmManagerAdapter builds both track methods on encryptData and decryptData. It encrypts only
@@ -112,18 +112,16 @@ public abstract interface HsmManager {
 			String track, String flag);
 
 	/**
-	 * The overloads order their arguments differently: the String form takes the key first, and
-	 * the byte[] form takes the data first.
+	 * Both overloads take the data first and the key second.
 	 */
-	public abstract String genMac(String mak, String data);
+	public abstract String genMac(String data, String mak);
 
 	public abstract String genMac(byte[] data, String mak);
 
 	/**
-	 * Same trap here: the String form takes mac before data, and the byte[] form takes data before
-	 * mac. The key is last in both.
+	 * Both overloads take the data, then the mac, then the key.
 	 */
-	public abstract boolean verifyMac(String mac, String data,
+	public abstract boolean verifyMac(String data, String mac,
 			String mak);
 
 	public abstract boolean verifyMac(byte[] data,

@@ -174,12 +174,12 @@ public class HsmManagerAdapter implements HsmManager {
 	}
 
 	@Override
-	public String decryptPin(String encryptedPin, String format, String pan) {
+	public String decryptPin(String zpk, String pinBlock, String pan) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public String decryptPin(String pin, String zpk, String format, String pan) {
+	public String decryptPin(String zpk, String pinBlock, String pan, String algorithm) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -219,12 +219,12 @@ public class HsmManagerAdapter implements HsmManager {
 	}
 
 	@Override
-	public String encryptPin(String pin, String zpk, String format, String pan) {
+	public String encryptPin(String zpk, String pin, String pan, String algorithm) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public String encryptPin(String pin, String pan, String zpk) {
+	public String encryptPin(String zpk, String pin, String pan) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -256,7 +256,7 @@ public class HsmManagerAdapter implements HsmManager {
 	}
 
 	@Override
-	public String genMac(String mak, String data) {
+	public String genMac(String data, String mak) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -266,7 +266,7 @@ public class HsmManagerAdapter implements HsmManager {
 	}
 
 	@Override
-	public boolean verifyMac(String mac, String data, String mak) {
+	public boolean verifyMac(String data, String mac, String mak) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -369,12 +369,12 @@ public class HsmManagerAdapter implements HsmManager {
 	}
 
 	@Override
-	public boolean verifySign(KeyPair keyPair, byte[] signature, byte[] data, String algorithm) {
+	public boolean verifySign(KeyPair keyPair, byte[] data, byte[] signature, String algorithm) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public boolean verifySign(KeyPair keyPair, byte[] signature, byte[] data) {
+	public boolean verifySign(KeyPair keyPair, byte[] data, byte[] signature) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -86,13 +86,13 @@ public abstract class HsmManagerProxy extends HsmManagerAdapter {
 	}
 
 	@Override
-	public String decryptPin(String pin, String zpk, String format) {
-		return getProxy().decryptPin(pin, zpk, format);
+	public String decryptPin(String zpk, String pinBlock, String pan) {
+		return getProxy().decryptPin(zpk, pinBlock, pan);
 	}
 
 	@Override
-	public String encryptPin(String pin, String zpk, String format) {
-		return getProxy().encryptPin(pin, zpk, format);
+	public String encryptPin(String zpk, String pin, String pan) {
+		return getProxy().encryptPin(zpk, pin, pan);
 	}
 
 	/**
@@ -110,8 +110,8 @@ public abstract class HsmManagerProxy extends HsmManagerAdapter {
 	}
 
 	@Override
-	public String genMac(String mak, String data) {
-		return getProxy().genMac(mak, data);
+	public String genMac(String data, String mak) {
+		return getProxy().genMac(data, mak);
 	}
 
 	@Override
@@ -120,8 +120,8 @@ public abstract class HsmManagerProxy extends HsmManagerAdapter {
 	}
 
 	@Override
-	public boolean verifyMac(String mac, String data, String mak) {
-		return getProxy().verifyMac(mac, data, mak);
+	public boolean verifyMac(String data, String mac, String mak) {
+		return getProxy().verifyMac(data, mac, mak);
 	}
 
 	@Override
