@@ -152,7 +152,7 @@ public class StringUtil {
 				if (n <= 0x7f) {
 					bcd[j] = (byte) n;
 				} else {
-					bcd[j] = (byte) ((int) n - 0x100);
+					bcd[j] = (byte) (n - 0x100);
 				}
 
 				j++;
@@ -200,8 +200,7 @@ public class StringUtil {
 	 * @return bcd转成的strData串
 	 */
 	public static String bcdToASCString(byte[] bcd, int startIdx, int length, int strLen, String direction) {
-		String str;
-		str = bcdToASCString(bcd, startIdx, length);
+		String str = bcdToASCString(bcd, startIdx, length);
 		if (ALIGN_RIGHT.equalsIgnoreCase(direction)) {
 			// "right" keeps the last strLen chars and anything else keeps the first. strLen must
 			// not exceed the dumped length.
@@ -222,8 +221,7 @@ public class StringUtil {
 	 * @return bcd的ASC串，ASC分别为0-9，A-F
 	 */
 	public static String bcdToASCString(byte[] bcd, int strLen, String direction) {
-		String str;
-		str = bcdToASCString(bcd);
+		String str = bcdToASCString(bcd);
 		// Shorter output is returned unchanged. For "001234" with strLen 4, right gives "1234" and
 		// left gives "0012".
 		if (str.length() <= strLen) {
@@ -255,8 +253,7 @@ public class StringUtil {
 			String binStr = binaryStr.substring(offset, offset + 8);
 			int value = Integer.parseInt(binStr, 2);
 
-			Integer iObj = new Integer(value);
-			bytes[offset / 8] = iObj.byteValue();
+			bytes[offset / 8] = (byte) value;
 
 			offset += 8;
 		}
@@ -289,10 +286,7 @@ public class StringUtil {
 	}
 
 	public static String bytesToString(byte[] data, int offset, int length) {
-		String retVal = null;
-		retVal = new String(data, offset, length);
-
-		return retVal;
+		return new String(data, offset, length);
 	}
 
 	public static String bytesToString(byte[] data, int offset, int length, String charset) {
@@ -302,8 +296,7 @@ public class StringUtil {
 	public static String bytesToString(byte[] data, int offset, int length, String charset, String defaultValue) {
 		try {
 			// An unknown charset returns defaultValue instead of throwing.
-			String retVal = new String(data, offset, length, charset);
-			return retVal;
+			return new String(data, offset, length, charset);
 		} catch (UnsupportedEncodingException uEE) {
 			return defaultValue;
 		}
@@ -318,8 +311,7 @@ public class StringUtil {
 	 * characters)
 	 */
 	public static String nativeCharsToString(byte[] data, int offset, int length) {
-		String retVal = null;
-		retVal = new String(data, offset, length);
+		String retVal = new String(data, offset, length);
 		// The string is cut at the first NUL char. A NUL at index 0 gives "", and no NUL keeps the
 		// whole string.
 		int idx = retVal.indexOf(0);
@@ -360,9 +352,7 @@ public class StringUtil {
 			end = i + 1;
 		}
 
-		String retVal = new String(data, offset, end - offset);
-
-		return retVal;
+		return new String(data, offset, end - offset);
 	}
 
 	public static String trimToEmpty(String srcStr) {
@@ -421,15 +411,11 @@ public class StringUtil {
 	}
 
 	public static boolean containsSeparator(String buf) {
-		final boolean retVal = ((buf.indexOf('\\') >= 0) || (buf.indexOf('/') >= 0));
-
-		return retVal;
+		return (buf.indexOf('\\') >= 0) || (buf.indexOf('/') >= 0);
 	}
 
 	public static String getCanonicalPath(String path) {
-		String retVal = path.replace('\\', '/');
-
-		return retVal;
+		return path.replace('\\', '/');
 	}
 
 	public static String getLocalPath(String path) {
@@ -662,9 +648,7 @@ public class StringUtil {
 		// A new reader is made on every call. It may read ahead past the line, so later bytes can
 		// be taken from the stream and lost to the caller.
 		InputStreamReader br = new InputStreamReader(in);
-		String retVal = new LineNumberReader(br).readLine();
-
-		return retVal;
+		return new LineNumberReader(br).readLine();
 	}
 
 	public static String readln(InputStream in, int maxLineLen) throws IOException {
@@ -697,9 +681,7 @@ public class StringUtil {
 		}
 
 		// The bytes are decoded with the platform default charset.
-		String retVal = new String(buf, 0, i);
-
-		return retVal;
+		return new String(buf, 0, i);
 	}
 
 	public static String trim(String buf) {
@@ -1023,8 +1005,7 @@ public class StringUtil {
 	 */
 	public static boolean isEmpty(String str) {
 		// Whitespace-only strings are not empty.
-		boolean condition = (str == null) || (str.length() == 0);
-		return condition;
+		return (str == null) || (str.length() == 0);
 	}
 
 	/**
@@ -1381,7 +1362,7 @@ public class StringUtil {
 			list.add(str.substring(start, i));
 		}
 
-		return (String[]) (String[]) list.toArray(new String[list.size()]);
+		return (String[]) list.toArray(new String[list.size()]);
 	}
 
 	/**
