@@ -1417,16 +1417,16 @@ public class StringUtil {
 		}
 
 		// Values from unicodeToStr never exceed 0xFFFF, so they always take this one-char branch.
-		if (codePoint < 65536) {
+		if (codePoint < Character.MIN_SUPPLEMENTARY_CODE_POINT) {
 			return new char[] { (char) codePoint };
 		} else {
 			char[] c = new char[2];
 			// Code points above 0xFFFF become a surrogate pair. For 0x1F600 the offset is 0xF600,
 			// the high char is 0xD800 + 0x3D = 0xD83D and the low char is 0xDC00 + 0x200 = 0xDE00.
-			int offset = codePoint - 65536;
+			int offset = codePoint - Character.MIN_SUPPLEMENTARY_CODE_POINT;
 
-			c[1] = (char) ((offset & 1023) + 56320); // 低10位
-			c[0] = (char) ((offset >>> 10) + 55296); // 高10位
+			c[1] = (char) ((offset & 1023) + Character.MIN_LOW_SURROGATE); // 低10位
+			c[0] = (char) ((offset >>> 10) + Character.MIN_HIGH_SURROGATE); // 高10位
 
 			return c;
 		}
