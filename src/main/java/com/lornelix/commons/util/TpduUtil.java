@@ -18,7 +18,7 @@ public final class TpduUtil
 	public static final byte[] exchange(final byte[] tpdu)
 	{
 		// Longer arrays are accepted; only the first five bytes are used.
-		if (tpdu == null || tpdu.length < 5)
+		if (tpdu == null || tpdu.length < TPDU_LEN)
 		{
 			throw new IllegalArgumentException("tpdu must be 5 bytes");
 		}
