@@ -28,8 +28,8 @@ public class CurrencyCode {
         Map<String,String> numCodeMapping = new HashMap<String,String>();
         for(Iterator iterator = codeNumMapping.keySet().iterator();iterator.hasNext();)
         {
-            String s1 = (String)iterator.next();
-            numCodeMapping.put((String)codeNumMapping.get(s1), s1);
+            String code = (String)iterator.next();
+            numCodeMapping.put(codeNumMapping.get(code), code);
         }
 
         currencyNumCodeMap = Collections.unmodifiableMap(numCodeMapping);
