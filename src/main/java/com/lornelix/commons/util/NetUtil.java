@@ -104,10 +104,10 @@ public class NetUtil {
 				Class proxy = Class.forName("java.net.Proxy");
 				Field field = proxy.getField("NO_PROXY");
 
-				Class[] sofArgs = new Class[] { proxy };
+				Class[] paramTypes = new Class[] { proxy };
 				Object[] args = new Object[] { field.get(null) };
 
-				sock = (Socket) Socket.class.getConstructor(sofArgs)
+				sock = Socket.class.getConstructor(paramTypes)
 						.newInstance(args);
 			} catch (Throwable e) {
 
@@ -226,10 +226,10 @@ public class NetUtil {
 				FileDescriptor fdObj = (FileDescriptor) getFdMethod.invoke(
 						socketImpl, null);
 
-				Field fdFiled = FileDescriptor.class.getDeclaredField("fd");
-				fdFiled.setAccessible(true);
+				Field fdField = FileDescriptor.class.getDeclaredField("fd");
+				fdField.setAccessible(true);
 
-				fd = fdFiled.getInt(fdObj);
+				fd = fdField.getInt(fdObj);
 			} catch (Exception ex) {
 			}
 		}
@@ -274,13 +274,13 @@ public class NetUtil {
 	 * @return String
 	 */
 	public static String getLocalHostAddress() {
-		String localHostName = null;
+		String localHostAddress = null;
 		try {
-			localHostName = InetAddress.getLocalHost().getHostAddress();
+			localHostAddress = InetAddress.getLocalHost().getHostAddress();
 		} catch (UnknownHostException e) {
-			localHostName = "127.0.0.1";
+			localHostAddress = "127.0.0.1";
 		}
-		return localHostName;
+		return localHostAddress;
 	}
 
 	/**
