@@ -46,17 +46,17 @@ public class DatabaseUtil {
 			List<String> params) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("insert into " + tableName + "(");
-		Object obj[] = dataset.entrySet().toArray();
-		for (int i = 0; i < obj.length; i++) {
-			Map.Entry entry = (Map.Entry) obj[i];
+		Object entries[] = dataset.entrySet().toArray();
+		for (int i = 0; i < entries.length; i++) {
+			Map.Entry entry = (Map.Entry) entries[i];
 			sb.append((String) entry.getKey());
-			if (i < obj.length - 1)
+			if (i < entries.length - 1)
 				sb.append(", ");
 		}
 
 		sb.append(") " + "values(");
-		for (int i = 0; i < obj.length; i++) {
-			Map.Entry entry = (Map.Entry) obj[i];
+		for (int i = 0; i < entries.length; i++) {
+			Map.Entry entry = (Map.Entry) entries[i];
 			Object colVal = entry.getValue();
 			if (colVal == null)
 				sb.append("null");
@@ -66,7 +66,7 @@ public class DatabaseUtil {
 				sb.append("?");
 				params.add(colVal.toString());
 			}
-			if (i < obj.length - 1)
+			if (i < entries.length - 1)
 				sb.append(", ");
 		}
 
@@ -77,9 +77,9 @@ public class DatabaseUtil {
 	@SuppressWarnings({"rawtypes"})
 	private static String buildWhere(Map where, List<String> params) {
 		StringBuffer sb = new StringBuffer();
-		Object obj[] = where.entrySet().toArray();
-		for (int i = 0; i < obj.length; i++) {
-			Map.Entry entry = (Map.Entry) obj[i];
+		Object entries[] = where.entrySet().toArray();
+		for (int i = 0; i < entries.length; i++) {
+			Map.Entry entry = (Map.Entry) entries[i];
 			String colName = (String) entry.getKey();
 			Object colVal = entry.getValue();
 			if (colVal == null)
@@ -90,7 +90,7 @@ public class DatabaseUtil {
 				sb.append(colName + "=?");
 				params.add(colVal.toString());
 			}
-			if (i < obj.length - 1)
+			if (i < entries.length - 1)
 				sb.append(" and ");
 		}
 		return sb.toString();
@@ -132,10 +132,10 @@ public class DatabaseUtil {
 		StringBuffer sb = new StringBuffer();
 		List<String> params = new ArrayList<String>();
 		sb.append("update " + tableName + " set ");
-		Object obj[] = dataset.entrySet().toArray();
+		Object entries[] = dataset.entrySet().toArray();
 
-		for (int i = 0; i < obj.length; i++) {
-			Map.Entry entry = (Map.Entry) obj[i];
+		for (int i = 0; i < entries.length; i++) {
+			Map.Entry entry = (Map.Entry) entries[i];
 			String colName = (String) entry.getKey();
 			Object colVal = entry.getValue();
 			if (colVal == null)
@@ -146,7 +146,7 @@ public class DatabaseUtil {
 				sb.append(colName + "=?");
 				params.add(colVal.toString());
 			}
-			if (i < obj.length - 1)
+			if (i < entries.length - 1)
 				sb.append(", ");
 		}
 
