@@ -40,18 +40,18 @@ public class BeanUtil {
                 continue;
             }
 
-            Object cloneVal = null;
+            Object value = null;
 
             try {
                 // A null argument array means no arguments. Getters that take parameters throw and
                 // are skipped.
-                cloneVal = m.invoke(srcObj, null);
+                value = m.invoke(srcObj, null);
             } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
                 // getter could not be read, skip this property
                 continue;
             }
 
-            if (cloneVal == null && !copyNull) {
+            if (value == null && !copyNull) {
                 continue;
             }
 
@@ -66,9 +66,9 @@ public class BeanUtil {
                     Class<?>[] params = method.getParameterTypes();
 
                     if (params != null && params.length == 1
-                            && (cloneVal == null && copyNull || params[0].equals(m.getReturnType()))) {
+                            && (value == null && copyNull || params[0].equals(m.getReturnType()))) {
                         Object[] argObjs = new Object[1];
-                        argObjs[0] = cloneVal;
+                        argObjs[0] = value;
 
                         try {
                             method.invoke(desObj, argObjs);
