@@ -277,24 +277,24 @@ public final class ArrayUtil {
                 byteList = new ArrayList(bytes.length / length);
 
                 for (int i = 0; i < bytes.length / length; i++) {
-                    byte[] _tmp = new byte[length];
-                    System.arraycopy(bytes, i * length, _tmp, 0, length);
-                    byteList.add(_tmp);
+                    byte[] chunk = new byte[length];
+                    System.arraycopy(bytes, i * length, chunk, 0, length);
+                    byteList.add(chunk);
                 }
             } else {
                 byteList = new ArrayList(bytes.length / length + 1);
 
                 for (int i = 0; i < bytes.length / length + 1; i++) {
-                    byte[] _tmp = null;
+                    byte[] chunk = null;
 
                     if (i < bytes.length / length + 1 - 1) {
-                        _tmp = new byte[length];
+                        chunk = new byte[length];
                     } else {
-                        _tmp = new byte[bytes.length % length];
+                        chunk = new byte[bytes.length % length];
                     }
 
-                    System.arraycopy(bytes, i * length, _tmp, 0, _tmp.length);
-                    byteList.add(_tmp);
+                    System.arraycopy(bytes, i * length, chunk, 0, chunk.length);
+                    byteList.add(chunk);
                 }
             }
         }
