@@ -239,13 +239,13 @@ public final class DateTimeUtil {
 	/**
 	 * 将任意格式的时间字符串转换成指定的格式
 	 * @param s String 输入的字符串
-	 * @param s1 String 输入字符串的格式
-	 * @param s2 String 转换的目的的格式
+	 * @param fromPattern String 输入字符串的格式
+	 * @param toPattern String 转换的目的的格式
 	 * @return String 返回转换后的字符串，解析失败返回null
 	 */
-	public static String convert(final String s, final String s1, final String s2) {
-		final Date date = toDateTime(s, s1);
-		return date == null ? null : (new SimpleDateFormat(s2)).format(date);
+	public static String convert(final String s, final String fromPattern, final String toPattern) {
+		final Date date = toDateTime(s, fromPattern);
+		return date == null ? null : (new SimpleDateFormat(toPattern)).format(date);
 	}
 
 	/**
