@@ -18,14 +18,14 @@ public final class Base64 {
         return base64;
     }
 
-    public static String encode(byte[] data, int LineLen) {
+    public static String encode(byte[] data, int lineLen) {
         String base64 = encode(data, false);
-        String[] bStr = StringUtil.splitByLength(base64, LineLen);
+        String[] lines = StringUtil.splitByLength(base64, lineLen);
 
         StringBuilder builder = new StringBuilder();
 
-        for (int i = 0; i < bStr.length; i++) {
-            builder.append(bStr[i]);
+        for (int i = 0; i < lines.length; i++) {
+            builder.append(lines[i]);
             builder.append('\n');
         }
 
