@@ -36,13 +36,13 @@ public class IPUtil {
 				throw new IllegalArgumentException("Illegal ip: " + ip);
 			}
 			long[] elements = new long[4];
-			String[] temp = ip.split("\\.");
-			if (temp.length != 4) {
+			String[] parts = ip.split("\\.");
+			if (parts.length != 4) {
 				throw new IllegalArgumentException("Illegal ip: " + ip);
 			}
 			long value;
-			for (int i = 0; i < temp.length; i++) {
-				value = Long.parseLong(temp[i]); // 容易抛出异常
+			for (int i = 0; i < parts.length; i++) {
+				value = Long.parseLong(parts[i]); // 容易抛出异常
 				if (value < 0 || value > 255) {
 					throw new IllegalArgumentException("Illegal ip: " + ip);
 				}
