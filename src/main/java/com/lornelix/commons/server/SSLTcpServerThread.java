@@ -75,16 +75,16 @@ public class SSLTcpServerThread extends TcpServerThread {
      * @param persistentConnection 是否启用持久连接，如果为true，则业务处理将在
      * 线程池并发执行，并且连接不在业务处理之后自动释放
      * @param useSocketPool 使用socket池，在持久连接的时候生效
-     * @param daemon 线程池中线程是否设置为常驻线程
-     * @param threadCount 当使用持久连接的时候，创建的并行处理线程数
+     * @param keepAlive socket keepAlive 标志
+     * @param soLinger socket参数: socket在关闭时，残余的数据继续发送的时间
      * @throws IOException 出现异常的时候，一般为初始化连接侦听端口出现异常
      */
     public SSLTcpServerThread(String serverName, String bindAddress,
             int port, int maxConnection, int timeout,
             TcpClientThread clientThread, boolean persistentConnection,
-            boolean useSocketPool, boolean daemon, int threadCount) throws IOException {
+            boolean useSocketPool, boolean keepAlive, int soLinger) throws IOException {
         super(serverName, bindAddress, port, timeout, maxConnection, clientThread,
-                persistentConnection, useSocketPool, daemon, threadCount);
+                persistentConnection, useSocketPool, keepAlive, soLinger);
     }
 
     /**
@@ -99,16 +99,16 @@ public class SSLTcpServerThread extends TcpServerThread {
      * @param persistentConnection 是否启用持久连接，如果为true，则业务处理将在
      * 线程池并发执行，并且连接不在业务处理之后自动释放
      * @param useSocketPool 使用socket池，在持久连接的时候生效
-     * @param daemon 线程池中线程是否设置为常驻线程
-     * @param threadCount 当使用持久连接的时候，创建的并行处理线程数
+     * @param keepAlive socket keepAlive 标志
+     * @param soLinger socket参数: socket在关闭时，残余的数据继续发送的时间
      * @throws IOException 出现异常的时候，一般为初始化连接侦听端口出现异常
      */
     public SSLTcpServerThread(SSLConfigInfo sslConfInfo, String serverName, String bindAddress,
             int port, int maxConnection, int timeout,
             TcpClientThread clientThread, boolean persistentConnection,
-            boolean useSocketPool, boolean daemon, int threadCount) throws IOException {
+            boolean useSocketPool, boolean keepAlive, int soLinger) throws IOException {
         this(serverName, bindAddress, port, maxConnection, timeout, clientThread,
-                persistentConnection, useSocketPool, daemon, threadCount);
+                persistentConnection, useSocketPool, keepAlive, soLinger);
         this.sslConfInfo = sslConfInfo;
     }
 
