@@ -99,11 +99,11 @@ public final class SSLUtils {
     public static SSLSocketFactory createSSLSocketFactory(KeyStore ks) {
         SSLSocketFactory sslFactory = null;
         try {
-            TrustManagerFactory kmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 
-            kmf.init(ks);
+            tmf.init(ks);
 
-            TrustManager[] trustManagers = kmf.getTrustManagers();
+            TrustManager[] trustManagers = tmf.getTrustManagers();
 
             sslFactory = createSSLSocketFactory(trustManagers);
         }catch (RuntimeException e){
