@@ -77,7 +77,7 @@ public class StringManager {
 					// Copy before the first replacement so the caller's array is never modified;
 					// later replacements reuse the copy.
 					if (nonNullArgs == args) {
-						nonNullArgs = (Object[]) args.clone();
+						nonNullArgs = args.clone();
 					}
 					nonNullArgs[i] = "null";
 				}

@@ -119,6 +119,6 @@ public class UnsignedShortLenMessageReceiver implements Receiver {
      * Hook for subclasses. The default returns the body bytes without the length prefix.
      */
     protected Object decode(ServiceContext context, byte[] buffer) {
-        return (Object) buffer;
+        return buffer;
     }
 }
