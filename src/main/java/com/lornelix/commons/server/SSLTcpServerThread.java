@@ -119,7 +119,7 @@ public class SSLTcpServerThread extends TcpServerThread {
      */
     protected void init() throws IOException {
         try {
-            sslContext = javax.net.ssl.SSLContext.getInstance(sslConfInfo.getSslType());
+            sslContext = SSLContext.getInstance(sslConfInfo.getSslType());
             //生成服务端密钥
             KeyManagerFactory kmf = KeyManagerFactory
                             .getInstance(sslConfInfo.getKeyManagerAlgorithm());

@@ -30,7 +30,7 @@ public class HandlerChain implements Handler {
 	 */
 	public void setHandlerList(List handlerList) {
 		if (handlerList == null) {
-			this.handlerList = new java.util.ArrayList();
+			this.handlerList = new ArrayList();
 		} else {
 			this.handlerList = handlerList;
 		}
@@ -54,7 +54,7 @@ public class HandlerChain implements Handler {
 	 * lost.
 	 */
 	public Object handle(ServiceContext context) throws Exception {
-		List returnCodes = new java.util.ArrayList();
+		List returnCodes = new ArrayList();
 
 		for (Iterator iter = handlerList.iterator(); iter.hasNext();) {
 			Handler handler = (Handler) iter.next();
