@@ -134,11 +134,11 @@ public class TcpService implements Runnable, Lifecycle {
 			//构建ssl上下文
 			serverContext = SSLContext.getInstance(conf.getSslType() == null ? "TLS" : conf.getSslType());
 			//构建KeyManagerFactory
-			String negAlgorithm = conf.getKeyManagerAlgorithm();
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(StringUtil.isEmpty(negAlgorithm) ? KeyManagerFactory.getDefaultAlgorithm() : negAlgorithm);
+			String configured = conf.getKeyManagerAlgorithm();
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(StringUtil.isEmpty(configured) ? KeyManagerFactory.getDefaultAlgorithm() : configured);
 			//构建KeyStore
-			negAlgorithm = conf.getKeyStoreType();
-			KeyStore ks = KeyStore.getInstance(StringUtil.isEmpty(negAlgorithm) ? KeyStore.getDefaultType() : negAlgorithm);
+			configured = conf.getKeyStoreType();
+			KeyStore ks = KeyStore.getInstance(StringUtil.isEmpty(configured) ? KeyStore.getDefaultType() : configured);
 			//提取key file
 			if (conf.getKeyStoreFile().startsWith("classpath:")) {
 				// Ten characters is the length of "classpath:". Resource names for the class
@@ -174,10 +174,10 @@ public class TcpService implements Runnable, Lifecycle {
 					fis2 = new FileInputStream(new File(conf.getTrustStoreFile()));
 				}
 				//创建TrustManagerFactory
-				negAlgorithm = conf.getTrustManagerAlgorithm();
-				TrustManagerFactory tmf  = TrustManagerFactory.getInstance(StringUtil.isEmpty(negAlgorithm) ? TrustManagerFactory.getDefaultAlgorithm() : negAlgorithm);
-				negAlgorithm = conf.getTrustStoreType();
-				KeyStore ts = KeyStore.getInstance(StringUtil.isEmpty(negAlgorithm) ? KeyStore.getDefaultType() : negAlgorithm);
+				configured = conf.getTrustManagerAlgorithm();
+				TrustManagerFactory tmf  = TrustManagerFactory.getInstance(StringUtil.isEmpty(configured) ? TrustManagerFactory.getDefaultAlgorithm() : configured);
+				configured = conf.getTrustStoreType();
+				KeyStore ts = KeyStore.getInstance(StringUtil.isEmpty(configured) ? KeyStore.getDefaultType() : configured);
 				ts.load(fis2, conf.getTrustStorePassword() == null ? null : conf.getTrustStorePassword().toCharArray());
 				tmf.init(ts);
 				tms = tmf.getTrustManagers();
