@@ -133,13 +133,13 @@ public class DailyRollingFileAppender extends WriterAppender {
 		// "MS" uses raw epoch milliseconds as the suffix. Otherwise timePattern applies:
 		// HHmmss.SSS gives e.g. log.143005.123.log.
 		long ts = System.currentTimeMillis();
-		String toi = String.valueOf(ts);
+		String suffix = String.valueOf(ts);
 		if(!"MS".equalsIgnoreCase(this.timePattern)) {
 			SimpleDateFormat sdf = new SimpleDateFormat(this.timePattern);
-			toi = sdf.format(new Date(ts));
+			suffix = sdf.format(new Date(ts));
 		}
 		
-		File backup = new File(dir, fileName + "." + toi + fileExt);
+		File backup = new File(dir, fileName + "." + suffix + fileExt);
 		this.logFile.renameTo(backup);
 		this.logFile = new File(dir, fileName + fileExt);
 		try {
