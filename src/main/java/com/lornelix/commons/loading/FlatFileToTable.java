@@ -110,8 +110,8 @@ public abstract class FlatFileToTable {
 		sb_Sql.append("(");
 		Set cols = colsMetaData.keySet();
 		for (Iterator iterator = cols.iterator(); iterator.hasNext();) {
-			String string = (String) iterator.next();
-			sb_Sql.append(string);
+			String colName = (String) iterator.next();
+			sb_Sql.append(colName);
 			sb_Sql.append(",");
 		}
 		// Removes the trailing comma. For example, columns A,B give "insert into T(A,B)
@@ -218,8 +218,8 @@ public abstract class FlatFileToTable {
 			Iterator iterator = cols.iterator();
 			int cnt = 0;
 			while (iterator.hasNext()) {
-				String string = (String) iterator.next();
-				colSize[cnt++] = Integer.parseInt((String) colsMetaData.get(string));
+				String colName = (String) iterator.next();
+				colSize[cnt++] = Integer.parseInt((String) colsMetaData.get(colName));
 			}
 
 			String sql = buildInsertSql();
