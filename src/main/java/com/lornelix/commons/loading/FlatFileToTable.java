@@ -186,8 +186,7 @@ public abstract class FlatFileToTable {
 				logger.debug(buildInsertSql());
 			}
 
-			String firstLine = null;
-			firstLine = readFirstLine(flatFile);
+			String firstLine = readFirstLine(flatFile);
 			// An empty file, or one with no line after the skipped ones, is never checked by
 			// testFirstLine.
 			if (firstLine != null) {
@@ -330,8 +329,7 @@ public abstract class FlatFileToTable {
 						ret++;
 					}
 				}
-				boolean debug = logger.isDebugEnabled();
-				if (debug) {
+				if (logger.isDebugEnabled()) {
 					logger.debug("read " + count + " lines, flush!");
 				}
 
