@@ -101,8 +101,8 @@ public class DefaultContext implements Context {
 	}
 
 	@Override
-	public void remove(Object cls) {
-		removeAttribute(cls);
+	public void remove(Object key) {
+		removeAttribute(key);
 	}
 	
 	@Override
