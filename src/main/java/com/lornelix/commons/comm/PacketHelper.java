@@ -3,6 +3,7 @@ package com.lornelix.commons.comm;
 import com.lornelix.commons.buffer.Buffer;
 import com.lornelix.commons.buffer.BufferUtils;
 import com.lornelix.commons.util.HexDump;
+import com.lornelix.commons.util.TpduUtil;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -38,7 +39,7 @@ public final class PacketHelper {
     }
 
     public static byte[] getTelHead(byte[] data) {
-        return getTelHead(data, 5); // use tpdu
+        return getTelHead(data, TpduUtil.TPDU_LEN); // use tpdu
 
     }
 
@@ -76,12 +77,12 @@ public final class PacketHelper {
      * them.
      */
     public static byte[] removeTelHead(byte[] data) {
-        if (hasTelHead(data, 5)) { // use tpdu
+        if (hasTelHead(data, TpduUtil.TPDU_LEN)) { // use tpdu
             logger.debug("报文包含电话号码信息");
 
             Buffer buf = BufferUtils.wrappedBuffer(data);
 
-            byte[] tpdu = buf.readBytes(5);// use tpdu
+            byte[] tpdu = buf.readBytes(TpduUtil.TPDU_LEN);// use tpdu
             byte[] tel = buf.readBytes(33);
             if (logger.isDebugEnabled()) {
                 logger.debug("TPDU:" + HexDump.toHexString(tpdu));
