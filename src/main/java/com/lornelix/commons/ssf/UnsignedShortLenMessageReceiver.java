@@ -54,20 +54,20 @@ public class UnsignedShortLenMessageReceiver implements Receiver {
             stream = new BlockingInputStream(stream);
         }
         // 长度
-        byte[] temp = new byte[2];
+        byte[] lenBytes = new byte[2];
 
         // 头
-        int n = stream.read(temp);
+        int n = stream.read(lenBytes);
         if (n < 0) {
             throw new EOFException("连接已断开，没收到任何数据");
         }
         // A zero length is a heartbeat and no body is read. It is checked before the size limits,
         // so it passes even when minPacketSize is above 0.
-        if (n == 2 && Arrays.equals(temp, new byte[2])) {
+        if (n == 2 && Arrays.equals(lenBytes, new byte[2])) {
             if (context.getService() != null && context.getService().isLogHeartbeat()) {
                 if (logger.isDebugEnabled()) {
                     logger.debug("收到数据" + n + "字节");
-                    String s = HexDump.toHexString(temp, 0, n);
+                    String s = HexDump.toHexString(lenBytes, 0, n);
                     logger.debug("数据内容(HEX)[" + s + "]");
                 }
             }
@@ -75,7 +75,7 @@ public class UnsignedShortLenMessageReceiver implements Receiver {
         } else {
             if (logger.isDebugEnabled()) {
                 logger.debug("收到数据" + n + "字节");
-                String s = HexDump.toHexString(temp, 0, n);
+                String s = HexDump.toHexString(lenBytes, 0, n);
                 logger.debug("数据内容(HEX)[" + s + "]");
             }
         }
@@ -84,7 +84,7 @@ public class UnsignedShortLenMessageReceiver implements Receiver {
         if (n < 2) {
             throw new ReceiveException("长度数据不足2字节");
         }
-        int packetLen = ShortUtil.bigEndianToUnsignedShort(temp);
+        int packetLen = ShortUtil.bigEndianToUnsignedShort(lenBytes);
         // The default minimum of 0 means no lower bound.
         if (packetLen < minPacketSize) {
             throw new ReceiveException("内容数据太小:" + packetLen + "字节");
@@ -109,7 +109,7 @@ public class UnsignedShortLenMessageReceiver implements Receiver {
             throw new ReceiveException("内容数据不足" + packetLen + "字节");
         }
         if (logger.isDebugEnabled()) {
-            String s = HexDump.toHexString(temp, 0, 2) + HexDump.toHexString(buffer, 0, packetLen);
+            String s = HexDump.toHexString(lenBytes, 0, 2) + HexDump.toHexString(buffer, 0, packetLen);
             logger.debug("完整报文(HEX)[" + s + "]");
         }
         return decode(context, buffer);
