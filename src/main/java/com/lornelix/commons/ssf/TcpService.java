@@ -124,8 +124,8 @@ public class TcpService implements Runnable, Lifecycle {
 			throws IOException {
 		///创建上下文需要的组件
 		SSLContext serverContext = null;
-		InputStream fis = null;
-		InputStream fis2 = null;
+		InputStream keyStoreIn = null;
+		InputStream trustStoreIn = null;
 		///构建服务上下文
 		try {
 			// The protocol defaults to TLS when sslType is null. Key manager, trust manager and
@@ -148,12 +148,12 @@ public class TcpService implements Runnable, Lifecycle {
 				if (f.startsWith("/")) {
 					f = f.substring(1);
 				}
-				fis = ClassLoader.getSystemResourceAsStream(f);
+				keyStoreIn = ClassLoader.getSystemResourceAsStream(f);
 			} else {
-				fis = new FileInputStream(new File(conf.getKeyStoreFile()));
+				keyStoreIn = new FileInputStream(new File(conf.getKeyStoreFile()));
 			}
 			//加载证书
-			ks.load(fis, conf.getKeyStorePassword() == null ? null : conf.getKeyStorePassword().toCharArray());
+			ks.load(keyStoreIn, conf.getKeyStorePassword() == null ? null : conf.getKeyStorePassword().toCharArray());
 			//初始化
 			kmf.init(ks, conf.getKeyPassword() == null ? null : conf.getKeyPassword().toCharArray());
 			//取出key manager
@@ -169,16 +169,16 @@ public class TcpService implements Runnable, Lifecycle {
 					if (f.startsWith("/")) {
 						f = f.substring(1);
 					}
-					fis2 = ClassLoader.getSystemResourceAsStream(f);
+					trustStoreIn = ClassLoader.getSystemResourceAsStream(f);
 				} else {
-					fis2 = new FileInputStream(new File(conf.getTrustStoreFile()));
+					trustStoreIn = new FileInputStream(new File(conf.getTrustStoreFile()));
 				}
 				//创建TrustManagerFactory
 				configured = conf.getTrustManagerAlgorithm();
 				TrustManagerFactory tmf  = TrustManagerFactory.getInstance(StringUtil.isEmpty(configured) ? TrustManagerFactory.getDefaultAlgorithm() : configured);
 				configured = conf.getTrustStoreType();
 				KeyStore ts = KeyStore.getInstance(StringUtil.isEmpty(configured) ? KeyStore.getDefaultType() : configured);
-				ts.load(fis2, conf.getTrustStorePassword() == null ? null : conf.getTrustStorePassword().toCharArray());
+				ts.load(trustStoreIn, conf.getTrustStorePassword() == null ? null : conf.getTrustStorePassword().toCharArray());
 				tmf.init(ts);
 				tms = tmf.getTrustManagers();
 			}
@@ -193,8 +193,8 @@ public class TcpService implements Runnable, Lifecycle {
 			
 		} finally {
 			// Runs on success and failure alike; either stream may still be null.
-			IOUtil.closeQuietly(fis);
-			IOUtil.closeQuietly(fis2);
+			IOUtil.closeQuietly(keyStoreIn);
+			IOUtil.closeQuietly(trustStoreIn);
 		}
 	}
 	
