@@ -138,11 +138,11 @@ public class TcpServerThread implements Runnable {
 		// A SynchronousQueue holds no tasks. Each connection goes to an idle thread or a new one,
 		// up to maxConnection; past that it goes to the reject handler.
 		SynchronousQueue queue = new SynchronousQueue();
-		TcpConnectionRejectHandler excnHnd = new TcpConnectionRejectHandler();
+		TcpConnectionRejectHandler rejectHandler = new TcpConnectionRejectHandler();
 
 		// Threads above the core 10 end after ten idle minutes.
 		this.exec = new ThreadPoolExecutor(initNum, this.maxConnection, 10,
-				TimeUnit.MINUTES, queue, excnHnd);
+				TimeUnit.MINUTES, queue, rejectHandler);
 
 		this.persistentConnection = persistentConnection;
 		this.useSocketPool = useSocketPool;
