@@ -35,34 +35,34 @@ public class TcpClientConfig {
         if (url.length() < 9) { // tcp://h:p
             throw new IllegalArgumentException(url);
         }
-        String t = url.substring("tcp://".length());
+        String address = url.substring("tcp://".length());
         // The host ends at the first colon, so a host that contains colons cannot be given.
-        int x = t.indexOf(":");
-        if (x < 0) {
-            throw new IllegalArgumentException(t);
+        int colon = address.indexOf(":");
+        if (colon < 0) {
+            throw new IllegalArgumentException(address);
         }
-        String host2 = t.substring(0, x);
+        String host2 = address.substring(0, colon);
         // The host is set before the port is parsed, so a bad port leaves the new host with the
         // old port.
         this.setHost(host2);
-        int y = t.indexOf("?");
-        if (y > 0) {
-            String portText = t.substring(x + 1, y);
+        int queryStart = address.indexOf("?");
+        if (queryStart > 0) {
+            String portText = address.substring(colon + 1, queryStart);
             // A non-numeric port throws NumberFormatException. The range is not checked.
             int port2 = Integer.parseInt(portText);
             this.setPort(port2);
             // 解析其它参数和值
-            String s = t.substring(y + 1);
+            String s = address.substring(queryStart + 1);
             String[] parts = StringUtil.split(s, "&");
             for (int i = 0; i < parts.length; i++) {
-                String[] ns = StringUtil.split(parts[i], "=");
+                String[] pair = StringUtil.split(parts[i], "=");
                 // A pair without a value is skipped. Unknown names are ignored and names match in
                 // any case.
-                if (ns.length < 2) {
+                if (pair.length < 2) {
                     continue;
                 }
-                String name = ns[0];
-                String value = ns[1];
+                String name = pair[0];
+                String value = pair[1];
                 if ("connectTimeout".equalsIgnoreCase(name)) {
                     this.setConnectTimeout(Integer.parseInt(value));
                 } else if ("timeout".equalsIgnoreCase(name)) {
@@ -70,7 +70,7 @@ public class TcpClientConfig {
                 }
             }
         } else {
-            String portText = t.substring(x + 1);
+            String portText = address.substring(colon + 1);
             int port2 = Integer.parseInt(portText);
             this.setPort(port2);
         }
