@@ -58,13 +58,13 @@ public final class PacketHelper {
             if (logger.isDebugEnabled()) {
                 logger.debug("TEL:" + HexDump.toHexString(tel));
             }
-            byte[] b = buf.readBytes(buf.readableBytes());
+            byte[] rest = buf.readBytes(buf.readableBytes());
 
-            Buffer data2 = BufferUtils.buffer(tpdu.length + b.length);
-            data2.writeBytes(tpdu);
-            data2.writeBytes(b);
+            Buffer stripped = BufferUtils.buffer(tpdu.length + rest.length);
+            stripped.writeBytes(tpdu);
+            stripped.writeBytes(rest);
 
-            data = data2.data();
+            data = stripped.data();
         } else {
             logger.info("报文不包含电话号码信息");
         }
@@ -88,12 +88,12 @@ public final class PacketHelper {
                 logger.debug("TPDU:" + HexDump.toHexString(tpdu));
                 logger.debug("TEL:" + HexDump.toHexString(tel));
             }
-            byte[] b = buf.readBytes(buf.readableBytes());
+            byte[] rest = buf.readBytes(buf.readableBytes());
 
-            byte[] b2 = new byte[tpdu.length + b.length];
-            System.arraycopy(tpdu, 0, b2, 0, tpdu.length);
-            System.arraycopy(b, 0, b2, tpdu.length, b.length);
-            data = b2;
+            byte[] stripped = new byte[tpdu.length + rest.length];
+            System.arraycopy(tpdu, 0, stripped, 0, tpdu.length);
+            System.arraycopy(rest, 0, stripped, tpdu.length, rest.length);
+            data = stripped;
         } else {
             logger.info("报文不包含电话号码信息");
         }
