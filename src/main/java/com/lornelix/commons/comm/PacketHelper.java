@@ -3,6 +3,7 @@ package com.lornelix.commons.comm;
 import com.lornelix.commons.buffer.Buffer;
 import com.lornelix.commons.buffer.BufferUtils;
 import com.lornelix.commons.util.HexDump;
+import com.lornelix.commons.util.TpduUtil;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -38,7 +39,7 @@ public final class PacketHelper {
     }
 
     public static byte[] getTelHead(byte[] data) {
-        return getTelHead(data, 5); // use tpdu
+        return getTelHead(data, TpduUtil.TPDU_LEN); // use tpdu
 
     }
 
@@ -57,13 +58,13 @@ public final class PacketHelper {
             if (logger.isDebugEnabled()) {
                 logger.debug("TEL:" + HexDump.toHexString(tel));
             }
-            byte[] b = buf.readBytes(buf.readableBytes());
+            byte[] rest = buf.readBytes(buf.readableBytes());
 
-            Buffer data2 = BufferUtils.buffer(tpdu.length + b.length);
-            data2.writeBytes(tpdu);
-            data2.writeBytes(b);
+            Buffer stripped = BufferUtils.buffer(tpdu.length + rest.length);
+            stripped.writeBytes(tpdu);
+            stripped.writeBytes(rest);
 
-            data = data2.data();
+            data = stripped.data();
         } else {
             logger.info("报文不包含电话号码信息");
         }
@@ -76,23 +77,23 @@ public final class PacketHelper {
      * them.
      */
     public static byte[] removeTelHead(byte[] data) {
-        if (hasTelHead(data, 5)) { // use tpdu
+        if (hasTelHead(data, TpduUtil.TPDU_LEN)) { // use tpdu
             logger.debug("报文包含电话号码信息");
 
             Buffer buf = BufferUtils.wrappedBuffer(data);
 
-            byte[] tpdu = buf.readBytes(5);// use tpdu
+            byte[] tpdu = buf.readBytes(TpduUtil.TPDU_LEN);// use tpdu
             byte[] tel = buf.readBytes(33);
             if (logger.isDebugEnabled()) {
                 logger.debug("TPDU:" + HexDump.toHexString(tpdu));
                 logger.debug("TEL:" + HexDump.toHexString(tel));
             }
-            byte[] b = buf.readBytes(buf.readableBytes());
+            byte[] rest = buf.readBytes(buf.readableBytes());
 
-            byte[] b2 = new byte[tpdu.length + b.length];
-            System.arraycopy(tpdu, 0, b2, 0, tpdu.length);
-            System.arraycopy(b, 0, b2, tpdu.length, b.length);
-            data = b2;
+            byte[] stripped = new byte[tpdu.length + rest.length];
+            System.arraycopy(tpdu, 0, stripped, 0, tpdu.length);
+            System.arraycopy(rest, 0, stripped, tpdu.length, rest.length);
+            data = stripped;
         } else {
             logger.info("报文不包含电话号码信息");
         }

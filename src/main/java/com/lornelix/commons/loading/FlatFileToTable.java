@@ -110,8 +110,8 @@ public abstract class FlatFileToTable {
 		sb_Sql.append("(");
 		Set cols = colsMetaData.keySet();
 		for (Iterator iterator = cols.iterator(); iterator.hasNext();) {
-			String string = (String) iterator.next();
-			sb_Sql.append(string);
+			String colName = (String) iterator.next();
+			sb_Sql.append(colName);
 			sb_Sql.append(",");
 		}
 		// Removes the trailing comma. For example, columns A,B give "insert into T(A,B)
@@ -186,8 +186,7 @@ public abstract class FlatFileToTable {
 				logger.debug(buildInsertSql());
 			}
 
-			String firstLine = null;
-			firstLine = readFirstLine(flatFile);
+			String firstLine = readFirstLine(flatFile);
 			// An empty file, or one with no line after the skipped ones, is never checked by
 			// testFirstLine.
 			if (firstLine != null) {
@@ -218,8 +217,8 @@ public abstract class FlatFileToTable {
 			Iterator iterator = cols.iterator();
 			int cnt = 0;
 			while (iterator.hasNext()) {
-				String string = (String) iterator.next();
-				colSize[cnt++] = Integer.parseInt((String) colsMetaData.get(string));
+				String colName = (String) iterator.next();
+				colSize[cnt++] = Integer.parseInt((String) colsMetaData.get(colName));
 			}
 
 			String sql = buildInsertSql();
@@ -330,8 +329,7 @@ public abstract class FlatFileToTable {
 						ret++;
 					}
 				}
-				boolean debug = logger.isDebugEnabled();
-				if (debug) {
+				if (logger.isDebugEnabled()) {
 					logger.debug("read " + count + " lines, flush!");
 				}
 
