@@ -57,7 +57,6 @@ public class TcpServiceTest {
         }
     }
 
-    /** Sends raw bytes and reads everything until the service closes the connection. */
     /** The service on a free loopback port, echoing over the given transport. */
     public static <T extends TcpService> T echoService(T service, TransportFactory transport) throws IOException {
         service.setBindAddr("127.0.0.1");
@@ -67,6 +66,7 @@ public class TcpServiceTest {
         return service;
     }
 
+    /** Sends raw bytes and reads everything until the service closes the connection. */
     public static byte[] exchange(int port, byte[] request) throws Exception {
         try (Socket s = new Socket("127.0.0.1", port)) {
             s.setSoTimeout(5000);
