@@ -56,7 +56,7 @@ public class IAppstoreService extends Service {
                         listener.onFailed(-2, "packageName is empty");
                     } else {
                         downloadUrl = "";
-                        NetService.getAppAvailableSingle1(packageName, false, false,
+                        NetService.getAppAvailableForClient(packageName, false, false,
                                 IAppstoreService.this, new NetService.CheckAppVersionCallBack() {
                                     @Override
                                     public void onSuccess(CheckAppVersionrsp app) {

@@ -98,9 +98,9 @@ public class NetService {
                     map.put("sn", sn);
                     String data = JSON.toJSONString(map);
                     final long timestamp = System.currentTimeMillis();
-                    final String timeStamp1 = String.valueOf(timestamp);
+                    final String timestampText = String.valueOf(timestamp);
                     final String sign = SignUtil.sign(sn,timestamp,data);
-                    String result = HttpHelper.post(IP + "/system/getParameter", data, sign, timeStamp1);
+                    String result = HttpHelper.post(IP + "/system/getParameter", data, sign, timestampText);
                     final JSONObject jsonObject = JSON.parseObject(result);
                     if (jsonObject != null && jsonObject.getString("respCode") != null &&
                             jsonObject.getString("respCode").equals("00")) {
@@ -174,9 +174,9 @@ public class NetService {
                     String data = JSON.toJSONString(map);
                     Log.e("LoginJson====", data);
                     final long timestamp = System.currentTimeMillis();
-                    final String timeStamp1 = String.valueOf(timestamp);
+                    final String timestampText = String.valueOf(timestamp);
                     final String sign = SignUtil.sign(sn,timestamp,data);
-                    String result = HttpHelper.post(IP + "/logonIn", data, sign, timeStamp1);
+                    String result = HttpHelper.post(IP + "/logonIn", data, sign, timestampText);
                     Log.e("登录返回的信息======", result);
                     final JSONObject jsonObject = JSON.parseObject(result);
                     if (jsonObject != null && jsonObject.getString("respCode") != null &&
@@ -241,9 +241,9 @@ public class NetService {
                     map.put("pageSize", "6");
                     String data = JSON.toJSONString(map);
                     final long timestamp = System.currentTimeMillis();
-                    final String timeStamp1 = String.valueOf(timestamp);
+                    final String timestampText = String.valueOf(timestamp);
                     final String sign = SignUtil.sign(sn,timestamp,data);
-                    String result = HttpHelper.post(IP + "/getAdvertisement", data, sign, timeStamp1);
+                    String result = HttpHelper.post(IP + "/getAdvertisement", data, sign, timestampText);
                     Log.d("http_request", result);
                     final JSONObject jsonObject = JSON.parseObject(result);
                     if (jsonObject != null && jsonObject.getString("respCode") != null &&
@@ -295,16 +295,16 @@ public class NetService {
                     map.put("version", version);
                     String data = JSON.toJSONString(map);
                     final long timestamp = System.currentTimeMillis();
-                    final String timeStamp1 = String.valueOf(timestamp);
+                    final String timestampText = String.valueOf(timestamp);
                     final String sign = SignUtil.sign(sn,timestamp,data);
-                    String result = HttpHelper.post(IP + "/getClass", data, sign, timeStamp1);
+                    String result = HttpHelper.post(IP + "/getClass", data, sign, timestampText);
                     final JSONObject jsonObject = JSON.parseObject(result);
                     if (jsonObject != null && jsonObject.getString("respCode") != null &&
                             jsonObject.getString("respCode").equals("00")) {
-                        JSONArray advertisements = jsonObject.getJSONArray("classList");
+                        JSONArray categories = jsonObject.getJSONArray("classList");
                         final List<Category> list = new ArrayList<Category>();
-                        for (int i = 0; i < advertisements.size(); i++) {
-                            JSONObject queryResult = advertisements.getJSONObject(i);
+                        for (int i = 0; i < categories.size(); i++) {
+                            JSONObject queryResult = categories.getJSONObject(i);
                             final Category category = queryResult.toJavaObject(Category.class);
                             list.add(category);
                         }
@@ -351,18 +351,18 @@ public class NetService {
                     map.put("pageSize", "15");
                     String data = JSON.toJSONString(map);
                     final long timestamp = System.currentTimeMillis();
-                    final String timeStamp1 = String.valueOf(timestamp);
+                    final String timestampText = String.valueOf(timestamp);
                     final String sign = SignUtil.sign(sn,timestamp,data);
-                    String result = HttpHelper.post(IP + "/topSearch", data, sign, timeStamp1);
+                    String result = HttpHelper.post(IP + "/topSearch", data, sign, timestampText);
                     final JSONObject jsonObject = JSON.parseObject(result);
                     if (jsonObject != null && jsonObject.getString("respCode") != null &&
                             jsonObject.getString("respCode").equals("00")) {
-                        JSONArray advertisements = jsonObject.getJSONArray("searchList");
+                        JSONArray searches = jsonObject.getJSONArray("searchList");
                         final List<TopSerch> list = new ArrayList<TopSerch>();
-                        for (int i = 0; i < advertisements.size(); i++) {
-                            JSONObject queryResult = advertisements.getJSONObject(i);
-                            final TopSerch category = queryResult.toJavaObject(TopSerch.class);
-                            list.add(category);
+                        for (int i = 0; i < searches.size(); i++) {
+                            JSONObject queryResult = searches.getJSONObject(i);
+                            final TopSerch topSearch = queryResult.toJavaObject(TopSerch.class);
+                            list.add(topSearch);
                         }
                         handler.post(new Runnable() {
                             @Override
@@ -415,9 +415,9 @@ public class NetService {
                     Log.e("wzp", "查询App应用列表请求=" + data);
 
                     final long timestamp = System.currentTimeMillis();
-                    final String timeStamp1 = String.valueOf(timestamp);
+                    final String timestampText = String.valueOf(timestamp);
                     final String sign = SignUtil.sign(sn,timestamp,data);
-                    String result = HttpHelper.post(IP + "/appSearch", data, sign, timeStamp1);
+                    String result = HttpHelper.post(IP + "/appSearch", data, sign, timestampText);
                     Log.e("查询App应用列表=====", result);
                     final JSONObject jsonObject = JSON.parseObject(result);
                     if (jsonObject != null && jsonObject.getString("respCode") != null &&
@@ -480,7 +480,6 @@ public class NetService {
                     ArrayList<PackageList> appList = new ArrayList<PackageList>();
                     for (PackageInfo info : packageInfo) {
                         PackageList pkgList = new PackageList();
-                        PackageManager packageManager = AppStoreApplication.getContext().getPackageManager();
                         pkgList.setAppPackage(info.packageName);
                         pkgList.setAppVersion(String.valueOf(info.versionCode));
                         if ((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
@@ -490,17 +489,17 @@ public class NetService {
                     req.setAppList(appList);
                     String data = new Gson().toJson(req);
                     final long timestamp = System.currentTimeMillis();
-                    final String timeStamp1 = String.valueOf(timestamp);
+                    final String timestampText = String.valueOf(timestamp);
                     final String sign = SignUtil.sign(sn,timestamp,data);
-                    String result = HttpHelper.post(IP + "/batchCheckAppVersion", data, sign, timeStamp1);
+                    String result = HttpHelper.post(IP + "/batchCheckAppVersion", data, sign, timestampText);
                     Log.e("批量APP版本检查返回值=======", result);
                     JSONObject jsonObject = JSON.parseObject(result);
                     if (jsonObject != null && jsonObject.getString("respCode") != null &&
                             jsonObject.getString("respCode").equals("00") && jsonObject.getJSONArray("appUpgradeList") != null) {
-                        JSONArray appList1 = jsonObject.getJSONArray("appUpgradeList");
+                        JSONArray upgrades = jsonObject.getJSONArray("appUpgradeList");
                         final ArrayList<InstalledAppInfo> updateList = new ArrayList<InstalledAppInfo>();
-                        for (int i = 0; i < appList1.size(); i++) {
-                            JSONObject queryResult = appList1.getJSONObject(i);
+                        for (int i = 0; i < upgrades.size(); i++) {
+                            JSONObject queryResult = upgrades.getJSONObject(i);
                             InstalledAppInfo installedAppInfo = queryResult.toJavaObject(InstalledAppInfo.class);
                             updateList.add(installedAppInfo);
                             if (TextUtils.equals(installedAppInfo.strategy.upgradeType, "0")) {
@@ -508,7 +507,7 @@ public class NetService {
                                 PackageInfo appInfoBypackage = SystemHelper.getInstance().getAppInfo(installedAppInfo.appPackage);
                                 long installedVerCode = (appInfoBypackage != null) ? appInfoBypackage.versionCode : 0;
                                 if (installedVerCode < installedAppInfo.versionCode) {
-                                    MqDownApk1(installedAppInfo);
+                                    downloadAndInstall(installedAppInfo);
                                 }
 
                             } else if (TextUtils.equals(installedAppInfo.strategy.upgradeType, "1")) {
@@ -543,9 +542,9 @@ public class NetService {
                                 long installedVerCode = (appInfoBypackage != null) ? appInfoBypackage.versionCode : 0;
                                 if (installedVerCode < installedAppInfo.versionCode){
                                     String appFilePath =installedAppInfo.downloadUrl;
-                                    String substring = installedAppInfo.appPackageName.substring(0,installedAppInfo.appPackageName.lastIndexOf("."));
-                                    String substring1 = installedAppInfo.appPackageName.substring(installedAppInfo.appPackageName.lastIndexOf(".")+1);
-                                    DownLoader.getInstance().download(appFilePath, substring, installedAppInfo.appPackage, substring1, installedAppInfo, true,false);
+                                    String fileName = installedAppInfo.appPackageName.substring(0,installedAppInfo.appPackageName.lastIndexOf("."));
+                                    String extension = installedAppInfo.appPackageName.substring(installedAppInfo.appPackageName.lastIndexOf(".")+1);
+                                    DownLoader.getInstance().download(appFilePath, fileName, installedAppInfo.appPackage, extension, installedAppInfo, true,false);
                                 }
                             }else if (TextUtils.equals(installedAppInfo.strategy.upgradeType, "9")) {
                                 String appPackage = installedAppInfo.appPackage;
@@ -584,17 +583,17 @@ public class NetService {
                     String data = JSON.toJSONString(map);
 
                     final long timestamp = System.currentTimeMillis();
-                    final String timeStamp1 = String.valueOf(timestamp);
+                    final String timestampText = String.valueOf(timestamp);
                     final String sign = SignUtil.sign(sn,timestamp,data);
-                    String result = HttpHelper.post(IP + "/checkAppVersion", data, sign, timeStamp1);
+                    String result = HttpHelper.post(IP + "/checkAppVersion", data, sign, timestampText);
                     Log.d("单个App版本检查返回1===", result);
                     JSONObject jsonObject = JSON.parseObject(result);
                     if (jsonObject != null && jsonObject.getString("respCode") != null &&
                             jsonObject.getString("respCode").equals("00") && jsonObject.getJSONArray("appInfo") != null) {
-                        JSONArray appList1 = jsonObject.getJSONArray("appInfo");
+                        JSONArray appInfos = jsonObject.getJSONArray("appInfo");
                         final ArrayList<InstalledAppInfo> listSingle = new ArrayList<>();
-                        for (int i = 0; i < appList1.size(); i++) {
-                            JSONObject queryResult = appList1.getJSONObject(i);
+                        for (int i = 0; i < appInfos.size(); i++) {
+                            JSONObject queryResult = appInfos.getJSONObject(i);
                             InstalledAppInfo installedAppInfo = queryResult.toJavaObject(InstalledAppInfo.class);
                             listSingle.add(installedAppInfo);
                             if (installedAppInfo.strategy==null){
@@ -608,7 +607,7 @@ public class NetService {
                                 PackageInfo appInfoBypackage = SystemHelper.getInstance().getAppInfo(installedAppInfo.appPackage);
                                 long ver = (appInfoBypackage != null)?appInfoBypackage.versionCode:0;
                                 if (ver < installedAppInfo.versionCode) {
-                                        MqDownApk1(installedAppInfo);
+                                        downloadAndInstall(installedAppInfo);
                                 }
                             }else if (TextUtils.equals(installedAppInfo.strategy.upgradeType,"1")) {
                                 PackageInfo appInfoBypackage = SystemHelper.getInstance().getAppInfo(installedAppInfo.appPackage);
@@ -667,11 +666,11 @@ public class NetService {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_1");
                     NotificationManagerCompat manager = NotificationManagerCompat.from(context);
                 final    String appFilePath =installedAppInfo.downloadUrl;
-                    String substring = installedAppInfo.appPackageName.substring(0,installedAppInfo.appPackageName.lastIndexOf("."));
-                    String substring1 = installedAppInfo.appPackageName.substring(installedAppInfo.appPackageName.lastIndexOf(".")+1);
+                    String fileName = installedAppInfo.appPackageName.substring(0,installedAppInfo.appPackageName.lastIndexOf("."));
+                    String extension = installedAppInfo.appPackageName.substring(installedAppInfo.appPackageName.lastIndexOf(".")+1);
                     Log.e("JPushappFilePath",appFilePath);
-                    Log.e("JPushsubstring",substring);
-                    Log.e("JPushsubstring1",substring1);
+                    Log.e("JPushsubstring",fileName);
+                    Log.e("JPushsubstring1",extension);
                     DownloadUtil.get().download(appFilePath, "/sdcard/log/", new DownloadUtil.OnDownloadListener() {
 
                         @Override
@@ -764,9 +763,9 @@ public class NetService {
                     String data = new Gson().toJson(recDeviceInfo);
                     Log.e("设备上送的信息========", data);
                     final long timestamp = System.currentTimeMillis();
-                    final String timeStamp1 = String.valueOf(timestamp);
+                    final String timestampText = String.valueOf(timestamp);
                     final String sign = SignUtil.sign(sn,timestamp,data);
-                    String result = HttpHelper.post(IP + "/recDeviceInfo", data, sign, timeStamp1);
+                    String result = HttpHelper.post(IP + "/recDeviceInfo", data, sign, timestampText);
                     Log.e("recDeviceInfo=====", result);
                     final JSONObject jsonObject = JSON.parseObject(result);
                     if (jsonObject != null && jsonObject.getString("respCode") != null &&
@@ -816,13 +815,12 @@ public class NetService {
                     map.put("version", version);
                     map.put("transId", transId);
                     map.put("logName", logName);
-                    String fileMD5 = FileUtils.getFileMD5(filePath);
                     map.put("logMd5", FileUtils.getFileMD5(filePath));
                     String data = JSON.toJSONString(map);
                     final long timestamp = System.currentTimeMillis();
-                    final String timeStamp1 = String.valueOf(timestamp);
+                    final String timestampText = String.valueOf(timestamp);
                     final String sign = SignUtil.sign(sn,timestamp,data);
-                    String result = HttpHelper.postFile(IP + "/recLogInfo", data, sign, timeStamp1,filePath);
+                    String result = HttpHelper.postFile(IP + "/recLogInfo", data, sign, timestampText,filePath);
                     final JSONObject jsonObject = JSON.parseObject(result);
                     if (jsonObject != null && jsonObject.getString("respCode") != null &&
                             jsonObject.getString("respCode").equals("00")) {
@@ -855,9 +853,9 @@ public class NetService {
                     req.setDirectoryList(directoryLists);
                     String data = new Gson().toJson(req);
                     final long timestamp = System.currentTimeMillis();
-                    final String timeStamp1 = String.valueOf(timestamp);
+                    final String timestampText = String.valueOf(timestamp);
                     final String sign = SignUtil.sign(sn,timestamp,data);
-                    String result = HttpHelper.post(IP + "/recDirectory", data, sign, timeStamp1);
+                    String result = HttpHelper.post(IP + "/recDirectory", data, sign, timestampText);
                     final JSONObject jsonObject = JSON.parseObject(result);
                     if (jsonObject != null && jsonObject.getString("respCode") != null &&
                             jsonObject.getString("respCode").equals("00")) {
@@ -907,9 +905,9 @@ public class NetService {
                     String data = JSON.toJSONString(map);
                     Log.e("json==", data);
                     final long timestamp = System.currentTimeMillis();
-                    final String timeStamp1 = String.valueOf(timestamp);
+                    final String timestampText = String.valueOf(timestamp);
                     final String sign = SignUtil.sign(sn,timestamp,data);
-                    String result = HttpHelper.post(IP + "/changeDeviceStatus", data, sign, timeStamp1);
+                    String result = HttpHelper.post(IP + "/changeDeviceStatus", data, sign, timestampText);
                     Log.e("changeDeviceStatus===", result);
                     handler.post(new Runnable() {
                         @Override
@@ -929,24 +927,24 @@ public class NetService {
     private static void MqDownApk(InstalledAppInfo info) {
         try {
             String appFilePath = info.downloadUrl;
-            String substring = info.appPackageName.substring(0, info.appPackageName.lastIndexOf("."));
-            String substring1 = info.appPackageName.substring(info.appPackageName.lastIndexOf(".") + 1);
+            String fileName = info.appPackageName.substring(0, info.appPackageName.lastIndexOf("."));
+            String extension = info.appPackageName.substring(info.appPackageName.lastIndexOf(".") + 1);
             Log.e("JPushappFilePath", appFilePath);
-            Log.e("JPushsubstring", substring);
-            Log.e("JPushsubstring1", substring1);
+            Log.e("JPushsubstring", fileName);
+            Log.e("JPushsubstring1", extension);
             DownLoader.getInstance().singleEntityStatus("information.lornelix.com.mytestntf");
-            DownLoader.getInstance().download(appFilePath, substring, info.appPackage, substring1, info, true,false);
+            DownLoader.getInstance().download(appFilePath, fileName, info.appPackage, extension, info, true,false);
         } catch (IOException e) {
         }
     }
 
-    private static void MqDownApk1(InstalledAppInfo info) {
+    private static void downloadAndInstall(InstalledAppInfo info) {
         String appFilePath =info.downloadUrl;
-        String substring = info.appPackageName.substring(0,info.appPackageName.lastIndexOf("."));
-        String substring1 = info.appPackageName.substring(info.appPackageName.lastIndexOf(".")+1);
+        String fileName = info.appPackageName.substring(0,info.appPackageName.lastIndexOf("."));
+        String extension = info.appPackageName.substring(info.appPackageName.lastIndexOf(".")+1);
         Log.e("JPushappFilePath",appFilePath);
-        Log.e("JPushsubstring",substring);
-        Log.e("JPushsubstring1",substring1);
+        Log.e("JPushsubstring",fileName);
+        Log.e("JPushsubstring1",extension);
         DownloadUtil.get().download(appFilePath, "/sdcard/log/", new DownloadUtil.OnDownloadListener() {
 
             @Override
@@ -1048,7 +1046,7 @@ public class NetService {
         }
     }
 
-    public static void getAppAvailableSingle1(final String appPackage,final boolean downloadFlag, boolean needInstall, final Context context, final CheckAppVersionCallBack cb) {
+    public static void getAppAvailableForClient(final String appPackage,final boolean downloadFlag, boolean needInstall, final Context context, final CheckAppVersionCallBack cb) {
         Log.e("vanstone","第三方调用开始");
         new Thread(new Runnable() {
             @Override
@@ -1065,19 +1063,19 @@ public class NetService {
                     String data = JSON.toJSONString(map);
 
                     final long timestamp = System.currentTimeMillis();
-                    final String timeStamp1 = String.valueOf(timestamp);
+                    final String timestampText = String.valueOf(timestamp);
                     final String sign = SignUtil.sign(sn, timestamp, data);
                     Log.e("vanstone", "第三方调用: json: " + data);
-                    String result = HttpHelper.post(IP + "/checkAppVersion", data, sign, timeStamp1);
+                    String result = HttpHelper.post(IP + "/checkAppVersion", data, sign, timestampText);
                     Log.d("单个App版本检查返回2===", result);
                     JSONObject jsonObject = JSON.parseObject(result);
                     CheckAppVersionrsp info = new CheckAppVersionrsp();
                     if (jsonObject != null && jsonObject.getString("respCode") != null &&
                             jsonObject.getString("respCode").equals("00") && jsonObject.getJSONArray("appInfo") != null){
-                        JSONArray appList1 = jsonObject.getJSONArray("appInfo");
+                        JSONArray appInfos = jsonObject.getJSONArray("appInfo");
                         final ArrayList<InstalledAppInfo> listSingle = new ArrayList<>();
-                        for (int i = 0; i < appList1.size(); i++) {
-                            JSONObject queryResult = appList1.getJSONObject(i);
+                        for (int i = 0; i < appInfos.size(); i++) {
+                            JSONObject queryResult = appInfos.getJSONObject(i);
                             InstalledAppInfo installedAppInfo = queryResult.toJavaObject(InstalledAppInfo.class);
                             listSingle.add(installedAppInfo);
                             if (installedAppInfo.strategy==null){
@@ -1099,11 +1097,11 @@ public class NetService {
 
                                         tempVersionName = installedAppInfo.newVersion;
                                         if (downloadFlag){
-                                            String substring = installedAppInfo.appPackageName.substring(0, installedAppInfo.appPackageName.lastIndexOf("."));
-                                            String substring1 = installedAppInfo.appPackageName.substring(installedAppInfo.appPackageName.lastIndexOf(".") + 1);
+                                            String fileName = installedAppInfo.appPackageName.substring(0, installedAppInfo.appPackageName.lastIndexOf("."));
+                                            String extension = installedAppInfo.appPackageName.substring(installedAppInfo.appPackageName.lastIndexOf(".") + 1);
                                             Log.e("vanstone", "第三方调用下载路径：" + appFilePath);
-                                            Log.e("vanstone", "第三方调用substring：" + substring);
-                                            Log.e("vanstone", "第三方调用substring1：" + substring1);
+                                            Log.e("vanstone", "第三方调用substring：" + fileName);
+                                            Log.e("vanstone", "第三方调用substring1：" + extension);
                                             DownloadUtil.get().download(appFilePath, "/sdcard/log/", new DownloadUtil.OnDownloadListener() {
 
                                                 @Override
@@ -1185,20 +1183,20 @@ public class NetService {
                     String data = JSON.toJSONString(map);
 
                     final long timestamp = System.currentTimeMillis();
-                    final String timeStamp1 = String.valueOf(timestamp);
+                    final String timestampText = String.valueOf(timestamp);
                     final String sign = SignUtil.sign(sn, timestamp, data);
                     Log.e("vanstone", "第三方调用: json: " + data);
-                    String result = HttpHelper.post(IP + "/checkAppVersion", data, sign, timeStamp1);
+                    String result = HttpHelper.post(IP + "/checkAppVersion", data, sign, timestampText);
                     Log.d("单个App版本检查返回3===", result);
                     JSONObject jsonObject = JSON.parseObject(result);
 
 
                     if (jsonObject != null && jsonObject.getString("respCode") != null &&
                             jsonObject.getString("respCode").equals("00") && jsonObject.getJSONArray("appInfo") != null){
-                        JSONArray appList1 = jsonObject.getJSONArray("appInfo");
+                        JSONArray appInfos = jsonObject.getJSONArray("appInfo");
                         final ArrayList<InstalledAppInfo> listSingle = new ArrayList<>();
-                        for (int i = 0; i < appList1.size(); i++) {
-                            JSONObject queryResult = appList1.getJSONObject(i);
+                        for (int i = 0; i < appInfos.size(); i++) {
+                            JSONObject queryResult = appInfos.getJSONObject(i);
                             InstalledAppInfo installedAppInfo = queryResult.toJavaObject(InstalledAppInfo.class);
                             listSingle.add(installedAppInfo);
                             if (installedAppInfo.strategy==null){
