@@ -65,13 +65,13 @@ public class DownLoader implements DownloadManagerListener {
     public static final int TASK_END = 5;
 
     /**
-     * Returns the running API level, which installApk compares against 24.
+     * Returns the running API level, which installApk compares against Build.VERSION_CODES.N (24).
      */
     public static int getAndroidOSVersion() {
         int osVersionNum = 0;
         try {
             osVersionNum = Build.VERSION.SDK_INT;
-        } catch (NumberFormatException localNumberFormatException) {
+        } catch (NumberFormatException e) {
         }
         return osVersionNum;
     }
@@ -245,13 +245,13 @@ public class DownLoader implements DownloadManagerListener {
      * If entityId is given, any existing task for it is deleted first, and removeOldTasks decides
      * whether its data goes too. The new task then starts at once, and its token is returned.
      */
-    public int download(String url, String apkName, String entityId, String apkPath, Object extra, Boolean removeOldTasks, Boolean newTask) throws IOException {
+    public int download(String url, String apkName, String entityId, String extension, Object extra, Boolean removeOldTasks, Boolean newTask) throws IOException {
         Log.e("GHL","DownLoader  download  7个参数");
         if (entityId != null) {
             int token = dm.isTaskDuplicated(entityId);
             if (token != -1) dm.delete(token, removeOldTasks);
         }
-        int token = dm.addTask(apkName, url, apkPath, entityId, true, false, extra, newTask);
+        int token = dm.addTask(apkName, url, extension, entityId, true, false, extra, newTask);
         Log.e("taskToken===", token+"");
         dm.startDownload(token);
         return token;
@@ -314,15 +314,15 @@ public class DownLoader implements DownloadManagerListener {
 
     public boolean installApk(Context mContext, int taskToken, String path, String name) {
         // API 24 and up need a FileProvider content URI. Older versions take a file URI directly.
-        if (DownLoader.getAndroidOSVersion() >= 24) {
-            return installApk2(mContext, taskToken, path, name);
+        if (DownLoader.getAndroidOSVersion() >= Build.VERSION_CODES.N) {
+            return installApkByContentUri(mContext, taskToken, path, name);
         } else {
-            return _installApk(mContext, taskToken, path, name);
+            return installApkByFileUri(mContext, taskToken, path, name);
         }
 
     }
 
-    public boolean _installApk(Context mContext, int taskToken, String path, String name) {
+    public boolean installApkByFileUri(Context mContext, int taskToken, String path, String name) {
         if (!isFileExists(path, name)) return false;
         File file = new File(path, name);
         Log.e("OpenFile", file.getName());
@@ -337,7 +337,7 @@ public class DownLoader implements DownloadManagerListener {
         return true;
     }
 
-    public boolean installApk2(Context mContext, int taskToken, String path, String name) {
+    public boolean installApkByContentUri(Context mContext, int taskToken, String path, String name) {
         if (!isFileExists(path, name)) return false;
 
         File file = new File(path, name);
@@ -348,9 +348,8 @@ public class DownLoader implements DownloadManagerListener {
         // This authority must match a FileProvider declared in the manifest.
         Uri uri = FileProvider.getUriForFile(mContext, "com.example.appstore.appstore", file);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the installer read the content
-        // URI.
-        intent.addFlags(1);
+        // Lets the installer read the content URI.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         mContext.startActivity(intent);
 
 
