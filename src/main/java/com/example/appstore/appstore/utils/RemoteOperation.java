@@ -17,9 +17,9 @@ public class RemoteOperation {
     private static ISystemAppAidlInterface appAidlInterface;
     private static String type;
 
-    public static void RemoteOperation(String type1) {
-        type = type1;
-        Log.d("type==", type1);
+    public static void perform(String operation) {
+        type = operation;
+        Log.d("type==", operation);
         bindService();
     }
 

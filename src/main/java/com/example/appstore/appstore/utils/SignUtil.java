@@ -21,7 +21,6 @@ public class SignUtil {
             digest.update(signSource.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException ignore) {
         }
-        byte[] bytes2 = digest.digest();
-        return Utils.byteArrayToHexStr(bytes2);
+        return Utils.byteArrayToHexStr(digest.digest());
     }
 }

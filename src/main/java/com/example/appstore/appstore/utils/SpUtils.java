@@ -18,14 +18,13 @@ public class SpUtils {
     }
     public static boolean getBoolean(Context context, String key) {
         init(context);
-        sharedPreferences.getBoolean(key, false);
         return sharedPreferences.getBoolean(key, false);
     }
     public static String getString(Context context, String key) {
         init(context);
         return sharedPreferences.getString(key, null);
     }
-    public static String getString1(Context context, String key) {
+    public static String getStringOrStoreUrl(Context context, String key) {
         init(context);
         return sharedPreferences.getString(key, "https://appstore.example/");
     }
