@@ -27,7 +27,7 @@ public class DownloadUtil {
 
     private static final String TAG = DownloadUtil.class.getName();
     public boolean cancelFlag = false;
-    private String apkName_CancelFlag ="";
+    private String cancelApkName ="";
     private boolean isDownload = false;
 
     private DownloadUtil() {
@@ -57,16 +57,16 @@ public class DownloadUtil {
         cancelFlag = false;
 
         long total_file_sum = 0;
-        long total_total = 0;
+        long partialLength = 0;
         final String apkName = url.substring(url.lastIndexOf("/"));
 
         File file = null;
         try {
-            String path = isExistDir(saveDir);
+            String path = ensureDir(saveDir);
             file = new File(path, getNameFromUrl(url) + 1);
 
             if (file.exists()) {
-                total_total = file.length();
+                partialLength = file.length();
                 total_file_sum = file.length();
 
             }
@@ -83,7 +83,7 @@ public class DownloadUtil {
 
         final long sum = total_file_sum;
         Log.e("GHL", "DownloadUtils: Range: sum: " + sum);
-        final long finalTotal_total = total_total;
+        final long finalPartialLength = partialLength;
         final File finalFile = file;
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
@@ -102,14 +102,14 @@ public class DownloadUtil {
                 byte[] buf = new byte[20480];
                 int len = 0;
                 RandomAccessFile raf = null;
-                long total_len = finalTotal_total;
-                String savePath = isExistDir(saveDir);
+                long total_len = finalPartialLength;
+                String savePath = ensureDir(saveDir);
                 Log.e("GHL", "savePath: " + savePath);
                 try {
                     is = response.body().byteStream();
                     if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     // A server that ignores the range sends the whole file: write it from the start.
-                    long start = response.code() == 206 ? finalTotal_total : 0;
+                    long start = response.code() == 206 ? finalPartialLength : 0;
                     long total = response.body().contentLength();
                     Log.e("GHL", "total_total: " + total);
                     total_len = total + start;
@@ -136,7 +136,7 @@ public class DownloadUtil {
 
                         progress = (int) (sum * 1.0f / total_len * 100);
                         // A paused download reports no more progress, so the pause label stays.
-                        boolean cancel = cancelFlag && (apkName_CancelFlag == null || apkName.equals(apkName_CancelFlag));
+                        boolean cancel = cancelFlag && (cancelApkName == null || apkName.equals(cancelApkName));
                         if (progress_old != progress && !cancel) {
                             //下载中
                             listener.onDownloading(progress);
@@ -195,14 +195,13 @@ public class DownloadUtil {
     /**
      * 创建下载目录并返回其绝对路径
      */
-    private String isExistDir(String saveDir) throws IOException {
+    private String ensureDir(String saveDir) throws IOException {
         // 下载位置
         File downloadFile = new File(saveDir);
         if (!downloadFile.mkdirs()) {
             downloadFile.createNewFile();
         }
-        String savePath = downloadFile.getAbsolutePath();
-        return savePath;
+        return downloadFile.getAbsolutePath();
     }
 
 
@@ -225,15 +224,15 @@ public class DownloadUtil {
     /**
      * 设置取消文件下载
      */
-    public void setcancel(String Apkname) {
+    public void setcancel(String apkName) {
         this.cancelFlag = true;
-        this.apkName_CancelFlag =Apkname;
+        this.cancelApkName =apkName;
     }
 
     /** Cancels whichever download is running. */
     public void setcancel() {
         this.cancelFlag = true;
-        this.apkName_CancelFlag = null;
+        this.cancelApkName = null;
     }
 
 
@@ -248,7 +247,7 @@ public class DownloadUtil {
     /**
      * 获取文件是否取消
      */
-    public boolean getCancel(String Apkname) {
+    public boolean getCancel(String apkName) {
         return cancelFlag;
     }
 

@@ -412,7 +412,7 @@ public class FileUtil {
     public void delFolder(String folderPath) {
         try {
             delAllFile(folderPath); //删除完里面所有内容
-            java.io.File myFilePath = new java.io.File(folderPath.toString());
+            File myFilePath = new File(folderPath);
             myFilePath.delete(); //删除空文件夹
         } catch (Exception e) {
             e.printStackTrace();

@@ -64,11 +64,11 @@ public class FileUtils {
 
         SimpleDateFormat simple = new SimpleDateFormat("yyyyMMddHHmmss");
         String time = simple.format(new Date(System.currentTimeMillis()));
-        String fileName1 = Build.SERIAL+"_"+time;
-        File fileSave = new File("storage/emulated/0/zip/" + fileName1 + ".zip");
-        File file1=new File("storage/emulated/0/zip/");
-        if (!file1.exists()){
-            file1.mkdirs();
+        String fileName = Build.SERIAL+"_"+time;
+        File fileSave = new File("storage/emulated/0/zip/" + fileName + ".zip");
+        File zipDir=new File("storage/emulated/0/zip/");
+        if (!zipDir.exists()){
+            zipDir.mkdirs();
         }
         if (fileSave.exists()) {
             //文件已存在直接返回
@@ -78,7 +78,7 @@ public class FileUtils {
             FileOutputStream fileOutputStream = new FileOutputStream(fileSave);
             CheckedOutputStream cos = new CheckedOutputStream(fileOutputStream, new CRC32());
             ZipOutputStream zipOutputStream = new ZipOutputStream(cos);
-            zip(zipOutputStream, fileName1, new File(srcPathName));
+            zip(zipOutputStream, fileName, new File(srcPathName));
             zipOutputStream.flush();
             zipOutputStream.close();
         } catch (Exception e) {
@@ -94,10 +94,10 @@ public class FileUtils {
             ZipEntry entry = new ZipEntry(baseDir.contains("/") ? baseDir : file.getName());
             zipOutputStream.putNextEntry(entry);
             FileInputStream input = new FileInputStream(file);
-            int temp = 0;
-            byte[] by = new byte[1024];
-            while ((temp = input.read(by)) != -1) {
-                zipOutputStream.write(by, 0, temp);
+            int len = 0;
+            byte[] buf = new byte[1024];
+            while ((len = input.read(buf)) != -1) {
+                zipOutputStream.write(buf, 0, len);
             }
             zipOutputStream.flush();
             input.close();

@@ -66,18 +66,18 @@ public class LocationUtils2 {
                 double longitude = location.getLongitude();
                 //获取地理位置信息
                 final String address = location.getAddrStr();
-                RecDeviceInfo.Location location1 = new RecDeviceInfo.Location();
-                location1.setLatitude(String.valueOf(location.getLatitude()));
-                location1.setLongitude(String.valueOf(location.getLongitude()));
-                location1.setAddr(location.getAddrStr());
-                location1.setCountry(location.getCountry());
-                location1.setCity(location.getCity());
-                location1.setDistrict(location.getDistrict());
-                location1.setStreet(location.getStreet());
-                location1.setFlag("0");
+                RecDeviceInfo.Location deviceLocation = new RecDeviceInfo.Location();
+                deviceLocation.setLatitude(String.valueOf(location.getLatitude()));
+                deviceLocation.setLongitude(String.valueOf(location.getLongitude()));
+                deviceLocation.setAddr(location.getAddrStr());
+                deviceLocation.setCountry(location.getCountry());
+                deviceLocation.setCity(location.getCity());
+                deviceLocation.setDistrict(location.getDistrict());
+                deviceLocation.setStreet(location.getStreet());
+                deviceLocation.setFlag("0");
 
                 Gson gson = new Gson();
-                String string = gson.toJson(location1);
+                String string = gson.toJson(deviceLocation);
                 SpUtils.putString(AppStoreApplication.getContext(),"LastLocation",string);
 
                 Log.e("2222","address:" + address + " latitude:" + latitude + " longitude:" + longitude+ "---");
@@ -86,17 +86,17 @@ public class LocationUtils2 {
                     mLocationClient.stop();
                 }
             } else {
-                RecDeviceInfo.Location location1 = new RecDeviceInfo.Location();
-                location1.setLatitude("");
-                location1.setLongitude("");
-                location1.setAddr("");
-                location1.setCountry("");
-                location1.setCity("");
-                location1.setDistrict("");
-                location1.setStreet("");
-                location1.setFlag("");
+                RecDeviceInfo.Location deviceLocation = new RecDeviceInfo.Location();
+                deviceLocation.setLatitude("");
+                deviceLocation.setLongitude("");
+                deviceLocation.setAddr("");
+                deviceLocation.setCountry("");
+                deviceLocation.setCity("");
+                deviceLocation.setDistrict("");
+                deviceLocation.setStreet("");
+                deviceLocation.setFlag("");
                 Gson gson = new Gson();
-                String string = gson.toJson(location1);
+                String string = gson.toJson(deviceLocation);
                 SpUtils.putString(AppStoreApplication.getContext(),"LastLocation",string);
                 //停止定位
                 if (mLocationClient.isStarted()) {
