@@ -39,10 +39,10 @@ public class UserService {
                      String result = Http.getInstance().post(
                              IP + "api/v1/user/login",
                              json, param, header, null);
-                    JSONObject params = JSON.parseObject(result);
-                    if (params != null && params.getString("status") != null && params.getString("status").equals("ok")) {
-                        PersistentMap.getInstance().set("access_token", params.getString("token"));
-                        PersistentMap.getInstance().set("userId", params.getJSONObject("data").getString("userId"));
+                    JSONObject response = JSON.parseObject(result);
+                    if (response != null && response.getString("status") != null && response.getString("status").equals("ok")) {
+                        PersistentMap.getInstance().set("access_token", response.getString("token"));
+                        PersistentMap.getInstance().set("userId", response.getJSONObject("data").getString("userId"));
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -105,10 +105,10 @@ public class UserService {
                     String result = Http.getInstance().post(
                             IP + "api/v1/user/login",
                             json, param, header, null);
-                    JSONObject params = JSON.parseObject(result);
-                    if (params != null && params.getString("status") != null && params.getString("status").equals("ok")) {
-                        PersistentMap.getInstance().set("access_token", params.getString("token"));
-                        PersistentMap.getInstance().set("userId", params.getJSONObject("data").getString("userId"));
+                    JSONObject response = JSON.parseObject(result);
+                    if (response != null && response.getString("status") != null && response.getString("status").equals("ok")) {
+                        PersistentMap.getInstance().set("access_token", response.getString("token"));
+                        PersistentMap.getInstance().set("userId", response.getJSONObject("data").getString("userId"));
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -156,8 +156,8 @@ public class UserService {
                             IP + "api/v1/user/register",
                             json, param, header, null);
                     Log.d("http_request", result);
-                    JSONObject params = JSON.parseObject(result);
-                    if (params != null && params.getString("status") != null && params.getString("status").equals("ok")) {
+                    JSONObject response = JSON.parseObject(result);
+                    if (response != null && response.getString("status") != null && response.getString("status").equals("ok")) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -207,8 +207,8 @@ public class UserService {
                             json, param, header, null);
                     Log.d("http_request", IP + "api/v1/user/" + userId + "/pwd");
                     Log.d("http_request", result);
-                    final JSONObject params = JSON.parseObject(result);
-                    if (params != null && params.getString("status") != null && params.getString("status").equals("ok")) {
+                    final JSONObject response = JSON.parseObject(result);
+                    if (response != null && response.getString("status") != null && response.getString("status").equals("ok")) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -220,7 +220,7 @@ public class UserService {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                cb.onFailure(params != null ? params.getString("message") : result);
+                                cb.onFailure(response != null ? response.getString("message") : result);
                             }
                         });
                     }
@@ -254,9 +254,9 @@ public class UserService {
                             IP + "api/v1/user/token",
                             null, header);
                     Log.d("http_request", result);
-                    JSONObject params = JSON.parseObject(result);
-                    if (params != null && params.getString("status") != null && params.getString("status").equals("ok")) {
-                        final UserInfo userInfo = params.getJSONObject("data").toJavaObject(UserInfo.class);
+                    JSONObject response = JSON.parseObject(result);
+                    if (response != null && response.getString("status") != null && response.getString("status").equals("ok")) {
+                        final UserInfo userInfo = response.getJSONObject("data").toJavaObject(UserInfo.class);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
