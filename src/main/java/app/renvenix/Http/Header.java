@@ -30,8 +30,8 @@ public class Header {
      */
     public Map<String, String> get() {
         Map<String, String> map = new HashMap<String, String>();
-        for (Params token : params) {
-            map.put(token.getKey(), token.getValue());
+        for (Params param : params) {
+            map.put(param.getKey(), param.getValue());
         }
         return map;
     }

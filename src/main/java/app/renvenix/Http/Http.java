@@ -68,13 +68,13 @@ public class Http {
         Headers.Builder headers = new Headers.Builder();
 
         if (header != null)
-            for (Params token : header.getArray()) {
+            for (Params item : header.getArray()) {
                 // Entries with null values are skipped entirely.
-                if (token.getValue() == null) continue;
+                if (item.getValue() == null) continue;
                 // Flag true appends beside earlier values of the same name. False replaces all of
                 // them, so a later replacing entry removes earlier appended ones.
-                if (token.getFlag()) headers.add(token.getKey(), token.getValue());
-                else headers.set(token.getKey(), token.getValue());
+                if (item.getFlag()) headers.add(item.getKey(), item.getValue());
+                else headers.set(item.getKey(), item.getValue());
             }
 
         Headers h = headers.build();
@@ -83,12 +83,12 @@ public class Http {
 
         if (param != null)
 
-            for (Params token : param.getArray()) {
-                if (token.getValue() == null) continue;
+            for (Params item : param.getArray()) {
+                if (item.getValue() == null) continue;
                 // Flag true lets OkHttp percent-encode key and value. False means they are already
                 // encoded and go in as given.
-                if (token.getFlag()) httpUrlBuilder.addQueryParameter(token.getKey(), token.getValue());
-                else httpUrlBuilder.addEncodedQueryParameter(token.getKey(), token.getValue());
+                if (item.getFlag()) httpUrlBuilder.addQueryParameter(item.getKey(), item.getValue());
+                else httpUrlBuilder.addEncodedQueryParameter(item.getKey(), item.getValue());
             }
 
         HttpUrl httpUrl = httpUrlBuilder.build();
@@ -121,8 +121,7 @@ public class Http {
                     if (mediatype == null) requestParams.mediaType = "application/json; charset=utf-8";
                     else requestParams.mediaType = mediatype;
                     requestParams.method = "post";
-                    String string = post(url, content, urlParam, header, mediatype);
-                    httpCallback.onHttpResponse(id, string, requestParams);
+                    httpCallback.onHttpResponse(id, post(url, content, urlParam, header, mediatype), requestParams);
                 } catch (Exception e) {
                     Log.e(url, e.toString());
                 }
@@ -140,10 +139,10 @@ public class Http {
         Headers.Builder headers = new Headers.Builder();
 
         if (header != null)
-            for (Params token : header.getArray()) {
-                if (token.getValue() == null) continue;
-                if (token.getFlag()) headers.add(token.getKey(), token.getValue());
-                else headers.set(token.getKey(), token.getValue());
+            for (Params item : header.getArray()) {
+                if (item.getValue() == null) continue;
+                if (item.getFlag()) headers.add(item.getKey(), item.getValue());
+                else headers.set(item.getKey(), item.getValue());
             }
 
         Headers h = headers.build();
@@ -151,10 +150,10 @@ public class Http {
 
         if (urlParam != null)
 
-            for (Params token : urlParam.getArray()) {
-                if (token.getValue() == null) continue;
-                if (token.getFlag()) httpUrlBuilder.addQueryParameter(token.getKey(), token.getValue());
-                else httpUrlBuilder.addEncodedQueryParameter(token.getKey(), token.getValue());
+            for (Params item : urlParam.getArray()) {
+                if (item.getValue() == null) continue;
+                if (item.getFlag()) httpUrlBuilder.addQueryParameter(item.getKey(), item.getValue());
+                else httpUrlBuilder.addEncodedQueryParameter(item.getKey(), item.getValue());
             }
 
         HttpUrl httpUrl = httpUrlBuilder.build();
@@ -182,10 +181,10 @@ public class Http {
         Headers.Builder headers = new Headers.Builder();
 
         if (header != null)
-            for (Params token : header.getArray()) {
-                if (token.getValue() == null) continue;
-                if (token.getFlag()) headers.add(token.getKey(), token.getValue());
-                else headers.set(token.getKey(), token.getValue());
+            for (Params item : header.getArray()) {
+                if (item.getValue() == null) continue;
+                if (item.getFlag()) headers.add(item.getKey(), item.getValue());
+                else headers.set(item.getKey(), item.getValue());
             }
 
         Headers h = headers.build();
@@ -193,10 +192,10 @@ public class Http {
 
         if (urlParam != null)
 
-            for (Params token : urlParam.getArray()) {
-                if (token.getValue() == null) continue;
-                if (token.getFlag()) httpUrlBuilder.addQueryParameter(token.getKey(), token.getValue());
-                else httpUrlBuilder.addEncodedQueryParameter(token.getKey(), token.getValue());
+            for (Params item : urlParam.getArray()) {
+                if (item.getValue() == null) continue;
+                if (item.getFlag()) httpUrlBuilder.addQueryParameter(item.getKey(), item.getValue());
+                else httpUrlBuilder.addEncodedQueryParameter(item.getKey(), item.getValue());
             }
 
         HttpUrl httpUrl = httpUrlBuilder.build();
@@ -226,8 +225,7 @@ public class Http {
                     if (mediatype == null) requestParams.mediaType = "application/json; charset=utf-8";
                     else requestParams.mediaType = mediatype;
                     requestParams.method = "put";
-                    String string = put(url, content, urlParam, header, mediatype);
-                    httpCallback.onHttpResponse(id, string, requestParams);
+                    httpCallback.onHttpResponse(id, put(url, content, urlParam, header, mediatype), requestParams);
                 } catch (Exception e) {
                     Log.e(url, e.toString());
                 }
@@ -247,10 +245,10 @@ public class Http {
         Headers.Builder headers = new Headers.Builder();
 
         if (header != null)
-            for (Params token : header.getArray()) {
-                if (token.getValue() == null) continue;
-                if (token.getFlag()) headers.add(token.getKey(), token.getValue());
-                else headers.set(token.getKey(), token.getValue());
+            for (Params item : header.getArray()) {
+                if (item.getValue() == null) continue;
+                if (item.getFlag()) headers.add(item.getKey(), item.getValue());
+                else headers.set(item.getKey(), item.getValue());
             }
 
         Headers h = headers.build();
@@ -258,10 +256,10 @@ public class Http {
 
         if (urlParam != null)
 
-            for (Params token : urlParam.getArray()) {
-                if (token.getValue() == null) continue;
-                if (token.getFlag()) httpUrlBuilder.addQueryParameter(token.getKey(), token.getValue());
-                else httpUrlBuilder.addEncodedQueryParameter(token.getKey(), token.getValue());
+            for (Params item : urlParam.getArray()) {
+                if (item.getValue() == null) continue;
+                if (item.getFlag()) httpUrlBuilder.addQueryParameter(item.getKey(), item.getValue());
+                else httpUrlBuilder.addEncodedQueryParameter(item.getKey(), item.getValue());
             }
 
         HttpUrl httpUrl = httpUrlBuilder.build();
@@ -291,8 +289,7 @@ public class Http {
                     if (mediatype == null) requestParams.mediaType = "application/json; charset=utf-8";
                     else requestParams.mediaType = mediatype;
                     requestParams.method = "delete";
-                    String string = delete(url, content, urlParam, header, mediatype);
-                    httpCallback.onHttpResponse(id, string, requestParams);
+                    httpCallback.onHttpResponse(id, delete(url, content, urlParam, header, mediatype), requestParams);
                 } catch (Exception e) {
                     Log.e(url, e.toString());
                 }

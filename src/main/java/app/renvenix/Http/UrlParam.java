@@ -31,8 +31,8 @@ public class UrlParam {
      */
     public Map<String, String> get() {
         Map<String, String> map = new HashMap<String, String>();
-        for (Params token : params) {
-            map.put(token.getKey(), token.getValue());
+        for (Params param : params) {
+            map.put(param.getKey(), param.getValue());
         }
         return map;
     }

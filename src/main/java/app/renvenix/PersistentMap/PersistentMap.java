@@ -14,12 +14,12 @@ public class PersistentMap {
     private Context context;
     private PersistentMapDatabaseHelper dbHelper;
 
-    private static PersistentMap token;
+    private static PersistentMap instance;
 
     public static PersistentMap getInstance() {
         // Uses the application context, so the shared instance holds no Activity.
-        if (token == null) token = new PersistentMap(EmiyaApplication.getGlobalApplicationContext());
-        return token;
+        if (instance == null) instance = new PersistentMap(EmiyaApplication.getGlobalApplicationContext());
+        return instance;
     }
 
     public Context getContext() {
@@ -59,14 +59,14 @@ public class PersistentMap {
     public String get(String key) {
         String sql = "SELECT * FROM " + PersistentMapDatabaseHelper.TABLE + " WHERE " + PersistentMapDatabaseHelper.COLUMN_KEY + "=" + SqlString.String(key);
         Cursor cursor = database.rawQuery(sql, null);
-        String string = null;
+        String value = null;
         if (null != cursor) {
             if (cursor.moveToNext()) {
-                string = cursor.getString(cursor.getColumnIndex(PersistentMapDatabaseHelper.COLUMN_VALUE));
+                value = cursor.getString(cursor.getColumnIndex(PersistentMapDatabaseHelper.COLUMN_VALUE));
             }
         }
         cursor.close();
         // Null when no row has the key.
-        return string;
+        return value;
     }
 }

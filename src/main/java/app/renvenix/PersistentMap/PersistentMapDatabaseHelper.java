@@ -20,7 +20,7 @@ public class PersistentMapDatabaseHelper extends SQLiteOpenHelper {
     /**
      * PersistentMap.set relies on UNIQUE on KEY; SQLite does not enforce the 128 length.
      */
-    private final String CREATE_TABLE_TASKS = "CREATE TABLE IF NOT EXISTS "
+    private final String CREATE_TABLE_TOKENS = "CREATE TABLE IF NOT EXISTS "
             + TABLE + " (" + COLUMN_KEY + " VARCHAR( 128 ) UNIQUE," + COLUMN_VALUE + " VARCHAR( 128 ) ); ";
 
     public PersistentMapDatabaseHelper(Context context) {
@@ -35,7 +35,7 @@ public class PersistentMapDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(CREATE_TABLE_TASKS);
+        db.execSQL(CREATE_TABLE_TOKENS);
     }
 
 }
