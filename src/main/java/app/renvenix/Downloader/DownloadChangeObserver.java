@@ -48,7 +48,7 @@ class DownloadChangeObserver extends ContentObserver {
     private Map<Long, DownloadStatus> queryDownloadStatus() {
         DownloadManager.Query query = new DownloadManager.Query();
         Cursor cursor = downloadManager.query(query);
-        Map<Long, DownloadStatus> idSize = new HashMap<Long, DownloadStatus>();
+        Map<Long, DownloadStatus> statusById = new HashMap<Long, DownloadStatus>();
         while (cursor.moveToNext()) {
             long downloadId = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -62,12 +62,10 @@ class DownloadChangeObserver extends ContentObserver {
             int size = cursor.getInt(sizeIndex);
             int downloaded = cursor.getInt(downIndex);
             int reason = cursor.getInt(reasonIndex);
-            new StringBuilder().append(downloadId).append("#").append(title).append("#").append("Downloaded ").append(downloaded)
-                    .append(" / ").append(size);
-            idSize.put(downloadId, new DownloadStatus(downloadId, status, size, downloaded, reason, title));
+            statusById.put(downloadId, new DownloadStatus(downloadId, status, size, downloaded, reason, title));
         }
-        Log.e("ghl","renvenix  "+JSON.toJSONString(idSize));
+        Log.e("ghl","renvenix  "+JSON.toJSONString(statusById));
         cursor.close();
-        return idSize;
+        return statusById;
     }
 }

@@ -11,6 +11,6 @@ class DownloadReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // -1 marks a broadcast that carries no download id. The id is only logged.
         long taskID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-        Log.e("ghl","renvenix"+String.valueOf(taskID));
+        Log.e("ghl","renvenix"+taskID);
     }
 }

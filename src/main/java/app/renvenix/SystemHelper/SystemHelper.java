@@ -468,9 +468,9 @@ public class SystemHelper{
             }
 
             // Collects every service sharing this pid, including the one that created the entry.
-            for (ServiceInfo serviceInfof : serviceInfos) {
-                if(serviceInfof.pid == processInfo.pid) {
-                    processInfo.serviceInfo.add(serviceInfof);
+            for (ServiceInfo samePidService : serviceInfos) {
+                if(samePidService.pid == processInfo.pid) {
+                    processInfo.serviceInfo.add(samePidService);
                 }
             }
             // Category filter: null or 0 keeps all, 1 keeps non-system, 2 keeps system. Any other
@@ -520,16 +520,16 @@ public class SystemHelper{
                 }
             }
 
-            Boolean hasSP =false ;
+            Boolean hasProcessName =false ;
             // Process names, pids and uids are each kept without duplicates, however many services
             // share them.
             for (String s: packageRunningInfo.processName) {
                 if(s.equals(serviceInfo.processName)) {
-                    hasSP = true;
+                    hasProcessName = true;
                     break;
                 }
             }
-            if(!hasSP) {
+            if(!hasProcessName) {
                 packageRunningInfo.processName.add(serviceInfo.processName);
             }
 
@@ -570,9 +570,9 @@ public class SystemHelper{
                 packageRunningInfo.memoryInfo.add(memInfo[0]);
                 // Takes services from the whole list by pid, so the entry ends up with every
                 // service running in its processes.
-                for (ServiceInfo serviceInfof : serviceInfos) {
-                    if(serviceInfof.pid == pid) {
-                        packageRunningInfo.serviceInfo.add(serviceInfof);
+                for (ServiceInfo samePidService : serviceInfos) {
+                    if(samePidService.pid == pid) {
+                        packageRunningInfo.serviceInfo.add(samePidService);
                     }
                 }
 
@@ -599,10 +599,9 @@ public class SystemHelper{
      */
     public boolean isSystemApp(ApplicationInfo info) {
         // 升级过的系统程序视为用户程序
-        final int FLAG_UPDATED_SYSTEM_APP = 1 << 7;
-        // 1 << 7 matches ApplicationInfo.FLAG_UPDATED_SYSTEM_APP. Such apps also have FLAG_SYSTEM,
-        // so this check has to come first for them to count as user apps.
-        if ((info.flags & FLAG_UPDATED_SYSTEM_APP) != 0) {
+        // Such apps also have FLAG_SYSTEM, so this check has to come first for them to count as
+        // user apps.
+        if ((info.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
             return false;
         }
         if ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {

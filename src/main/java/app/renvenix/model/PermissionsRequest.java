@@ -10,9 +10,9 @@ public class PermissionsRequest {
     /**
      * Keeps the caller's array itself, not a copy, so later edits to it show here.
      */
-    public PermissionsRequest(String[] p, int c, Activity.RequestPermissionsCallback r) {
-        permissions = p;
-        requestCode = c;
-        requestPermissionsCallback = r;
+    public PermissionsRequest(String[] permissions, int requestCode, Activity.RequestPermissionsCallback requestPermissionsCallback) {
+        this.permissions = permissions;
+        this.requestCode = requestCode;
+        this.requestPermissionsCallback = requestPermissionsCallback;
     }
 }
