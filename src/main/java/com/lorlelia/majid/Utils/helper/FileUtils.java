@@ -14,12 +14,10 @@ import java.io.IOException;
 public class FileUtils{
 	
 	public static File create(String fileAddress, String partName){
-		File oldFile=new File(address(fileAddress,partName));
 		Log.e("GHL", "FileUtils  Create file address: "+address(fileAddress,partName));
 		// The returned file is only a path and is not created on disk here.
 		File extStorageDirectory = Environment.getExternalStorageDirectory();  
-		File file = new File(extStorageDirectory.getPath()+"/"+DownLoader.getInstance().getDir()+partName);
-		return file;
+		return new File(extStorageDirectory.getPath()+"/"+DownLoader.getInstance().getDir()+partName);
 	}
 
 	/**
