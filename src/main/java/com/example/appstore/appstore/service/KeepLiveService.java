@@ -117,9 +117,9 @@ public class KeepLiveService extends Service {
         i.setAction("intent_alarm_log");
         PendingIntent pi = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, pi);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, 2 * 60 * 60 * 1000, pi);
         } else {
             am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, pi);
@@ -154,8 +154,8 @@ public class KeepLiveService extends Service {
     }
 
     private void getPremession() {
-        Intent intent1 = new Intent(KeepLiveService.this, RequestPreActivity.class);
-        startActivity(intent1);
+        Intent intent = new Intent(KeepLiveService.this, RequestPreActivity.class);
+        startActivity(intent);
 
     }
 
