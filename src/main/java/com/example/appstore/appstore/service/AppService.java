@@ -246,10 +246,10 @@ public class AppService {
                     header.add("Content-Type", "application/json");
                     header.add("token", PersistentMap.getInstance().get("access_token"));
                     String body ="";
-                    Map<String,Integer> params = new HashMap<>();
+                    Map<String,Integer> installedVersions = new HashMap<>();
                     for(PackageInfo appInfo:packageInfo) {
                     	body = body + ",{\"appPackage\":\""+appInfo.packageName+"\"}";
-                    	params.put(appInfo.packageName,appInfo.versionCode);
+                    	installedVersions.put(appInfo.packageName,appInfo.versionCode);
                     }
                     body="["+(body.isEmpty() ? "" : body.substring(1))+"]";
                     JSONObject object  = JSON.parseObject(Http.getInstance().post(IP + "api/v1/app/installed/apps",body,null,header,null));
@@ -258,7 +258,7 @@ public class AppService {
                             ArrayList<InstalledAppInfo>arrayList = new ArrayList<>();
                             for(int i=0;i<data.size();i++) {
                             	InstalledAppInfo appInfo = data.getJSONObject(i).toJavaObject(InstalledAppInfo.class);
-                            	if(params.containsKey(appInfo.appPackage)&&params.get(appInfo.appPackage)<appInfo.versionCode) {
+                            	if(installedVersions.containsKey(appInfo.appPackage)&&installedVersions.get(appInfo.appPackage)<appInfo.versionCode) {
                             		appInfo.updateAvailable = true;
                             	}
                             	arrayList.add(appInfo);
