@@ -403,12 +403,12 @@ public class KillerActivity extends BaseActivity {
                 @Override
                 public void denied(List<String> deniedPermission) {
                     // One toast per denied permission. A denied READ_PHONE_STATE shows nothing.
-                    for (String list : deniedPermission) {
-                        if (list.equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    for (String permission : deniedPermission) {
+                        if (permission.equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
                             Toast.makeText(KillerActivity.this, R.string.dxqxshib, Toast.LENGTH_SHORT).show();
-                        } else if (list.equals("android.permission.ACCESS_FINE_LOCATION")) {
+                        } else if (permission.equals("android.permission.ACCESS_FINE_LOCATION")) {
                             Toast.makeText(KillerActivity.this, R.string.location_failed, Toast.LENGTH_SHORT).show();
-                        } else if (list.equals("android.permission.READ_PHONE_STATE")) {
+                        } else if (permission.equals("android.permission.READ_PHONE_STATE")) {
 
                         } else {
                             Toast.makeText(KillerActivity.this, R.string.no_read_permission, Toast.LENGTH_SHORT).show();
@@ -478,9 +478,9 @@ public class KillerActivity extends BaseActivity {
             // Connectivity changes arrive on every network switch. Only a connected state triggers
             // a reconnect attempt.
             if (intent.getAction().contentEquals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                boolean isconnectt = NetStateUtils.isNetworkConnected(context);
-                Log.d("wzp", "NetworkConnectChangedReceiver -- onReceive -- CONNECTIVITY_ACTION-- isconnectt=" + isconnectt);
-                if (isconnectt) {
+                boolean isConnected = NetStateUtils.isNetworkConnected(context);
+                Log.d("wzp", "NetworkConnectChangedReceiver -- onReceive -- CONNECTIVITY_ACTION-- isconnectt=" + isConnected);
+                if (isConnected) {
                     // 连接上网络 开启pushservice
                     networkAlive();
                 }
