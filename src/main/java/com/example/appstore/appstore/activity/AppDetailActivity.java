@@ -66,11 +66,11 @@ public class AppDetailActivity extends Activity implements DownloadListener {
         ((TextView)findViewById(R.id.tv_app_size)).setText(df.format(size)+"M");
 
         if (params.counts == null) {
-            TextView appcompanyTV = (TextView) findViewById(R.id.appcatogory);
-            appcompanyTV.setText(params.appType + "(" + "0" + ")");
+            TextView appcatogoryTV = (TextView) findViewById(R.id.appcatogory);
+            appcatogoryTV.setText(params.appType + "(" + "0" + ")");
         } else {
-            TextView appcompanyTV = (TextView) findViewById(R.id.appcatogory);
-            appcompanyTV.setText(params.appType + "(" + params.counts + ")");
+            TextView appcatogoryTV = (TextView) findViewById(R.id.appcatogory);
+            appcatogoryTV.setText(params.appType + "(" + params.counts + ")");
         }
         logo = (ImageView) findViewById(R.id.logo);
         TextView verTV = ((TextView)findViewById(R.id.appversion));
@@ -129,8 +129,7 @@ public class AppDetailActivity extends Activity implements DownloadListener {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View imageItem = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.screenshotitem, viewGroup, false);
-            ViewHolder holder1 = new ViewHolder(imageItem);
-            return holder1;
+            return new ViewHolder(imageItem);
         }
 
         @Override

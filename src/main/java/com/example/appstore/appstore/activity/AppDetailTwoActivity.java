@@ -78,11 +78,11 @@ public class AppDetailTwoActivity extends Activity implements DownloadListener, 
         appcompanyTV.setText(params.appManufacturers);
 
         if (params.counts == null) {
-            TextView appcompanyTV1 = (TextView) findViewById(R.id.appcatogory);
-            appcompanyTV1.setText(params.appType + "(" + "0" + ")");
+            TextView appcatogoryTV = (TextView) findViewById(R.id.appcatogory);
+            appcatogoryTV.setText(params.appType + "(" + "0" + ")");
         } else {
-            TextView appcompanyTV1 = (TextView) findViewById(R.id.appcatogory);
-            appcompanyTV1.setText(params.appType + "(" + params.counts + ")");
+            TextView appcatogoryTV = (TextView) findViewById(R.id.appcatogory);
+            appcatogoryTV.setText(params.appType + "(" + params.counts + ")");
         }
         logo = (ImageView) findViewById(R.id.logo);
         RecyclerView imageSlider = (RecyclerView) findViewById(R.id.screenshotslider);
@@ -121,8 +121,7 @@ public class AppDetailTwoActivity extends Activity implements DownloadListener, 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View imageItem = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.screenshotitem, viewGroup, false);
-            ViewHolder holder1 = new ViewHolder(imageItem);
-            return holder1;
+            return new ViewHolder(imageItem);
         }
 
         @Override
@@ -222,7 +221,7 @@ public class AppDetailTwoActivity extends Activity implements DownloadListener, 
                     });
                     return;
                 }
-                if(reportStructure.state==3){
+                if(reportStructure.state==DownLoader.TASK_PUASED){
                     final Button btndetails = (Button) findViewById(R.id.update);
                     btndetails.setText(R.string.goon);
                     button.setOnClickListener(new View.OnClickListener()
@@ -239,7 +238,7 @@ public class AppDetailTwoActivity extends Activity implements DownloadListener, 
                     });
                     return;
                 }
-                if(reportStructure.state==5){
+                if(reportStructure.state==DownLoader.TASK_END){
                     Button btndetails = (Button) findViewById(R.id.update);
                     btndetails.setText(R.string.install);
                     button.setOnClickListener(new View.OnClickListener() {
@@ -274,8 +273,7 @@ public class AppDetailTwoActivity extends Activity implements DownloadListener, 
      * */
     private PackageInfo getAppInfo(String packageName) {
         try {
-            PackageInfo packageInfo = getPackageManager().getPackageInfo(packageName, 0);
-            return packageInfo;
+            return getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
         }
         return null;
