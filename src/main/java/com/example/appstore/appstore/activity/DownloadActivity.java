@@ -42,7 +42,7 @@ public class DownloadActivity extends Activity implements DownloadListener {
 
     private DownloadList downloadList;
     private RecyclerView rv;
-    private List<ReportStructure> data = DownLoader.getInstance().downloadTasksInSameState(-1);
+    private List<ReportStructure> data = DownLoader.getInstance().downloadTasksInSameState(DownLoader.TASK_ALL);
     private MyHandler handler = new MyHandler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,8 +104,7 @@ public class DownloadActivity extends Activity implements DownloadListener {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.packagelist, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -240,7 +239,7 @@ public class DownloadActivity extends Activity implements DownloadListener {
                         });
                     }
                 } else {
-                    if (rs.state == 3) {
+                    if (rs.state == DownLoader.TASK_PUASED) {
                         button.setText(R.string.goon);
                         final ReportStructure rst = rs;
                         final DecimalFormat df = new DecimalFormat("#");
@@ -255,13 +254,11 @@ public class DownloadActivity extends Activity implements DownloadListener {
                                 }
                             }
                         });
-                    } else if (rs.state == 5) {
+                    } else if (rs.state == DownLoader.TASK_END) {
                         button.setText(R.string.install);
                         number_progress_bar.setProgress(100);
                         button.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                String apkpath = Environment.getExternalStorageDirectory()+"/"+DownLoader.getInstance().getDir();
-                                String apkname = params.appPackageName;
                                 boolean ret = DownLoader.getInstance().installApk(DownloadActivity.this,100, Environment.getExternalStorageDirectory() + "/" + DownLoader.getInstance().getDir(),params.appPackageName);
                                 if(!ret) Toast.makeText(getApplicationContext(),getString(R.string.no_file),Toast.LENGTH_SHORT).show();
                                 updateButton(true);
@@ -304,7 +301,7 @@ public class DownloadActivity extends Activity implements DownloadListener {
                 downloadList.notifyDataSetChanged();
             }else{
                 Log.e("GHL"," DownloadActivity handleMessage ");
-                downloadList.setData(DownLoader.getInstance().downloadTasksInSameState(-1));
+                downloadList.setData(DownLoader.getInstance().downloadTasksInSameState(DownLoader.TASK_ALL));
                 downloadList.notifyDataSetChanged();
             }
         }
