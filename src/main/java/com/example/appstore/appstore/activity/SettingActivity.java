@@ -79,11 +79,11 @@ public class SettingActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				//清除log日志文件
-				List<File> files2 = FileUtils.listFilesInDir("/sdcard/log/"); //展示log目录下的所有文件，即切割后的各个日志文件
+				List<File> logFiles = FileUtils.listFilesInDir("/sdcard/log/"); //展示log目录下的所有文件，即切割后的各个日志文件
 				try {
-					if (files2.size() > 0) {
-						for (int i = 0; i < files2.size(); i++) {	
-							String mFileName = files2.get(i).getName();
+					if (logFiles.size() > 0) {
+						for (int i = 0; i < logFiles.size(); i++) {	
+							String mFileName = logFiles.get(i).getName();
 							Log.e("GHL", "SettingActivity mFileName: " + mFileName);
 							Log.e("GHL", "SettingActivity mFileName: " + mFileName.substring(0,mFileName.length() - 1));
 							// A name ending in "1" resets the counter stored under the name minus
@@ -109,10 +109,10 @@ public class SettingActivity extends Activity {
 				FileUtil.getInstance().delAllFile("/sdcard/log/");
 				updateCachesize();
 				Toast.makeText(SettingActivity.this,getString(R.string.cache_cleaned),Toast.LENGTH_SHORT).show();
-				// files2 was listed before deletion, so "Refresh" is posted only when log files
+				// logFiles was listed before deletion, so "Refresh" is posted only when log files
 				// existed and the "isbijlipay" flag is set.
 				if (SpUtils.getBoolean(AppStoreApplication.getContext(), "isbijlipay")){
-					if (files2 != null && files2.size() > 0)
+					if (logFiles != null && logFiles.size() > 0)
 						EventBus.getDefault().post("Refresh");
 				}
 			}
@@ -150,15 +150,15 @@ public class SettingActivity extends Activity {
 				pd.show();
 				NetService.getParameter(new NetService.ParameterCallback() {
 					@Override
-					public void onSuccess(String p) {
+					public void onSuccess(String pushType) {
 						pd.dismiss();
 						Toast.makeText(SettingActivity.this, R.string.download_completes,Toast.LENGTH_SHORT).show();
 						// Result "3" or "1" starts MyMqttService; "0" registers JPush with the key
 						// stored under "JPushKEY". Any other value only shows the toast.
-						if (TextUtils.equals("3",p)||TextUtils.equals("1",p)){
+						if (TextUtils.equals("3",pushType)||TextUtils.equals("1",pushType)){
 							Intent mqtt = new Intent(SettingActivity.this, MyMqttService.class);
 							startService(mqtt);
-						}else if (TextUtils.equals("0",p)) {
+						}else if (TextUtils.equals("0",pushType)) {
 							//JPush初始化
 							String appKey = SpUtils.getString(AppStoreApplication.getContext(), "JPushKEY");
 							JPushUPSManager.registerToken(AppStoreApplication.getContext(), appKey, null, "", new UPSRegisterCallBack() {
@@ -191,17 +191,17 @@ public class SettingActivity extends Activity {
 	
 	private void initLanguageText() {
 		TextView mlanguage = (TextView) findViewById(R.id.tv_language);
-		String string = SpUtils.getString(this, "language");
+		String savedLanguage = SpUtils.getString(this, "language");
 		// A stored value that is empty or matches no known constant shows the follow-system label.
-		if (TextUtils.equals(string, GlobalConstants.Simplified)) {
+		if (TextUtils.equals(savedLanguage, GlobalConstants.Simplified)) {
 			mlanguage.setText("中文(简体)");
 			
-		} else if (TextUtils.equals(string, GlobalConstants.Traditional)) {
+		} else if (TextUtils.equals(savedLanguage, GlobalConstants.Traditional)) {
 			mlanguage.setText("中文(繁體)");
 			
-		} else if (TextUtils.equals(string, GlobalConstants.English)) {
+		} else if (TextUtils.equals(savedLanguage, GlobalConstants.English)) {
 			mlanguage.setText("English");
-		} else if (TextUtils.equals(string, GlobalConstants.Russian)) {
+		} else if (TextUtils.equals(savedLanguage, GlobalConstants.Russian)) {
 			mlanguage.setText("Русский");
 		} else {
 			mlanguage.setText(R.string.follow_system);
