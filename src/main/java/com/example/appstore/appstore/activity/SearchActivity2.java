@@ -38,7 +38,7 @@ import java.util.Random;
 public class SearchActivity2 extends Activity {
 	private ScrollView svHot;
 	private ListView lvSearchHistory;
-	private ArrayList<String> arrayList;
+	private ArrayList<String> historyList;
 	
 	private String key = "";
 	private int page = 1, pagesize = 10;
@@ -72,16 +72,16 @@ public class SearchActivity2 extends Activity {
 	}
 	
 	/**
-	 * With no stored history the list gets no adapter, and arrayList stays null until saveHistory
+	 * With no stored history the list gets no adapter, and historyList stays null until saveHistory
 	 * fills it.
 	 */
 	private void showSearchHistory() {
 		String historyJson = SpUtils.getString(this, GlobalConstants.SearchHistory);
 		Gson historyGson = new Gson();
 		if (!TextUtils.isEmpty(historyJson)){
-			arrayList = historyGson.fromJson(historyJson, new TypeToken<List<String>>(){}.getType());
+			historyList = historyGson.fromJson(historyJson, new TypeToken<List<String>>(){}.getType());
 
-			SearchHistoryAdapter adapter = new SearchHistoryAdapter(this,arrayList);
+			SearchHistoryAdapter adapter = new SearchHistoryAdapter(this,historyList);
 			lvSearchHistory.setAdapter(adapter);
 		}
 	}
@@ -120,8 +120,8 @@ public class SearchActivity2 extends Activity {
 		lvSearchHistory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// The position indexes arrayList, the list the history adapter was built from.
-				search(arrayList.get(position));
+				// The position indexes historyList, the list the history adapter was built from.
+				search(historyList.get(position));
 			}
 		});
 	}
@@ -131,8 +131,8 @@ public class SearchActivity2 extends Activity {
 		MyFlowLayout flowLayout = new MyFlowLayout(this);
 	
 		//设置间距
-		int padding_5 = UIUtils.dip2px(15);
-		flowLayout.setPadding(padding_5,padding_5,padding_5,padding_5);
+		int padding_15 = UIUtils.dip2px(15);
+		flowLayout.setPadding(padding_15,padding_15,padding_15,padding_15);
 		for (int i =0; i<dataBeans.size(); i++) {
 			//动态创建textView然后挂载
 			TextView textView = new TextView(this);
@@ -141,8 +141,8 @@ public class SearchActivity2 extends Activity {
 
 			textView.setTextColor(Color.WHITE);
 			//设置间距
-			int padding_5_1 = UIUtils.dip2px(5);
-			textView.setPadding(padding_5_1,padding_5_1,padding_5_1,padding_5_1);
+			int padding_5 = UIUtils.dip2px(5);
+			textView.setPadding(padding_5,padding_5,padding_5,padding_5);
 			//文字居中
 			textView.setGravity(Gravity.CENTER);
 
@@ -231,26 +231,26 @@ public class SearchActivity2 extends Activity {
 		Gson historyGson = new Gson();
 
 		if (TextUtils.isEmpty(historyJson)){
-			arrayList = new ArrayList<>();
+			historyList = new ArrayList<>();
 		}else {
-			arrayList = historyGson.fromJson(historyJson,new TypeToken<List<String>>(){}.getType());
+			historyList = historyGson.fromJson(historyJson,new TypeToken<List<String>>(){}.getType());
 		}
 
 		// A keyword already in the history keeps its old position; it is not moved to the front.
-		if (!arrayList.contains(saveKey)){
-			arrayList.add(0,saveKey);
+		if (!historyList.contains(saveKey)){
+			historyList.add(0,saveKey);
 		}
 
 		// Each call adds at most one entry, so removing the single last (oldest) one keeps the
 		// cap: 10 stored plus a new key gives 11, trimmed back to 10.
-		if (arrayList.size() > 10){
-			arrayList.remove(arrayList.size()-1);
+		if (historyList.size() > 10){
+			historyList.remove(historyList.size()-1);
 		}
 
-		String save = historyGson.toJson(arrayList);
+		String save = historyGson.toJson(historyList);
 		SpUtils.putString(this,GlobalConstants.SearchHistory,save);
 		// The list shows the saved history, so a tap indexes the same list it sees.
-		lvSearchHistory.setAdapter(new SearchHistoryAdapter(this, arrayList));
+		lvSearchHistory.setAdapter(new SearchHistoryAdapter(this, historyList));
 	}
 	
 }
