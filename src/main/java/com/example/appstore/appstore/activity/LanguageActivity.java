@@ -1,6 +1,5 @@
 package com.example.appstore.appstore.activity;
 
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -27,8 +26,6 @@ public class LanguageActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_language);
 
-        String s = "BOARD: " + Build.BOARD + ", BRAND: " + Build.BRAND + ", HARDWARE: " + Build.HARDWARE + ", HOST: " + Build.HOST + ", ID: " + Build.ID + ", VERSION.RELEASE: " + Build.VERSION.RELEASE;
-        String codename = Build.VERSION.CODENAME;
         initView();
     }
 
