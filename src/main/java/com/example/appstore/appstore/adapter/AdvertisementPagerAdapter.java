@@ -39,12 +39,12 @@ public class AdvertisementPagerAdapter extends PagerAdapter {
 
 
     
-    public AdvertisementPagerAdapter(Activity context, List<Advertisement> appInfoList){
+    public AdvertisementPagerAdapter(Activity context, List<Advertisement> advertisementList){
         this.context = context;
         // A null or empty list becomes a new empty list, so getCount() returns 0 instead of
         // throwing.
-        if (appInfoList != null && appInfoList.size() != 0) {
-            this.advertisements = appInfoList;
+        if (advertisementList != null && advertisementList.size() != 0) {
+            this.advertisements = advertisementList;
         }
         else {
             this.advertisements = new ArrayList<Advertisement>();

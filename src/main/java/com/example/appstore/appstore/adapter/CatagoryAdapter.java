@@ -24,15 +24,15 @@ import java.util.List;
  * stored under "Category".
  */
 public class CatagoryAdapter extends RecyclerView.Adapter<CatagoryAdapter.ViewHolder>{
-    private List<Category> pis;
+    private List<Category> categories;
 
-    public CatagoryAdapter(List<Category> pis) {
-        this.pis = pis;
+    public CatagoryAdapter(List<Category> categories) {
+        this.categories = categories;
     }
 
     //数据更新(视情况而定)
-    public void setData(ArrayList<Category> pis){
-        this.pis =pis;
+    public void setData(ArrayList<Category> categories){
+        this.categories =categories;
     }
 
 
@@ -44,12 +44,12 @@ public class CatagoryAdapter extends RecyclerView.Adapter<CatagoryAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        holder.load(pis.get(position), position);
+        holder.load(categories.get(position), position);
     }
 
     @Override
     public int getItemCount() {
-        return pis.size();
+        return categories.size();
     }
 
     class ViewHolder extends RecyclerView.ViewHolder{

@@ -16,9 +16,9 @@ import java.util.ArrayList;
  * Hot-keyword chips. A tap passes the keyword text to the registered listener.
  */
 public class KeyWordAdapter extends RecyclerView.Adapter<KeyWordAdapter.ViewHolder>{
-    private ArrayList<String> pis;
+    private ArrayList<String> keywords;
     public interface OnKeywordClickListener{
-        public void onKeywordClick(String k);
+        public void onKeywordClick(String keyword);
     }
     /**
      * Null until set; taps are ignored while it is null.
@@ -29,13 +29,13 @@ public class KeyWordAdapter extends RecyclerView.Adapter<KeyWordAdapter.ViewHold
         this.onKeywordClickListener = onKeywordClickListener;
     }
 
-    public KeyWordAdapter(ArrayList<String> pis) {
-        this.pis = pis;
+    public KeyWordAdapter(ArrayList<String> keywords) {
+        this.keywords = keywords;
     }
 
     //数据更新(视情况而定)
-    public void setData(ArrayList<String> pis){
-        this.pis =pis;
+    public void setData(ArrayList<String> keywords){
+        this.keywords =keywords;
     }
 
 
@@ -47,38 +47,38 @@ public class KeyWordAdapter extends RecyclerView.Adapter<KeyWordAdapter.ViewHold
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        holder.load(pis.get(position), position);
+        holder.load(keywords.get(position), position);
     }
 
     @Override
     public int getItemCount() {
-        return pis.size();
+        return keywords.size();
     }
 
     class ViewHolder extends RecyclerView.ViewHolder{
         private TextView name;
         private View view;
-        private String pi;
+        private String keyword;
 
         ViewHolder(View view) {
             super(view);
             this.view=view;
             name = (TextView)view.findViewById(R.id.keyword);
-            // Set once per holder. It reads pi when tapped, so it reports the keyword from the
+            // Set once per holder. It reads keyword when tapped, so it reports the keyword from the
             // latest bind.
             name.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if(onKeywordClickListener!=null){
-                        onKeywordClickListener.onKeywordClick(pi);
+                        onKeywordClickListener.onKeywordClick(keyword);
                     }
                 }
             });
         }
 
-        void load(String pi, int position) {
-            this.pi = pi;
-            name.setText(pi);
+        void load(String keyword, int position) {
+            this.keyword = keyword;
+            name.setText(keyword);
             // Same five-colour cycle as CatagoryAdapter: positions 0 and 5 share the first colour.
             int temp = position%5;
             if(temp==0) {

@@ -28,10 +28,10 @@ public class ProcessAdapter extends RecyclerView.Adapter<ProcessAdapter.ViewHold
 
     private Activity activity;
 
-    private onItemClickListener ic = null;
+    private onItemClickListener listener = null;
 
-    public void setOnItemClickListener(onItemClickListener icl) {
-        ic = icl;
+    public void setOnItemClickListener(onItemClickListener listener) {
+        this.listener = listener;
     }
 
     public ProcessAdapter(ArrayList<PackageRunningInfo> pis, Handler handler, Activity activity) {
@@ -81,7 +81,7 @@ public class ProcessAdapter extends RecyclerView.Adapter<ProcessAdapter.ViewHold
                 @Override
                 public void onCheckedChanged(SmoothCheckBox checkBox, boolean isChecked) {
                     pi.isChecked = isChecked;
-                    if (ic != null) ic.onItemSelectionChange(checkBox, isChecked);
+                    if (listener != null) listener.onItemSelectionChange(checkBox, isChecked);
                 }
             });
         }

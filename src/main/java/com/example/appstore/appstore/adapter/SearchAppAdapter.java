@@ -13,35 +13,34 @@ import com.example.appstore.appstore.model.AppInfo;
 import java.util.ArrayList;
 
 public class SearchAppAdapter extends RecyclerView.Adapter<SearchAppAdapter.ViewHolder> {
-    private ArrayList<AppInfo> pis;
+    private ArrayList<AppInfo> appInfos;
 
-    public SearchAppAdapter(ArrayList<AppInfo> pis) {
-        this.pis = pis;
+    public SearchAppAdapter(ArrayList<AppInfo> appInfos) {
+        this.appInfos = appInfos;
 
     }
 
-    public void setData(ArrayList<AppInfo> pis) {
-        this.pis = pis;
+    public void setData(ArrayList<AppInfo> appInfos) {
+        this.appInfos = appInfos;
     }
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.appitem, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        holder.load(pis.get(position));
+        holder.load(appInfos.get(position));
     }
 
     @Override
     public int getItemCount() {
-        return pis.size();
+        return appInfos.size();
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
-        private AppInfo pi;
+        private AppInfo appInfo;
         private TextView name;
         private View view;
 
@@ -51,8 +50,8 @@ public class SearchAppAdapter extends RecyclerView.Adapter<SearchAppAdapter.View
             name = (TextView) view.findViewById(R.id.keyword);
         }
 
-        void load(AppInfo processInfo) {
-            pi = processInfo;
+        void load(AppInfo appInfo) {
+            this.appInfo = appInfo;
         }
 
     }
