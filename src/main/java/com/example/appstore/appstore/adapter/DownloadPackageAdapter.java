@@ -51,11 +51,11 @@ public class DownloadPackageAdapter extends ArrayAdapter<PackageInfo> {
 
         // Bytes to megabytes with two decimals: 1572864 shows "1.50MB". getSize() must print as a
         // plain number so it can be parsed.
-        size.setText(df.format(Double.valueOf(Double.valueOf(info.getSize().toString()) / 1024 / 1024)) + "MB"); //byte to MB
+        size.setText(df.format(Double.valueOf(info.getSize().toString()) / 1024 / 1024) + "MB"); //byte to MB
 
         RoundedProgressBar confirmProgress = (RoundedProgressBar) view.findViewById(R.id.progress_bar);
         // The int cast drops any fractional percent, e.g. 42.9 becomes 42.
-        confirmProgress.setProgress((int) (0 + info.getDownloadedPercent()));
+        confirmProgress.setProgress((int) info.getDownloadedPercent());
         return view;
     }
 }
