@@ -33,10 +33,10 @@ public class HeadBar extends LinearLayout{
        // With no attributes the toolbar gets no back icon, no title text and no menu.
        if (attrs != null) {
            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.HeadBar);
-           // Back button is on unless the attribute at index 3 turns it off.
-           boolean canBack = typedArray.getBoolean(3,true);
+           // Back button is on unless canBack turns it off.
+           boolean canBack = typedArray.getBoolean(R.styleable.HeadBar_canBack,true);
            if (canBack) {
-               int srcBack = typedArray.getResourceId(1, R.drawable.back_write);
+               int srcBack = typedArray.getResourceId(R.styleable.HeadBar_backIcon, R.drawable.back_write);
                mtoolbar.setNavigationIcon(srcBack);
                // Back closes the host screen; the view's context must be an app.renvenix Activity
                // for this cast to succeed.
@@ -49,13 +49,13 @@ public class HeadBar extends LinearLayout{
 
            }
            // Null when the attribute is absent, which leaves the title empty.
-           String title = typedArray.getString(4);
+           String title = typedArray.getString(R.styleable.HeadBar_title);
            mtitle.setText(title);
 
-           boolean hasMenu = typedArray.getBoolean(2,true);
+           boolean hasMenu = typedArray.getBoolean(R.styleable.HeadBar_hasMenu,true);
            if (hasMenu){
                // Falls back to menu_main when no menu resource is given.
-               int menu_id=typedArray.getResourceId(0,R.menu.menu_main);
+               int menu_id=typedArray.getResourceId(R.styleable.HeadBar_menu,R.menu.menu_main);
                setMenu(menu_id);
                setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                    @Override

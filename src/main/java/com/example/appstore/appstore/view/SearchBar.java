@@ -26,9 +26,9 @@ public class SearchBar extends LinearLayout{
         ivSearch = (ImageView) findViewById(R.id.iv_search);
         mtitle=(TextView) findViewById(R.id.title);
        if (attrs != null) {
-           // Uses the HeadBar styleable, reading the title from index 4 as HeadBar does.
+           // Uses the HeadBar styleable, reading the title as HeadBar does.
            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.HeadBar);
-           String title = typedArray.getString(4);
+           String title = typedArray.getString(R.styleable.HeadBar_title);
            mtitle.setText(title);
            // The search click is only wired when the view comes with attributes.
            ivSearch.setOnClickListener(new OnClickListener() {
