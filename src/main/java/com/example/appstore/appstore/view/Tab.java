@@ -25,7 +25,7 @@ public class Tab extends LinearLayout implements View.OnClickListener {
 	 */
 	private static int SELECTED_TEXT_COLOR=Color.rgb(0, 101, 231);
 	private static int TEXT_COLOR=Color.rgb(102, 102, 102);
-	private OnTabItemClickListener otic;
+	private OnTabItemClickListener listener;
 	public Tab(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		// The layout must be inflated into this view before the findViewById calls below, or they
@@ -120,8 +120,8 @@ public class Tab extends LinearLayout implements View.OnClickListener {
 	/**
 	 * Only one listener is held, and a new one replaces the old. Passing null stops callbacks.
 	 */
-	public void setOnItemClickListener(OnTabItemClickListener otic){
-		this.otic=otic;
+	public void setOnItemClickListener(OnTabItemClickListener listener){
+		this.listener=listener;
 	}
 	/**
 	 * Every branch resets all four tabs, not just the tapped one, so only one tab looks selected.
@@ -141,8 +141,8 @@ public class Tab extends LinearLayout implements View.OnClickListener {
 			tabText3.setTextColor(TEXT_COLOR);
 			// The listener runs after the visuals are updated, so it sees the new tab already
 			// highlighted.
-			if (otic!=null) {
-				otic.onItemClick(0);
+			if (listener!=null) {
+				listener.onItemClick(0);
 			}
 			break;
 		case R.id.tab1:
@@ -154,8 +154,8 @@ public class Tab extends LinearLayout implements View.OnClickListener {
 			tabText2.setTextColor(TEXT_COLOR);
 			btn3.setImageResource(R.drawable.tab30);
 			tabText3.setTextColor(TEXT_COLOR);
-			if (otic!=null) {
-				otic.onItemClick(1);
+			if (listener!=null) {
+				listener.onItemClick(1);
 			}
 			break;
 		case R.id.tab2:
@@ -167,8 +167,8 @@ public class Tab extends LinearLayout implements View.OnClickListener {
 			tabText2.setTextColor(SELECTED_TEXT_COLOR);
 			btn3.setImageResource(R.drawable.tab30);
 			tabText3.setTextColor(TEXT_COLOR);
-			if (otic!=null) {
-				otic.onItemClick(2);
+			if (listener!=null) {
+				listener.onItemClick(2);
 			}
 			break;
 		case R.id.tab3:
@@ -180,8 +180,8 @@ public class Tab extends LinearLayout implements View.OnClickListener {
 			tabText2.setTextColor(TEXT_COLOR);
 			btn3.setImageResource(R.drawable.tab31);
 			tabText3.setTextColor(SELECTED_TEXT_COLOR);
-			if (otic!=null) {
-				otic.onItemClick(3);
+			if (listener!=null) {
+				listener.onItemClick(3);
 			}
 			break;
 		}
