@@ -147,9 +147,9 @@ public class DownloadButton extends LinearLayout implements DownloadListener, Ap
 
 
 
-                    String app = appInfo.appFilePath;
+                    String url = appInfo.appFilePath;
 
-                    String  app1 =  app.substring( app.lastIndexOf("/"));
+                    String  apkName =  url.substring( url.lastIndexOf("/"));
 
 
                     button.setOnClickListener(new OnClickListener() {
@@ -159,35 +159,35 @@ public class DownloadButton extends LinearLayout implements DownloadListener, Ap
                             Log.e("GHL", "button Click 398 ");
 
                             boolean isDownloadNow = false;
-                            if (((Button) button).getText().toString()
+                            if (button.getText().toString()
                                     .contains("%")
-                                    || ((Button) button).getText().toString()
+                                    || button.getText().toString()
                                     .contains(getContext().getString(R.string.goon))) {
                                 isDownloadNow = true;
                             }
 
-                            isDownload = SpUtils.getBoolean(getContext(),app1);
+                            isDownload = SpUtils.getBoolean(getContext(),apkName);
                             if (isDownloadNow && isDownload) {
 
-                                DownloadUtil.get().setcancel(app1);
+                                DownloadUtil.get().setcancel(apkName);
 
                                 isDownload = true;
 
                                 sendMessage(getContext().getString(R.string.goon));
                             } else if(isDownloadNow && !isDownload){
                                 isDownload = false;
-                                String app = appInfo.appFilePath;
+                                String url = appInfo.appFilePath;
 
-                                DownloadUtil.get().download(app, "/sdcard/log/", new DownloadUtil.OnDownloadListener() {
+                                DownloadUtil.get().download(url, "/sdcard/log/", new DownloadUtil.OnDownloadListener() {
                                     @Override
                                     public void onDownloadSuccess() {
 
 
 
-                                        Log.e("GHL","安裝路徑  /sdcard/log/"+DownloadUtil.getNameFromUrl(app));
+                                        Log.e("GHL","安裝路徑  /sdcard/log/"+DownloadUtil.getNameFromUrl(url));
 
 
-                                        installApk(getContext(), "/sdcard/log/"+ DownloadUtil.getNameFromUrl(app));
+                                        installApk(getContext(), "/sdcard/log/"+ DownloadUtil.getNameFromUrl(url));
 
                                     }
 
@@ -450,28 +450,28 @@ public class DownloadButton extends LinearLayout implements DownloadListener, Ap
                         Log.e("GHL","button Click 403");
 
                         boolean isDownloadNow = false;
-                        if (((Button) button).getText().toString()
+                        if (button.getText().toString()
                                 .contains("%")
-                                || ((Button) button).getText().toString()
+                                || button.getText().toString()
                                 .contains(getContext().getString(R.string.goon))) {
                             isDownloadNow = true;
                         }
 
 
-                        String app = appInfo.appFilePath;
+                        String url = appInfo.appFilePath;
 
-                       String  app1 =  app.substring( app.lastIndexOf("/"));
-                        isDownload = SpUtils.getBoolean(getContext(),app1);
+                       String  apkName =  url.substring( url.lastIndexOf("/"));
+                        isDownload = SpUtils.getBoolean(getContext(),apkName);
 
                         Log.e("GHL","isDownloadNow： "+isDownloadNow);
-                        Log.e("GHL","isDownload： "+app1+"="+isDownload);
+                        Log.e("GHL","isDownload： "+apkName+"="+isDownload);
 
 
                         if (isDownloadNow && isDownload) {
 
                             Log.e("GHL","button Click 355 ");
 
-                            DownloadUtil.get().setcancel( app1);
+                            DownloadUtil.get().setcancel( apkName);
 
                             isDownload = true;
 
@@ -541,9 +541,9 @@ public class DownloadButton extends LinearLayout implements DownloadListener, Ap
                                 Long size = appInfo.appSize;
 
 
-                                long size2 = Utils.getSDAvailableSize(getContext());
+                                long availableSize = Utils.getSDAvailableSize(getContext());
 
-                                if (size < size2) {
+                                if (size < availableSize) {
 
 
 
@@ -603,8 +603,8 @@ public class DownloadButton extends LinearLayout implements DownloadListener, Ap
             super();
         }
 
-        public MyHandler(Looper L) {
-            super(L);
+        public MyHandler(Looper looper) {
+            super(looper);
         }
 
         @Override
@@ -645,13 +645,13 @@ public class DownloadButton extends LinearLayout implements DownloadListener, Ap
     }
 
 
-    private void sendMessage(String s){
+    private void sendMessage(String percent){
 
         Bundle bundle = new Bundle();
 
         Message message = new Message();
 
-        bundle.putString("percent",s);
+        bundle.putString("percent",percent);
 
         message.setData(bundle);
 
