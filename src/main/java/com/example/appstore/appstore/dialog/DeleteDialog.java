@@ -11,10 +11,10 @@ import com.example.appstore.appstore.R;
 public class DeleteDialog extends Dialog {
 
     private Context context;
-    private OnDialogClickListener oc;
+    private OnDialogClickListener listener;
 
-    public void onDialogClick(OnDialogClickListener xc) {
-        oc = xc;
+    public void onDialogClick(OnDialogClickListener listener) {
+        this.listener = listener;
     }
 
     public DeleteDialog(Context context) {
@@ -39,8 +39,8 @@ public class DeleteDialog extends Dialog {
         findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (oc != null) {
-                    if (oc.onCancel()) dismiss();
+                if (listener != null) {
+                    if (listener.onCancel()) dismiss();
                 } else {
                     dismiss();
                 }
@@ -49,8 +49,8 @@ public class DeleteDialog extends Dialog {
         findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (oc != null) {
-                    if (oc.onConfirm()) dismiss();
+                if (listener != null) {
+                    if (listener.onConfirm()) dismiss();
                 } else {
                     dismiss();
                 }

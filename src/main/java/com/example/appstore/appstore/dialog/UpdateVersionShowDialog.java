@@ -73,11 +73,11 @@ public class UpdateVersionShowDialog extends Dialog {
                     @Override
                     public void run() {
                         final String appFilePath = installedAppInfo.downloadUrl;
-                        String substring = installedAppInfo.appPackageName.substring(0, installedAppInfo.appPackageName.lastIndexOf("."));
-                        String substring1 = installedAppInfo.appPackageName.substring(installedAppInfo.appPackageName.lastIndexOf(".") + 1);
+                        String baseName = installedAppInfo.appPackageName.substring(0, installedAppInfo.appPackageName.lastIndexOf("."));
+                        String extension = installedAppInfo.appPackageName.substring(installedAppInfo.appPackageName.lastIndexOf(".") + 1);
                         Log.e("JPushappFilePath", appFilePath);
-                        Log.e("JPushsubstring", substring);
-                        Log.e("JPushsubstring1", substring1);
+                        Log.e("JPushsubstring", baseName);
+                        Log.e("JPushsubstring1", extension);
 
                         DownloadUtil.get().download(appFilePath, "/sdcard/log/", new DownloadUtil.OnDownloadListener() {
                             @Override
