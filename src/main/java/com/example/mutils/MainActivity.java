@@ -39,8 +39,8 @@ public class MainActivity extends Activity {
 			public void onClick(View v) {
 				// The toast shows "true" or "false" for whether the typed text is an exact mobile
 				// number.
-				boolean b = RegexUtils.isMobileExact(et.getText());
-				Toast.makeText(MainActivity.this, ""+b, Toast.LENGTH_LONG).show();
+				boolean isMobile = RegexUtils.isMobileExact(et.getText());
+				Toast.makeText(MainActivity.this, ""+isMobile, Toast.LENGTH_LONG).show();
 				
 			}
 		});
