@@ -34,7 +34,7 @@ import java.time.Duration;
 
 import storeserver.StoreServer;
 
-/** Issue 6: the all-apps and category lists, paged through LoadMoreListView. */
+/** The all-apps and category lists, paged through LoadMoreListView. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

@@ -60,7 +60,7 @@ import java.util.Locale;
 
 import storeserver.StoreServer;
 
-/** Issue 9: the settings screen and the screens it opens. */
+/** The settings screen and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -164,7 +164,7 @@ public class SettingsTest {
         assertFalse((Boolean) pending.invoke(handler));
     }
 
-    /** The main screen among them is rebuilt too (issue 18: the search box's focus loss crashed it) and logs in again. */
+    /** The main screen among them is rebuilt too (the search box's focus loss crashed it) and logs in again. */
     @Test
     public void languageSwitchedOnEveryOpenScreen() throws Exception {
         server = StoreTestSupport.startStore(null);

@@ -40,7 +40,7 @@ import java.util.List;
 
 import storeserver.StoreServer;
 
-/** Issue 6: the home, category and rank tabs of the main screen. */
+/** The home, category and rank tabs of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 
