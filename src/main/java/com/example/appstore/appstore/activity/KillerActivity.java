@@ -89,7 +89,7 @@ public class KillerActivity extends BaseActivity {
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
     public SearchFragement searchFragement;
-    public UpdateVersionShowDialog updateVersionShowDialog1;
+    public UpdateVersionShowDialog updateVersionShowDialog;
 
     private IPushClient pushClient;
     boolean isMQconnect = false;
@@ -441,10 +441,10 @@ public class KillerActivity extends BaseActivity {
             case "Prompt_update":
                 //更新
                 InstalledAppInfo appBean = (InstalledAppInfo) event.getData();
-                updateVersionShowDialog1 = new UpdateVersionShowDialog(KillerActivity.this, appBean);
-                updateVersionShowDialog1.setCanceledOnTouchOutside(false);
+                updateVersionShowDialog = new UpdateVersionShowDialog(KillerActivity.this, appBean);
+                updateVersionShowDialog.setCanceledOnTouchOutside(false);
                 //显示对话框
-                updateVersionShowDialog1.show();
+                updateVersionShowDialog.show();
                 break;
             case "INSTALL_STATE":
                 // For "INSTALL_STATE", the task id carries a package name. The dialog is dismissed
@@ -456,7 +456,7 @@ public class KillerActivity extends BaseActivity {
                 if (appPackageName.equals(GlobalConstants.appPackageName)) {
                     Log.e("wzp", "dismiss");
                     GlobalConstants.appPackageName = "";
-                    updateVersionShowDialog1.dismiss();
+                    updateVersionShowDialog.dismiss();
                 }
                 break;
         }
