@@ -73,10 +73,10 @@ public class UpdateVersionShowDialog extends Dialog {
                     @Override
                     public void run() {
                         final String appFilePath = installedAppInfo.downloadUrl;
-                        String baseName = installedAppInfo.appPackageName.substring(0, installedAppInfo.appPackageName.lastIndexOf("."));
+                        String fileName = installedAppInfo.appPackageName.substring(0, installedAppInfo.appPackageName.lastIndexOf("."));
                         String extension = installedAppInfo.appPackageName.substring(installedAppInfo.appPackageName.lastIndexOf(".") + 1);
                         Log.e("JPushappFilePath", appFilePath);
-                        Log.e("JPushsubstring", baseName);
+                        Log.e("JPushsubstring", fileName);
                         Log.e("JPushsubstring1", extension);
 
                         DownloadUtil.get().download(appFilePath, "/sdcard/log/", new DownloadUtil.OnDownloadListener() {
